@@ -1,0 +1,14 @@
+package com.miletor.app.data.db
+
+import androidx.room.PrimaryKey
+
+/**
+ * Keyed by key alone, so each setting has one row.
+ */
+data class SettingKvEntity(
+    @PrimaryKey val key: String,
+    val valueJson: String = "",
+    val updatedAt: Long = 0,
+    // 0 = 已与服务端一致；1 = 本地改过、待 push。默认 0。
+    val pending: Int = 0,
+)

@@ -1,0 +1,12 @@
+package com.miletor.app.data.local
+
+import com.miletor.app.data.db.SettingKvEntity
+
+private suspend fun LocalStore.applyRemoteSettings(values: Map<String, String?>, now: Long) {
+    for ((key, value) in values) {
+        val local = settings.get(key)
+        if (local != null && local.pending == 1) continue // local pending edit wins
+        // Stored with pending 0, so a later pull may overwrite this value.
+        settings.put(SettingKvEntity(key, encodeScalar(value), now, 0))
+    }
+}

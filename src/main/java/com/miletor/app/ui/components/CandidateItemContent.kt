@@ -1,0 +1,23 @@
+package com.miletor.app.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.miletor.app.data.remote.WordPackCandidate
+
+class CandidateItemContent(
+    private val items: List<WordPackCandidate>,
+    private val selectedWordIds: Set<Any>,
+    private val inlinedItems: List<WordPackCandidate>,
+    private val onToggleSelect: (WordPackCandidate) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        CandidateWordRow(
+            item = item,
+            isSelected = item.wordId in selectedWordIds,
+            showDivider = index < inlinedItems.size - 1,
+            onToggleSelect = { onToggleSelect(item) }
+        )
+    }
+}

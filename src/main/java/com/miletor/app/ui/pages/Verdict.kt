@@ -1,0 +1,4 @@
+package com.miletor.app.ui.pages
+
+/** 自测判定。 */
+private enum class Verdict { CORRECT, PARTIAL, UNSURE, WRONG }

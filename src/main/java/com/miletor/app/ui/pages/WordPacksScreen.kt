@@ -1,0 +1,634 @@
+package com.miletor.app.ui.pages
+
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import com.miletor.app.data.AppContainer
+import com.miletor.app.data.WordPackCandidateFilters
+import com.miletor.app.data.displayError
+import com.miletor.app.data.remote.AddItemsResult
+import com.miletor.app.data.remote.WordPackCandidate
+import com.miletor.app.data.remote.WordPackDto
+import com.miletor.app.data.remote.WordPackItemDto
+import com.miletor.app.ui.components.AppleTopBar
+import com.miletor.app.ui.components.InsetDivider
+import com.miletor.app.ui.components.PrimaryButton
+import com.miletor.app.ui.components.TableColumnMapping
+import com.miletor.app.ui.components.WordPackAddSheet
+import com.miletor.app.ui.components.WordPackAddTab
+import com.miletor.app.ui.components.autoDetectTable
+import com.miletor.app.ui.components.detectTableHeader
+import com.miletor.app.ui.components.inferTableColumnMapping
+import com.miletor.app.ui.components.selectAllCandidatesOnPage
+import com.miletor.app.ui.components.splitTableRows
+import com.miletor.app.ui.components.toggleCandidateSelection
+import com.miletor.app.ui.theme.AppFontWeight
+import com.miletor.app.ui.theme.AppleTypography
+import com.miletor.app.ui.theme.Palette
+import com.miletor.app.ui.theme.Radius
+import com.miletor.app.ui.theme.Spacing
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * 词块管理：词块列表 + 词块详情 + 新建词块 + 「批量加词」底部抽屉（词库挑选 + 粘贴文本 + 表格导入）。
+ */
+@Composable
+fun WordPacksScreen(container: AppContainer) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+
+    var packs by remember { mutableStateOf<List<WordPackDto>>(emptyList()) }
+    var selectedPack by remember { mutableStateOf<WordPackDto?>(null) }
+    var items by remember { mutableStateOf<List<WordPackItemDto>>(emptyList()) }
+    var loading by remember { mutableStateOf(false) }
+    var itemsLoading by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    // 创建 dialog。
+    var showCreateDialog by remember { mutableStateOf(false) }
+    var newPackName by remember { mutableStateOf("") }
+
+    // 批量加词抽屉。
+    var showAddItemsSheet by remember { mutableStateOf(false) }
+    var addTab by remember { mutableStateOf(WordPackAddTab.FROM_LIBRARY) }
+    var candidateQuery by remember { mutableStateOf("") }
+    var debouncedCandidateQuery by remember { mutableStateOf("") }
+    var candidateInitial by remember { mutableStateOf("all") }
+    var candidatePage by remember { mutableStateOf(0) }
+    val candidatePageSize = 50
+    var candidateInitialCounts by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    var candidates by remember { mutableStateOf<List<WordPackCandidate>>(emptyList()) }
+    var candidatesTotal by remember { mutableStateOf(0) }
+    var candidatesFiltered by remember { mutableStateOf(0) }
+    var candidatesLoading by remember { mutableStateOf(false) }
+    var candidatesError by remember { mutableStateOf<String?>(null) }
+    // Selection is kept by candidate id and is not cleared on page, query or initial changes, so
+    // picks can span several pages.
+    var selectedCandidateIds by remember { mutableStateOf(setOf<Long>()) }
+    var pasteText by remember { mutableStateOf("") }
+
+    // 表格导入。
+    var tableText by remember { mutableStateOf("") }
+    var tableDelimiter by remember { mutableStateOf("\t") }
+    var tableHasHeader by remember { mutableStateOf(false) }
+    // Holds the header detected from the pasted text. tableHasHeader is the checkbox value, and
+    // only the checkbox callback lets the two differ.
+    var tableHeaderFlag by remember { mutableStateOf(false) }
+    var tableMapping by remember { mutableStateOf(TableColumnMapping()) }
+    var submitting by remember { mutableStateOf(false) }
+    var tableError by remember { mutableStateOf<String?>(null) }
+    var addResult by remember { mutableStateOf<AddItemsResult?>(null) }
+
+    // 候选刷新 token。
+    var candidateCountVersion by remember { mutableStateOf(0) }
+
+    // ---- 刷新 ----
+    fun refreshPacks() {
+        // Clears any earlier error before loading.
+        scope.launch {
+            loading = true; error = null
+            try {
+                packs = container.teacher.listWordPacks()
+            } catch (e: Throwable) {
+                error = e.displayError("加载词块失败")
+            } finally { loading = false }
+        }
+    }
+
+    // Clears any earlier error before loading.
+    fun refreshItems(packId: Long) {
+        scope.launch {
+            itemsLoading = true; error = null
+            try {
+                items = container.teacher.listWordPackItems(packId)
+            } catch (e: Throwable) {
+                error = e.displayError("加载词块内容失败")
+            } finally { itemsLoading = false }
+        }
+    }
+
+    // Loads the pack list once, on first composition.
+    LaunchedEffect(Unit) { refreshPacks() }
+
+    // 候选 query debounce（防抖）。
+    LaunchedEffect(candidateQuery) {
+        // An emptied query is applied at once, so clearing the search box lists the unfiltered
+        // candidates without waiting out the debounce.
+        if (candidateQuery.isEmpty()) {
+            debouncedCandidateQuery = ""
+        } else {
+            // Each keystroke restarts this effect and cancels the pending delay, so only a query
+            // left unchanged for 300 ms reaches the candidate fetch.
+            delay(300)
+            debouncedCandidateQuery = candidateQuery
+        }
+    }
+
+    // 打开抽屉时加载首字母计数（失败则忽略）。
+    LaunchedEffect(showAddItemsSheet, selectedPack?.id) {
+        // Re-keyed on pack id, so switching packs while the sheet is open reloads the counts.
+        if (!showAddItemsSheet || selectedPack == null) return@LaunchedEffect
+        // Counts from the word library load first. Teacher counts then replace them when
+        // non-empty. A failed or empty response leaves the previous map in place, so the initial
+        // picker never goes blank because of this effect.
+        try {
+            val counts = container.words.initialCounts()
+            if (counts.isNotEmpty()) candidateInitialCounts = counts
+        } catch (_: Throwable) { /* 忽略 */ }
+        try {
+            val teacherCounts = container.teacher.wordLibraryInitialCounts()
+            if (teacherCounts.isNotEmpty()) candidateInitialCounts = teacherCounts
+        } catch (_: Throwable) { /* 忽略 */ }
+    }
+
+    // 自动加载候选（query / initial / page / 刷新 token 变化）。
+    LaunchedEffect(showAddItemsSheet, selectedPack?.id, debouncedCandidateQuery, candidateInitial, candidatePage, candidateCountVersion) {
+        val pack = selectedPack ?: return@LaunchedEffect
+        // Nothing is fetched while the sheet is closed, even though filter keys may still change.
+        if (!showAddItemsSheet) return@LaunchedEffect
+        candidatesLoading = true; candidatesError = null
+        try {
+            val data = container.teacher.wordPackCandidates(
+                pack.id,
+                WordPackCandidateFilters(
+                    query = debouncedCandidateQuery,
+                    initial = candidateInitial,
+                    limit = candidatePageSize,
+                    offset = candidatePage * candidatePageSize,
+                )
+            )
+            candidates = data.items
+            candidatesTotal = data.total
+            candidatesFiltered = data.filtered
+            // Counts returned with the candidates take priority over those loaded when the sheet
+            // opened, but only when the server sends a non-empty map.
+            data.countsByInitial?.let {
+                if (it.isNotEmpty()) candidateInitialCounts = it
+            }
+        } catch (e: Throwable) {
+            candidatesError = e.displayError("加载词库候选失败")
+        }
+        candidatesLoading = false
+    }
+
+    // Runs before every opening of the sheet, so closing it keeps its state only until the next
+    // open.
+    fun resetAddSheetState() {
+        addTab = WordPackAddTab.FROM_LIBRARY
+        candidateQuery = ""
+        // The debounced query is cleared here too, so the first fetch after opening does not reuse
+        // the last session's query while the debounce effect catches up.
+        debouncedCandidateQuery = ""
+        candidateInitial = "all"
+        candidatePage = 0
+        candidates = emptyList()
+        candidatesTotal = 0
+        candidatesFiltered = 0
+        candidatesError = null
+        selectedCandidateIds = emptySet()
+        pasteText = ""
+        tableText = ""
+        tableDelimiter = "\t"
+        tableHasHeader = false
+        tableHeaderFlag = false
+        tableMapping = TableColumnMapping()
+        submitting = false
+        tableError = null
+        addResult = null
+    }
+
+    // ---- UI ----
+    Column(modifier = Modifier.fillMaxSize().background(Palette.canvas)) {
+        // 顶栏。
+        AppleTopBar(
+            if (selectedPack == null) "词块管理" else (selectedPack?.name ?: "词块详情"),
+            true,
+            onBack = if (selectedPack != null) ({ selectedPack = null; items = emptyList(); refreshPacks() }) else null,
+        )
+
+        // 提示条。
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = Spacing.screenInset, vertical = Spacing.xs)
+                .clip(RoundedCornerShape(Radius.group))
+                .background(Palette.caution.copy(alpha = 0.12f))
+                .padding(horizontal = Spacing.base, vertical = Spacing.sm),
+        ) {
+            androidx.compose.material3.Text(
+                "💡 班级与课堂对战请在桌面端操作",
+                color = Palette.caution,
+                fontSize = AppleTypography.footnoteSize,
+                fontWeight = AppFontWeight.medium,
+            )
+        }
+
+        Spacer(Modifier.height(Spacing.xs))
+
+        // The same error bar serves the list and the detail view. Each refresh clears it before
+        // loading.
+        error?.let {
+            Box(modifier = Modifier.padding(horizontal = Spacing.screenInset)) {
+                com.miletor.app.ui.components.ErrorBar(it)
+            }
+            Spacer(Modifier.height(Spacing.sm))
+        }
+
+        if (selectedPack == null) {
+            // ---- 词块列表 ----
+            Box(modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.screenInset, vertical = Spacing.xs)) {
+                PrimaryButton(
+                    text = "+ 新建词块",
+                    onClick = { newPackName = ""; showCreateDialog = true },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            Spacer(Modifier.height(Spacing.sm))
+            if (loading) {
+                Box(modifier = Modifier.fillMaxSize()) { com.miletor.app.ui.components.LoadingBox("加载词块列表…") }
+            } else if (packs.isEmpty()) {
+                com.miletor.app.ui.components.EmptyState("暂无词块", "点击上方「+ 新建词块」创建")
+            } else {
+                // 词块列表：点击进入详情并加载词目。
+                Box(modifier = Modifier.fillMaxSize().padding(horizontal = Spacing.screenInset)) {
+                    LazyColumn(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .clip(RoundedCornerShape(Radius.group))
+                            .background(Palette.surface1),
+                    ) {
+                        itemsIndexed(packs, key = { _, it -> it.id }) { index, pack ->
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .background(Palette.surface1)
+                                    .clickable {
+                                        // The detail view opens at once, and itemsLoading set by
+                                        // refreshItems shows the loading box until its items
+                                        // arrive.
+                                        selectedPack = pack
+                                        refreshItems(pack.id)
+                                    }
+                                    .padding(horizontal = Spacing.base, vertical = Spacing.md),
+                            ) {
+                                Row(
+                                    modifier = Modifier.fillMaxWidth(),
+                                    verticalAlignment = Alignment.CenterVertically,
+                                ) {
+                                    Column(modifier = Modifier.weight(1f)) {
+                                        androidx.compose.material3.Text(
+                                            pack.name,
+                                            color = Palette.label,
+                                            fontSize = AppleTypography.bodySize,
+                                            fontWeight = FontWeight.SemiBold,
+                                        )
+                                        if (!pack.description.isNullOrBlank()) {
+                                            androidx.compose.material3.Text(
+                                                pack.description,
+                                                color = Palette.label3,
+                                                fontSize = AppleTypography.footnoteSize,
+                                            )
+                                        }
+                                    }
+                                    androidx.compose.material3.Text(
+                                        "›",
+                                        color = Palette.label3,
+                                        fontSize = AppleTypography.title3Size,
+                                        fontWeight = FontWeight.Medium,
+                                    )
+                                }
+                            }
+                            // Dividers go only between rows, never after the last one.
+                            if (index < packs.size - 1) {
+                                InsetDivider()
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // ---- 词块详情 ----
+            val pack = selectedPack!!
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.screenInset, vertical = Spacing.xs),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                androidx.compose.material3.Text(
+                    "共 ${items.size} 条词目",
+                    fontSize = AppleTypography.subheadSize, color = Palette.label3,
+                    style = TextStyle(fontFeatureSettings = "tnum"),
+                )
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(Spacing.xs),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Box(
+                        modifier = Modifier
+                            .defaultMinSize(minHeight = Spacing.rowHeight)
+                            .clip(RoundedCornerShape(Radius.sm))
+                            .clickable {
+                                scope.launch {
+                                    try {
+                                        container.teacher.archiveWordPack(pack.id)
+                                        Toast.makeText(context, "已归档", Toast.LENGTH_SHORT).show()
+                                        // After archiving, the view returns to the list and
+                                        // reloads it. On failure the detail stays open with the
+                                        // error bar.
+                                        selectedPack = null
+                                        refreshPacks()
+                                    } catch (e: Throwable) {
+                                        error = e.displayError("归档失败")
+                                    }
+                                }
+                            }
+                            .padding(horizontal = Spacing.sm),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        androidx.compose.material3.Text(
+                            "归档/删除",
+                            color = Palette.destructive,
+                            fontSize = AppleTypography.subheadSize,
+                        )
+                    }
+                    Box(
+                        modifier = Modifier
+                            .defaultMinSize(minHeight = Spacing.rowHeight)
+                            .clip(RoundedCornerShape(Radius.sm))
+                            .clickable { resetAddSheetState(); showAddItemsSheet = true }
+                            .padding(horizontal = Spacing.sm),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        androidx.compose.material3.Text(
+                            "+ 批量加词",
+                            color = Palette.action,
+                            fontSize = AppleTypography.subheadSize,
+                            fontWeight = AppFontWeight.semiBold,
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.height(Spacing.sm))
+            if (itemsLoading) {
+                Box(modifier = Modifier.fillMaxSize()) { com.miletor.app.ui.components.LoadingBox("加载词目中…") }
+            } else if (items.isEmpty()) {
+                com.miletor.app.ui.components.EmptyState(
+                    "暂无单词",
+                    "点击右上角「+ 批量加词」添加，可从词库挑选、粘贴文本或导入表格",
+                )
+            } else {
+                Box(modifier = Modifier.fillMaxSize().padding(horizontal = Spacing.screenInset)) {
+                    LazyColumn(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .clip(RoundedCornerShape(Radius.group))
+                            .background(Palette.surface1),
+                    ) {
+                        itemsIndexed(items, key = { _, it -> it.id }) { idx, item ->
+                            WordPackItemRow(item)
+                            // Dividers go only between rows, never after the last one.
+                            if (idx < items.size - 1) {
+                                InsetDivider()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // ---- 创建词块 dialog ----
+    if (showCreateDialog) {
+        AlertDialog(
+            onDismissRequest = { showCreateDialog = false },
+            title = { androidx.compose.material3.Text("新建词块") },
+            text = {
+                androidx.compose.material3.OutlinedTextField(
+                    value = newPackName,
+                    onValueChange = { newPackName = it },
+                    label = { androidx.compose.material3.Text("词块名称") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = com.miletor.app.ui.components.fieldColors(),
+                )
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    scope.launch {
+                        // The name is trimmed. A blank name keeps the dialog open and sends no
+                        // request.
+                        val name = newPackName.trim()
+                        if (name.isEmpty()) return@launch
+                        try {
+                            container.teacher.createWordPack(name)
+                            // The dialog closes only after creation succeeds. On failure it stays
+                            // open and the error is shown on the screen behind it.
+                            showCreateDialog = false
+                            refreshPacks()
+                        } catch (e: Throwable) {
+                            error = e.displayError("创建失败")
+                        }
+                    }
+                }) { androidx.compose.material3.Text("创建") }
+            },
+            dismissButton = { TextButton(onClick = { showCreateDialog = false }) { androidx.compose.material3.Text("取消") } },
+            containerColor = Palette.surface3,
+        )
+    }
+
+    // ---- 批量加词底部抽屉 ----
+    if (showAddItemsSheet && selectedPack != null) {
+        // Guarded by the enclosing selectedPack != null check.
+        val pack = selectedPack!!
+        WordPackAddSheet(
+            pack.name,
+            addTab,
+            { addTab = it; tableError = null; addResult = null },
+            candidateQuery,
+            { candidateQuery = it; candidatePage = 0 },
+            candidateInitial,
+            { candidateInitial = it; candidatePage = 0 },
+            candidateInitialCounts,
+            candidates,
+            candidatesTotal,
+            candidatesFiltered,
+            candidatePage,
+            candidatesLoading,
+            candidatesError,
+            { candidateCountVersion++ },
+            { candidatePage = it.coerceAtLeast(0) },
+            selectedCandidateIds,
+            { c ->
+                selectedCandidateIds = toggleCandidateSelection(selectedCandidateIds, c)
+                tableError = null
+            },
+            {
+                selectedCandidateIds = selectAllCandidatesOnPage(selectedCandidateIds, candidates)
+                tableError = null
+            },
+            { selectedCandidateIds = emptySet() },
+            pasteText,
+            { pasteText = it; tableError = null },
+            tableText,
+            { text ->
+                tableText = text
+                tableError = null
+                // Pasting re-detects delimiter, header and column mapping together, so an earlier
+                // manual choice of any of them is overwritten.
+                if (text.isNotBlank()) {
+                    // 粘贴后自动识别分隔符、表头与列映射。
+                    val detect = autoDetectTable(text)
+                    tableDelimiter = detect.delimiter
+                    tableHasHeader = detect.hasHeader
+                    tableHeaderFlag = detect.hasHeader
+                    tableMapping = detect.mapping
+                } else {
+                    // Clearing the text resets header and mapping but keeps the last delimiter.
+                    tableHasHeader = false
+                    tableHeaderFlag = false
+                    tableMapping = TableColumnMapping()
+                }
+            },
+            tableDelimiter,
+            { delim ->
+                tableDelimiter = delim
+                tableError = null
+                if (tableText.isNotBlank()) {
+                    val rows = splitTableRows(tableText, delim)
+                    // Column count is the widest row and never below 1; for example, rows of 2 and
+                    // 3 cells give 3, and no rows give 1.
+                    val columnCount = rows.maxOfOrNull { it.cells.size }?.coerceAtLeast(1) ?: 1
+                    val firstCells = rows.firstOrNull()?.cells ?: emptyList()
+                    // A new delimiter splits the cells differently, so the header is detected
+                    // again and the checkbox follows the result.
+                    val detected = detectTableHeader(firstCells)
+                    tableHeaderFlag = detected
+                    tableHasHeader = detected
+                    // Header cells are passed only when a header was detected, so column mapping
+                    // uses names when they exist and positions otherwise.
+                    tableMapping = inferTableColumnMapping(if (detected) firstCells else null, columnCount)
+                }
+            },
+            tableHasHeader,
+            tableHeaderFlag,
+            { checked ->
+                tableHasHeader = checked
+                tableError = null
+                // Toggling the header checkbox rebuilds the mapping with the current delimiter but
+                // does not re-run header detection and leaves tableHeaderFlag unchanged.
+                if (tableText.isNotBlank()) {
+                    val rows = splitTableRows(tableText, tableDelimiter)
+                    val columnCount = rows.maxOfOrNull { it.cells.size }?.coerceAtLeast(1) ?: 1
+                    val firstCells = rows.firstOrNull()?.cells ?: emptyList()
+                    tableMapping = inferTableColumnMapping(if (checked) firstCells else null, columnCount)
+                }
+            },
+            tableMapping,
+            { tableMapping = it; tableError = null },
+            submitting,
+            tableError,
+            addResult,
+            {
+                // Taps are ignored while a submission is in flight.
+                if (!submitting) {
+                    scope.launch {
+                        submitting = true
+                        tableError = null
+                        addResult = null
+                        try {
+                            // Any tab other than library and table submits the pasted text.
+                            val result = when (addTab) {
+                                WordPackAddTab.FROM_LIBRARY ->
+                                    container.teacher.addWordPackItems(pack.id, selectedCandidateIds.toList())
+                                WordPackAddTab.TABLE ->
+                                    container.teacher.importWordPackTable(pack.id, tableText, tableDelimiter, tableHasHeader, tableMapping)
+                                else ->
+                                    container.teacher.addWordPackItemsFromText(pack.id, pasteText)
+                            }
+                            // On success the inputs for all tabs are cleared, but delimiter,
+                            // header checkbox and mapping are kept for the next table.
+                            addResult = result
+                            selectedCandidateIds = emptySet()
+                            pasteText = ""
+                            tableText = ""
+                            tableHeaderFlag = false
+                            // Refetches candidates so the page reflects the words just added.
+                            candidateCountVersion++
+                            refreshItems(pack.id)
+                            Toast.makeText(context, "已加入词块", Toast.LENGTH_SHORT).show()
+                        } catch (e: Throwable) {
+                            // Failures from every tab are shown through tableError.
+                            tableError = e.displayError("添加失败")
+                        } finally {
+                            submitting = false
+                        }
+                    }
+                }
+            },
+            { showAddItemsSheet = false; tableError = null },
+        )
+    }
+}
+
+/**
+ * Phonetic and translation lines are shown only when non-blank. The word line is always shown.
+ */
+@Composable
+private fun WordPackItemRow(item: WordPackItemDto) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Palette.surface1)
+            .padding(horizontal = Spacing.base, vertical = Spacing.md),
+    ) {
+        androidx.compose.material3.Text(
+            item.word,
+            color = Palette.label,
+            fontSize = AppleTypography.bodySize,
+            fontWeight = FontWeight.SemiBold,
+        )
+        if (!item.phonetic.isNullOrBlank()) {
+            androidx.compose.material3.Text(
+                item.phonetic,
+                color = Palette.label3,
+                fontSize = AppleTypography.footnoteSize,
+            )
+        }
+        if (!item.translation.isNullOrBlank()) {
+            androidx.compose.material3.Text(
+                item.translation,
+                color = Palette.action,
+                fontSize = AppleTypography.footnoteSize,
+            )
+        }
+    }
+}
