@@ -14,7 +14,9 @@ class TokenStore(
     customPrefs: SharedPreferences? = null,
 ) {
     companion object {
-        val DEFAULT_BASE = "http://203.0.113.10/"
+        /** The system property miletor.defaultBase points the default server at another address (the tests
+         *  and the start set it to the stubs/ server on this machine). */
+        val DEFAULT_BASE = System.getProperty("miletor.defaultBase") ?: "http://203.0.113.10/"
         private const val SESSION_TTL_MS = 30L * 24L * 60L * 60L * 1000L
         private const val KEY_BASE = "base_url"
         private const val KEY_TOKEN = "device_token"
