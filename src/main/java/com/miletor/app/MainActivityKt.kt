@@ -58,13 +58,7 @@ import com.miletor.app.data.UpdatePromptDecision
 import com.miletor.app.data.remote.QueueData
 import com.miletor.app.ui.components.UpdatePromptDialog
 import com.miletor.app.ui.pages.AuthScreen
-import com.miletor.app.ui.pages.DashboardScreen
-import com.miletor.app.ui.pages.InputScreen
 import com.miletor.app.ui.pages.ReviewOptionsPanel
-import com.miletor.app.ui.pages.ReviewScreen
-import com.miletor.app.ui.pages.SettingsScreen
-import com.miletor.app.ui.pages.WordPacksScreen
-import com.miletor.app.ui.pages.WordsScreen
 import com.miletor.app.ui.theme.AppFontWeight
 import com.miletor.app.ui.theme.AppleTypography
 import com.miletor.app.ui.theme.Motion
@@ -76,20 +70,28 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun Root(container: AppContainer) {
-    var loggedIn by remember { mutableStateOf(container.isLoggedIn()) }
-    var tab by remember { mutableStateOf(Tab.DASHBOARD) }
+    val loggedInState = remember { mutableStateOf(container.isLoggedIn) }
+    var loggedIn by loggedInState
+    val tabState = remember { mutableStateOf(Tab.DASHBOARD) }
+    var tab by tabState
     // Highlighted bottom-bar item. It can differ from tab: while the review options sheet is open
     // it reads REVIEW, but tab keeps the page underneath until a review actually starts.
-    var barTab by remember { mutableStateOf(Tab.DASHBOARD) }
-    var isTeacher by remember { mutableStateOf(container.tokenStore.isTeacher()) }
-    var showReviewOptions by remember { mutableStateOf(false) }
-    var reviewOptions by remember { mutableStateOf<ReviewSettings?>(null) }
-    var reviewPrefetched by remember { mutableStateOf<QueueData?>(null) }
-    // Bumped on every review start and passed to ReviewScreen as reloadKey, so it reloads even
+    val barTabState = remember { mutableStateOf(Tab.DASHBOARD) }
+    var barTab by barTabState
+    val isTeacherState = remember { mutableStateOf(container.tokenStore.isTeacher) }
+    var isTeacher by isTeacherState
+    val showReviewOptionsState = remember { mutableStateOf(false) }
+    var showReviewOptions by showReviewOptionsState
+    val reviewOptionsState = remember { mutableStateOf<ReviewSettings?>(null) }
+    var reviewOptions by reviewOptionsState
+    val reviewPrefetchedState = remember { mutableStateOf<QueueData?>(null) }
+    var reviewPrefetched by reviewPrefetchedState
+    // Bumped on every review start and used as the key around ReviewScreen, so it reloads even
     // when REVIEW is already shown with the same options.
-    var reviewRound by remember { mutableStateOf(0) }
+    val reviewRoundState = remember { mutableStateOf(0) }
+    var reviewRound by reviewRoundState
 
-    // Shared by the options sheet and WordsScreen. It stores the prefetched queue, forces a reload
+    // Used by the options sheet. It stores the prefetched queue, forces a reload
     // and closes the sheet before switching both tab and barTab to REVIEW.
     fun startReview(chosen: ReviewSettings, data: QueueData?) {
         reviewOptions = chosen
@@ -106,10 +108,10 @@ fun Root(container: AppContainer) {
     LaunchedEffect(Unit) {
         if (loggedIn) {
             container.auth.me()
-            if (!container.tokenStore.isLoggedIn()) {
+            if (!container.tokenStore.isLoggedIn) {
                 loggedIn = false
             } else {
-                isTeacher = container.tokenStore.isTeacher()
+                isTeacher = container.tokenStore.isTeacher
             }
         }
     }
@@ -138,9 +140,9 @@ fun Root(container: AppContainer) {
 
     if (!loggedIn) {
         Box(Modifier.fillMaxSize().statusBarsPadding().background(Palette.bg), contentAlignment = Alignment.TopStart) {
-            AuthScreen(container, onReady = {
+            AuthScreen(container, onAuthed = {
                 loggedIn = true
-                isTeacher = container.tokenStore.isTeacher()
+                isTeacher = container.tokenStore.isTeacher
                 tab = Tab.DASHBOARD
                 container.sync.requestSync("login", 0L)
             })
@@ -205,28 +207,13 @@ fun Root(container: AppContainer) {
                 },
                 label = "mainPageTransition",
             ) { target ->
-                when (target) {
-                    // Opening word packs from the dashboard sets tab but not barTab, so the bar
-                    // keeps DASHBOARD highlighted.
-                    Tab.DASHBOARD -> DashboardScreen(container, isTeacher, onOpenWordPacks = { tab = Tab.WORD_PACKS })
-                    Tab.INPUT -> InputScreen(container)
-                    Tab.REVIEW -> ReviewScreen(container, initialOptions = reviewOptions, skipSetup = true, prefetch = reviewPrefetched, reloadKey = reviewRound)
-                    Tab.WORDS -> WordsScreen(container, onReview = { review, data ->
-                        startReview(review, data)
-                    })
-                    Tab.WORD_PACKS -> WordPacksScreen(container)
-                    // On expired auth, everything returns to the logged-out defaults, and the auth
-                    // screen then shows because loggedIn is false.
-                    Tab.SETTINGS -> SettingsScreen(container, isTeacher, onAuthExpired = {
-                        loggedIn = false
-                        tab = Tab.DASHBOARD
-                        barTab = Tab.DASHBOARD
-                        isTeacher = false
-                    })
-                }
+                RootTabContent(
+                    target, container, showReviewOptionsState, tabState, reviewRoundState,
+                    reviewOptionsState, reviewPrefetchedState, barTabState, loggedInState, isTeacherState,
+                )
             }
 
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = showReviewOptions,
                 enter = fadeIn(Motion.baseSpec()) + slideInVertically(Motion.springSpec()) { it / 2 },
                 exit = fadeOut(Motion.fastSpec()) + slideOutVertically(Motion.fastSpec()) { it / 2 },
@@ -234,7 +221,7 @@ fun Root(container: AppContainer) {
             ) {
                 ReviewOptionsPanel(
                     container = container,
-                    previous = reviewOptions,
+                    settings = reviewOptions,
                     onDismiss = {
                         showReviewOptions = false
                         barTab = tab
@@ -248,11 +235,11 @@ fun Root(container: AppContainer) {
             updatePromptInfo?.let { info ->
                 UpdatePromptDialog(
                     info = info,
-                    onDismiss = {
+                    onDismissThisTime = {
                         container.updates.dismiss(info)
                         updatePromptInfo = null
                     },
-                    onSnooze = {
+                    onSnoozeSevenDays = {
                         container.updates.snooze(info, 7)
                         updatePromptInfo = null
                     },

@@ -23,10 +23,10 @@ internal fun AnimatedContentScope.RootTabContent(
     showReviewOptions: MutableState<Boolean>,
     tab: MutableState<Tab>,
     reviewRound: MutableState<Int>,
-    reviewOptions: MutableState<ReviewSettings>,
+    reviewOptions: MutableState<ReviewSettings?>,
     reviewPrefetched: MutableState<QueueData?>,
     barTab: MutableState<Tab>,
-    loggedIn: MutableState<Boolean?>,
+    loggedIn: MutableState<Boolean>,
     isTeacher: MutableState<Boolean>,
 ) {
     when (currentTab) {
@@ -78,11 +78,12 @@ internal fun AnimatedContentScope.RootTabContent(
             SettingsScreen(
                 container,
                 {
-                    // Logout stores false, not null, for loggedIn, and clears the teacher flag so
+                    // Logout stores false for loggedIn, and clears the teacher flag so
                     // it cannot carry over to the next login.
                     loggedIn.value = false
                     isTeacher.value = false
                     tab.value = Tab.DASHBOARD
+                    barTab.value = Tab.DASHBOARD
                 },
             )
         }

@@ -100,7 +100,7 @@ class AuthRepository(
         tokenStore.clearUser()
     }
 
-    fun isLoggedIn(): Boolean = tokenStore.isLoggedIn()
+    fun isLoggedIn(): Boolean = tokenStore.isLoggedIn
 
     val accountLabel: String? get() = tokenStore.userLabel
 

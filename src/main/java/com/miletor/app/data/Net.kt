@@ -18,6 +18,9 @@ fun <T> Envelope<T>.unwrap(): T {
     throw ApiException(error?.code ?: "INTERNAL", error?.message ?: "请求失败")
 }
 
+@JvmName("unwrapEnvelope")
+fun <T> unwrap(env: Envelope<T>): T = env.unwrap()
+
 /** 保存的服务器地址归一化为完整 base（含 scheme、以 / 结尾） */
 fun resolveBaseUrl(tokenStore: TokenStore): String =
     normalizeBaseUrl(
@@ -105,3 +108,6 @@ fun humanizeError(t: Throwable, fallback: String = "操作失败，请检查网�
  * 全局兜底：统一把异常转译为用户易读文案。
  */
 fun displayError(t: Throwable, fallback: String = "操作失败，请检查网络"): String = humanizeError(t, fallback)
+
+@JvmName("displayErrorOf")
+fun Throwable.displayError(fallback: String = "操作失败，请检查网络"): String = displayError(this, fallback)

@@ -97,9 +97,9 @@ class ReviewRepository(
 
     private suspend fun localJudge(body: JudgeBody): JudgeData {
         val word = store.byId(body.wordId)
-            ?: return JudgeData(correct = null, grade = "hard", explanation = "暂时无法判定，请查看答案", source = "local")
+            ?: return JudgeData(correct = null, grade = "hard", note = "暂时无法判定，请查看答案", source = "local")
         val answer = normalizeAnswer(body.answer)
-        if (answer.isEmpty()) return JudgeData(correct = null, grade = "hard", explanation = "暂时无法判定，请查看答案", source = "local")
+        if (answer.isEmpty()) return JudgeData(correct = null, grade = "hard", note = "暂时无法判定，请查看答案", source = "local")
 
         if (body.quizType == "meaning2word") {
             val variants = buildList {
@@ -114,7 +114,7 @@ class ReviewRepository(
             return JudgeData(
                 grade = if (ok) "good" else "again",
                 correct = ok,
-                explanation = if (ok) null else "暂时无法判定，与标准拼写不一致",
+                note = if (ok) null else "暂时无法判定，与标准拼写不一致",
                 source = "local",
             )
         }
@@ -122,14 +122,14 @@ class ReviewRepository(
         // Splits on both ASCII and full-width commas and semicolons.
         val parts = word.meaningZh.split('；', ',', '，', ';')
         val meanings = parts.mapNotNull { normalizeAnswer(it).takeIf { value -> value.isNotEmpty() } }
-        if (meanings.isEmpty()) return JudgeData(correct = null, grade = "hard", explanation = "暂时无法判定，请查看答案", source = "local")
+        if (meanings.isEmpty()) return JudgeData(correct = null, grade = "hard", note = "暂时无法判定，请查看答案", source = "local")
         // Either direction counts as a match: meaning "苹果" accepts answer "红苹果", and answer "苹" is
         // accepted too.
         val ok = meanings.any { m -> m == answer || m.contains(answer) || answer.contains(m) }
         return JudgeData(
             grade = if (ok) "good" else "again",
             correct = ok,
-            explanation = if (ok) null else "暂时无法判定，与标准释义不一致",
+            note = if (ok) null else "暂时无法判定，与标准释义不一致",
             source = "local",
         )
     }

@@ -78,7 +78,7 @@ class TeacherRepository(
         withContext(Dispatchers.IO) {
             api().importStudents(
                 classId = classId,
-                body = ImportStudentsBody(mode = "text", content = content),
+                body = ImportStudentsBody(format = "text", content = content),
             ).unwrap()
         }
 
@@ -207,11 +207,11 @@ class TeacherRepository(
     suspend fun wordLibraryInitialCounts(): Map<String, Int> =
         withContext(Dispatchers.IO) {
             try {
-                // Only countsByInitial is read from this response, so limit stays at 1 to keep the
+                // Only countsByInitial is read from this response, so pageSize stays at 1 to keep the
                 // returned page small.
                 api().words(
-                    limit = 1,
-                    offset = 1,
+                    page = 1,
+                    pageSize = 1,
                 ).unwrap().countsByInitial
             } catch (he: HttpException) {
                 // Same error-body mapping as addWordPackItems.

@@ -68,13 +68,13 @@ class UpdateRepository(
                 UpdateInfo(
                     latestVersion = latest,
                     latestVersionCode = latestCode,
-                    releaseNotes = notes,
-                    downloadUrl = url,
-                    sizeBytes = android.size,
+                    notes = notes,
+                    url = url,
+                    size = android.size,
                     sha256 = sha,
                     publishedAt = publishedAt,
                     minSupported = minSupported,
-                    forceUpdate = belowMin,
+                    isMandatory = belowMin,
                 ),
             )
         } catch (e: CancellationException) {
@@ -141,7 +141,7 @@ fun evaluateUpdatePrompt(
     val minSupported = info.minSupported
     // Checked before snooze and dismissal so a forced update cannot be hidden by either.
     if (!minSupported.isNullOrBlank() && compareVersionNames(localVersion, minSupported) < 0) {
-        return UpdatePromptDecision.ShouldPrompt(info.copy(forceUpdate = true), true)
+        return UpdatePromptDecision.ShouldPrompt(info.copy(isMandatory = true), true)
     }
     if (snoozeUntil != null && snoozeUntil > nowMs) {
         return UpdatePromptDecision.NoPrompt

@@ -62,11 +62,11 @@ class WordRepository(
         sync.requestSync("words.create")                      // 排队推送到服务端
         // 立即按本地结果返回；第二参恒为 true。
         val reveals = local.lemmas.mapIndexed { idx, lemma ->
-            CreateResult(0, idx + 1, true, lemma, backendSubmitted = true, duplicate = false, rejected = false, reason = null)
+            CreateResult(0, idx + 1, true, lemma, created = true, merged = false, needsReview = false, reason = null)
         }
         // Result indices are 1-based, so three lemmas yield 1, 2 and 3.
         CreateOutcome(
-            CreateWordsData(results = reveals, summary = CreateSummary(local.created, local.merged, rejected = 0)),
+            CreateWordsData(results = reveals, summary = CreateSummary(local.created, local.merged, failed = 0)),
             true,
         )
     }

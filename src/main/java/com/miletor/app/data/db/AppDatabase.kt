@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         WordEntity::class,
         ReviewStateEntity::class,
         ReviewLogLocalEntity::class,
-        TombstoneEntity::class,
+        WordTombstoneEntity::class,
         SettingKvEntity::class,
         SyncMetaEntity::class,
     ],

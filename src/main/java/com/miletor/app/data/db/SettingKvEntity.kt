@@ -1,10 +1,12 @@
 package com.miletor.app.data.db
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * Keyed by key alone, so each setting has one row.
  */
+@Entity(tableName = "settings")
 data class SettingKvEntity(
     @PrimaryKey val key: String,
     val valueJson: String = "",

@@ -7,7 +7,7 @@ import com.miletor.app.data.sync.decideMissingLocal
 import com.miletor.app.data.sync.mergeRemote
 import kotlin.jvm.internal.Ref
 
-private suspend fun LocalStore.applyRemotePull(
+internal suspend fun LocalStore.applyRemotePullRows(
     remote: List<WordDto>,
     seen: MutableSet<String>,
     scope: Long,

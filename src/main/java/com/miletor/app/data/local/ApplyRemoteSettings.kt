@@ -2,7 +2,7 @@ package com.miletor.app.data.local
 
 import com.miletor.app.data.db.SettingKvEntity
 
-private suspend fun LocalStore.applyRemoteSettings(values: Map<String, String?>, now: Long) {
+internal suspend fun LocalStore.applyRemoteSettingsRows(values: Map<String, String>, now: Long) {
     for ((key, value) in values) {
         val local = settings.get(key)
         if (local != null && local.pending == 1) continue // local pending edit wins

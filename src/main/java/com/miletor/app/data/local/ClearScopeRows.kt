@@ -1,7 +1,7 @@
 package com.miletor.app.data.local
 
 /** Clears [targetScope]'s words, states, logs and tombstones, then all settings and sync metadata. */
-private suspend fun LocalStore.clearScopeRows(targetScope: Long) {
+internal suspend fun LocalStore.clearScopeRowsInTransaction(targetScope: Long) {
     words.clearScope(targetScope)
     states.clearScope(targetScope)
     logs.clearScope(targetScope)

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Creates words locally from a batch of create items.
  *
  * New word (or one whose local row is pending_delete) -> temp id from negativeTempId,
- *              initialOf derived, default wordFormsJson, localState "pending_create",
+ *              initialOf derived, default formsJson, localState "pending_create",
  *              plus a fresh review state.
  * Existing local row -> merge meanings into it and mark it "pending_create".
  *
@@ -54,17 +54,11 @@ internal class CreateLocalBatch(
                     initial = initialOf(lemma),
                     meaningZh = meaning,
                     posJson = JsonHolder.json.encodeToString(ListSerializer(String.serializer()), params.pos),
-                    wordFormsJson = JsonHolder.json.encodeToString(WordForms.serializer(), WordForms()),
+                    formsJson = JsonHolder.json.encodeToString(WordForms.serializer(), WordForms()),
                     phonetic = params.phonetic,
-                    importance = null,
-                    donTell = "[]",
                     intakeDate = params.intakeDate ?: today,
                     createdAt = today,
                     stage = 0,
-                    inRotation = 0,
-                    starred = 0,
-                    lastLearnedAt = LocalStore.isoNow(),
-                    posSrc = "",
                     localState = "pending_create",
                     localUpdatedAt = now,
                 )
@@ -75,12 +69,8 @@ internal class CreateLocalBatch(
                     ReviewStateEntity(
                         wordId = newId,
                         userId = scope,
-                        due = today,
-                        streak = 0,
+                        dueDate = today,
                         ease = 2.5,
-                        totalReviews = 0,
-                        errorCount = 0,
-                        consecutiveCorrect = 0,
                         updatedAt = LocalStore.isoNow(),
                     ),
                 )

@@ -23,7 +23,7 @@ internal class DeleteLocalAfterPush(
                 WordTombstoneEntity(
                     lemmaNorm = row.lemmaNorm,
                     userId = row.userId,
-                    tombstonedAt = System.currentTimeMillis(),
+                    deletedAt = System.currentTimeMillis(),
                 ),
             )
         }

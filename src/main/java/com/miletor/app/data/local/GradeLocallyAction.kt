@@ -30,15 +30,15 @@ internal class GradeLocallyAction(
             store.states.upsert(
                 ReviewStateEntity(
                     wordId = body.wordId,
-                    scope = scope,
+                    userId = scope,
                     dueDate = next.dueDate,
                     intervalDays = next.intervalDays,
                     stability = next.stability,
                     ease = next.ease,
                     stage = next.stage,
-                    reps = next.repetitions,
+                    repetitions = next.repetitions,
                     lapses = next.lapses,
-                    lastReviewed = LocalStore.isoNow(),
+                    updatedAt = LocalStore.isoNow(),
                 ),
             )
             // 同步更新 words.due_date / stage / mastered 。
@@ -50,17 +50,17 @@ internal class GradeLocallyAction(
         store.meta.put(SyncMetaEntity("srs_pace", nextPace.toString()))
         return store.logs.insert(
             ReviewLogLocalEntity(
-                localId = 0L,
+                id = 0L,
                 wordId = body.wordId,
                 grade = grade,
                 judge = body.judge,
-                answer = body.answerRaw,
+                answerRaw = body.answerRaw,
                 latencyMs = body.latencyMs,
-                reviewedAtMs = now,
-                scope = scope,
+                reviewedAt = now,
+                userId = scope,
                 sessionId = body.sessionId,
                 quizType = body.quizType,
-                pending = 0,
+                synced = 0,
             ),
         )
     }

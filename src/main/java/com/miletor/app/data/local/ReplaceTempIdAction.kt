@@ -14,6 +14,6 @@ internal class ReplaceTempIdAction(
         store.logs.rekey(tempId, serverId)
         store.words.rekey(tempId, serverId)
         // Entity was read before rekeying, so this overwrites the rekeyed row.
-        store.words.upsert(entity.copy(id = serverId, syncState = "synced", updatedAt = now))
+        store.words.upsert(entity.copy(id = serverId, localState = "synced", localUpdatedAt = now))
     }
 }

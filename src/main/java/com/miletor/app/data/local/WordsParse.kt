@@ -315,3 +315,9 @@ object WordsParse {
         return out
     }
 }
+
+/** extractTags 的结果：去掉标签后的行与标签列表。 */
+data class TagExtractResult(val line: String, val tags: List<String>)
+
+/** splitTrailingPos 的结果：剩余的 lemma 与尾部词性。 */
+data class TrailingPosResult(val lemma: String, val pos: List<String>)

@@ -14,4 +14,7 @@ data class ReviewCardDto(
     val hintInitial: String = "",
     val lemma: String? = null,
     val phonetic: String? = null,
-)
+) {
+    /** What the card asks: the meaning for meaning2word, otherwise the lemma. */
+    val prompt: String get() = if (quizType == "meaning2word") meaningZh else lemma ?: ""
+}

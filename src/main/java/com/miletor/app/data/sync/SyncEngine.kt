@@ -20,6 +20,7 @@ import com.miletor.app.data.remote.GradeBody
 import com.miletor.app.data.remote.WordDto
 import com.miletor.app.data.unwrap
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -171,7 +172,7 @@ class SyncEngine(
     suspend fun quickPull(): Boolean {
         if (!isNetworkAvailable()) return false
         // At least one of the user token or device token must be non-blank.
-        if (tokenStore.getUserToken().isNullOrBlank() && tokenStore.getDeviceToken().isNullOrBlank()) return false
+        if (tokenStore.userToken.isNullOrBlank() && tokenStore.deviceToken.isNullOrBlank()) return false
 
         mutex.withLock {
             _status.value = _status.value.copy(link = LinkState.SYNCING)
@@ -181,8 +182,8 @@ class SyncEngine(
                 _status.value = SyncStatus(
                     link = LinkState.ONLINE,
                     lastSyncAt = System.currentTimeMillis(),
-                    breakdown = store.pendingBreakdown(),
-                    pullStats = stats,
+                    pending = store.pendingBreakdown(),
+                    lastPull = stats,
                 )
                 true
             } catch (e: Exception) {
@@ -191,7 +192,7 @@ class SyncEngine(
                 refreshStatus()
                 _status.value = _status.value.copy(
                     link = if (e is IOException) LinkState.OFFLINE else LinkState.ERROR,
-                    errorMessage = describe(e),
+                    lastError = describe(e),
                 )
                 false
             }
@@ -204,7 +205,7 @@ class SyncEngine(
         val breakdown = runCatching { store.pendingBreakdown() }.getOrDefault(PendingBreakdown(0, 0, 0))
         val lastSyncAt = runCatching { store.lastFullSyncAt() }.getOrNull()
         _status.value = _status.value.copy(
-            breakdown = breakdown,
+            pending = breakdown,
             lastSyncAt = lastSyncAt ?: _status.value.lastSyncAt,
         )
     }
@@ -220,12 +221,12 @@ class SyncEngine(
                 return
             }
 
-            if (tokenStore.getUserToken().isNullOrBlank() && tokenStore.getDeviceToken().isNullOrBlank()) {
+            if (tokenStore.userToken.isNullOrBlank() && tokenStore.deviceToken.isNullOrBlank()) {
                 // 未连接服务器（本地模式）：不发起网络、不置错误，只刷新本地统计。
                 refreshStatus()
                 return
             }
-            _status.value = _status.value.copy(link = LinkState.SYNCING, errorMessage = null)
+            _status.value = _status.value.copy(link = LinkState.SYNCING, lastError = null)
             val startedAt = System.currentTimeMillis()
 
             var pushedWords = 0
@@ -247,20 +248,20 @@ class SyncEngine(
                 runCatching { store.markSyncError(describe(e)) }
                 _status.value = _status.value.copy(
                     link = if (e is IOException) LinkState.OFFLINE else LinkState.ERROR,
-                    errorMessage = describe(e),
+                    lastError = describe(e),
                 )
                 refreshStatus()
                 return
             }
 
-            // A pull IOException is reported as OFFLINE. Any other pull error is rethrown to the
-            // caller; finally still releases the mutex.
+            // A pull IOException is reported as OFFLINE, any other pull error as ERROR. Only a
+            // cancellation is rethrown to the caller; finally still releases the mutex.
             val pullResult = runCatching { pullAll() }
             pullResult.exceptionOrNull()?.let { pullError ->
-                if (pullError is IOException) {
+                if (pullError !is CancellationException) {
                     _status.value = _status.value.copy(
-                        link = LinkState.OFFLINE,
-                        errorMessage = describe(pullError),
+                        link = if (pullError is IOException) LinkState.OFFLINE else LinkState.ERROR,
+                        lastError = describe(pullError),
                     )
                     refreshStatus()
                     return
@@ -274,8 +275,8 @@ class SyncEngine(
             _status.value = SyncStatus(
                 link = LinkState.ONLINE,
                 lastSyncAt = System.currentTimeMillis(),
-                breakdown = store.pendingBreakdown(),
-                pullStats = stats,
+                pending = store.pendingBreakdown(),
+                lastPull = stats,
             )
             // last_reason is written only on rounds where nothing was pushed and the pull came
             // back empty.
@@ -302,7 +303,7 @@ class SyncEngine(
         val withMeaning = pending.filter { !it.meaningZh.isNullOrBlank() }
         withMeaning.chunked(CREATE_BATCH).forEach { batch ->
             val items = batch.map { it.toCreateItem() }
-            val resp = unwrap(api.createWords(CreateBody(items = items, requestAi = false)))
+            val resp = unwrap(api.createWords(CreateBody(items = items, enrich = false)))
             // line is the item's index within this batch of up to 50. If no result carries that
             // line, the result at the same position is used.
             batch.forEachIndexed { index, entity ->
@@ -321,7 +322,7 @@ class SyncEngine(
         val withoutMeaning = pending.filter { it.meaningZh.isNullOrBlank() }
         for (entity in withoutMeaning) {
             // One request per word, since each one asks for AI generation.
-            val resp = unwrap(api.createWords(CreateBody(items = listOf(entity.toCreateItem(forceAi = true)), requestAi = true)))
+            val resp = unwrap(api.createWords(CreateBody(items = listOf(entity.toCreateItem(forceAi = true)), enrich = true)))
             val result = resp.results.firstOrNull()
             if (result?.ok == true && result.id > 0) {
                 store.replaceTempId(entity.id, result.id, now)
@@ -482,13 +483,13 @@ class SyncEngine(
     // ---------------------------------------------------------------------
 
     private fun WordEntity.toCreateItem(forceAi: Boolean = false): CreateItem {
-        // forceAi sends the text as word with lemma null. With a meaning, it goes as lemma with
-        // word null.
+        // forceAi sends the text as raw with lemma null. With a meaning, it goes as lemma with
+        // raw null.
         val hasMeaning = !meaningZh.isNullOrBlank() && !forceAi
         return CreateItem(
-            word = if (hasMeaning) null else lemma,
+            raw = if (hasMeaning) null else lemma,
             lemma = if (hasMeaning) lemma else null,
-            meaningZh = meaningZh?.takeIf { it.isNotBlank() },
+            meaning = meaningZh?.takeIf { it.isNotBlank() },
             pos = posListOrEmpty().takeUnless { it.isEmpty() },
             intakeDate = intakeDate.takeIf { it.isNotBlank() },
         )

@@ -77,8 +77,8 @@ fun parseTimestampMillis(raw: String?): Long? {
  * 把远端词条映射为已同步的本地实体。
  */
 fun remoteToEntity(remote: WordDto, scope: Long, now: Long): WordEntity = WordEntity(
-    wordId = remote.id,
-    scopeUserId = scope,
+    id = remote.id,
+    userId = scope,
     lemma = remote.lemma,
     lemmaNorm = lemmaNorm(remote.lemma),
     initial = remote.initial.ifBlank { initialOf(remote.lemma) },
@@ -91,7 +91,7 @@ fun remoteToEntity(remote: WordDto, scope: Long, now: Long): WordEntity = WordEn
     dueDate = remote.dueDate,
     stage = remote.stage,
     mastered = remote.mastered,
-    missingFlag = 0,
+    archived = 0,
     createdAt = remote.createdAt,
     updatedAt = remote.updatedAt.orEmpty(),
     localState = "synced",

@@ -14,10 +14,10 @@ class CandidateItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         CandidateWordRow(
-            item = item,
-            isSelected = item.wordId in selectedWordIds,
+            candidate = item,
+            selected = item.wordId in selectedWordIds,
             showDivider = index < inlinedItems.size - 1,
-            onToggleSelect = { onToggleSelect(item) }
+            onClick = { onToggleSelect(item) }
         )
     }
 }

@@ -16,8 +16,8 @@ class CandidatePagerItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         CandidatePagerRow(
-            currentPage = currentPage,
-            totalPages = totalPages,
+            page = currentPage,
+            pageCount = totalPages,
             pageSize = pageSize,
             loading = loading,
             onPageChange = onPageChange

@@ -173,7 +173,7 @@ fun KpiCard(
 
 @Composable
 fun PosBadge(pos: String) {
-    val dark = Palette.isDark()
+    val dark = Palette.isDark
     // Each tag has a fixed light and dark ARGB pair. shade picks one based on the current palette
     // mode.
     fun shade(light: Long, darkArgb: Long) = if (dark) darkArgb else light

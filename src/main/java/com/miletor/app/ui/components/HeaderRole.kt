@@ -3,4 +3,4 @@ package com.miletor.app.ui.components
 /**
  * Role of a header column; OTHER means none of LEMMA, MEANING or POS.
  */
-private enum class HeaderRole { LEMMA, MEANING, POS, OTHER }
+internal enum class HeaderRole { LEMMA, MEANING, POS, OTHER }

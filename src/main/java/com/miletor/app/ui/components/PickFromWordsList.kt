@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -167,8 +166,8 @@ internal fun PickFromWordsList(
 
         InitialChips(
             counts = initialCounts,
-            selectedInitial = selectedInitial,
-            onInitialChange = onInitialChange,
+            selected = selectedInitial,
+            onSelect = onInitialChange,
         )
 
         Spacer(Modifier.height(Spacing.xs))
@@ -213,14 +212,14 @@ internal fun PickFromWordsList(
                 // The spinner replaces the list only when there is nothing to show yet. During a
                 // reload with existing items, the old rows stay visible and paging and select-all
                 // are disabled instead.
-                loading && items.isEmpty() -> LoadingBox(message = "加载我的词库…")
+                loading && items.isEmpty() -> LoadingBox(text = "加载我的词库…")
                 items.isEmpty() -> {
                     // "all" means no initial is chosen. A query of only spaces does not count as
                     // filtering.
                     val isFiltering = query.isNotBlank() || selectedInitial != "all"
                     EmptyState(
                         title = if (isFiltering) "没有匹配的词条" else "词库暂无词条",
-                        hint = if (isFiltering) "换个首字母或清空搜索关键词试试" else "先去「录入」页添加单词，或切换到「粘贴文本 / 表格」导入",
+                        description = if (isFiltering) "换个首字母或清空搜索关键词试试" else "先去「录入」页添加单词，或切换到「粘贴文本 / 表格」导入",
                         actionLabel = if (isFiltering) "清除筛选" else null,
                         onAction = if (isFiltering) {
                             {
@@ -244,31 +243,18 @@ internal fun PickFromWordsList(
                     ) {
                         // Rows are keyed by wordId so they keep their state across reloads.
                         // LazyColumn rejects duplicate keys, so items must not repeat a wordId.
-                        itemsIndexed(
-                            items = items,
-                            key = { _, it -> it.wordId },
-                        ) { index, item ->
-                            val selected = selectedWordIds.contains(item.wordId)
-                            // The last row draws no divider, so none sits above the pager or the
-                            // list's rounded bottom edge.
-                            CandidateWordRow(
-                                candidate = item,
-                                selected = selected,
-                                showDivider = index < items.lastIndex,
-                                onClick = { onToggleSelect(item) },
-                            )
-                        }
+                        // The last row draws no divider, so none sits above the pager or the list's
+                        // rounded bottom edge.
+                        items(
+                            count = items.size,
+                            key = CandidateKeyFunction({ _, it -> it.wordId }, items),
+                            contentType = CandidateContentTypeFunction(items),
+                        ) { index -> CandidateItemContent(items, selectedWordIds, items, onToggleSelect)(this, index) }
                         // The pager is the last list item and is only added when there is more
                         // than one page. Its string key cannot clash with the Long word ids.
                         if (totalPages > 1) {
                             item(key = "candidate_pager", contentType = "pager") {
-                                CandidatePagerRow(
-                                    page = page,
-                                    pageCount = totalPages,
-                                    pageSize = pageSize,
-                                    loading = loading,
-                                    onPageChange = onPageChange,
-                                )
+                                CandidatePagerItem(page, totalPages, pageSize, loading, onPageChange)(this)
                             }
                         }
                     }
@@ -356,7 +342,7 @@ internal fun PickFromWordsList(
 
 /** 候选词行：左侧词条+词性+阶段与中文释义，右侧勾选框或「已加入」胶囊。 */
 @Composable
-private fun CandidateWordRow(
+internal fun CandidateWordRow(
     candidate: WordPackCandidate,
     selected: Boolean,
     showDivider: Boolean,
@@ -483,7 +469,7 @@ private fun CandidateWordRow(
 
 /** 本地候选列表页脚分页。 */
 @Composable
-private fun CandidatePagerRow(
+internal fun CandidatePagerRow(
     page: Int,
     pageCount: Int,
     pageSize: Int,

@@ -59,7 +59,7 @@ internal suspend fun addPackItemsSubmit(
             WordPackAddTab.TABLE ->
                 container.teacher.addPackItemsTable(
                     packId = pack.id,
-                    text = addTableText.value,
+                    table = addTableText.value,
                     delimiter = tableDelimiter.value,
                     hasHeader = tableHasHeader.value,
                     lemmaCol = tableColumnMapping.value.lemmaCol,
@@ -73,7 +73,7 @@ internal suspend fun addPackItemsSubmit(
         Toast.makeText(context, formatAddItemsSummary(result), Toast.LENGTH_LONG).show()
         loadItems(scope, container, itemsLoading, error, packItems, pack.id)
         // A null packCount leaves the selected pack as it was.
-        result.packCount?.let { selectedPack.value = pack.copy(packCount = it) }
+        result.packCount?.let { selectedPack.value = pack.copy(itemCount = it) }
         // Bumping the nonce makes the candidate list reload.
         candidatesReloadNonce.value += 1
         // Inputs are cleared only when something was added. Text and table input are also kept

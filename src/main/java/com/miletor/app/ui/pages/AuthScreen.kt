@@ -19,9 +19,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,11 +43,12 @@ import com.miletor.app.ui.theme.Palette
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** 三种模式：登录 / 注册 / 忘记密码。 */
-private enum class AuthMode(val label: String) {
+internal enum class AuthMode(val label: String) {
     LOGIN("登录"),
     REGISTER("注册"),
     RESET("忘记密码"),
@@ -99,7 +103,7 @@ internal fun errorText(t: Throwable) = when (t) {
  */
 @Composable
 fun AuthScreen(container: AppContainer, onAuthed: () -> Unit) {
-    // Each value is kept as a MutableState object so authScreenSection and submitAuth can read and
+    // Each value is kept as a MutableState object so AuthScreenColumnContent and submitAuth can read and
     // write it directly. The delegated vars are for local use.
     val modeState = remember { mutableStateOf(AuthMode.LOGIN) }
     var mode by modeState
@@ -109,11 +113,11 @@ fun AuthScreen(container: AppContainer, onAuthed: () -> Unit) {
     val password by passwordState
     val confirmPasswordState = remember { mutableStateOf("") }
     val confirmPassword by confirmPasswordState
-    val sentToState = remember { mutableStateOf("") }
+    val nicknameState = remember { mutableStateOf("") }
     val codeState = remember { mutableStateOf("") }
     val code by codeState
     val roleState = remember { mutableStateOf("student") }
-    val codeSentState = remember { mutableStateOf(false) }
+    val pwdVisibleState = remember { mutableStateOf(false) }
     val loadingState = remember { mutableStateOf(false) }
     val loading by loadingState
     val errorState = remember { mutableStateOf<String?>(null) }
@@ -194,7 +198,8 @@ fun AuthScreen(container: AppContainer, onAuthed: () -> Unit) {
         }
         Spacer(Modifier.height(14.dp))
 
-        SectionCard(null, authScreenSection(
+        // The class is invoked directly: passed as the lambda itself, its invoke is not reached.
+        SectionCard(content = { AuthScreenColumnContent(
             modeState,
             emailState,
             scope,
@@ -206,11 +211,11 @@ fun AuthScreen(container: AppContainer, onAuthed: () -> Unit) {
             infoState,
             infoIsWarnState,
             passwordState,
-            codeSentState,
+            pwdVisibleState,
             confirmPasswordState,
-            sentToState,
+            nicknameState,
             roleState
-        ))
+        )() })
 
         Spacer(Modifier.height(12.dp))
 
@@ -275,7 +280,7 @@ fun AuthScreen(container: AppContainer, onAuthed: () -> Unit) {
             scope.launch {
                 submitAuth(
                     loadingState, errorState, container, modeState, emailState, passwordState,
-                    confirmPasswordState, codeState, sentToState, roleState, onAuthed,
+                    confirmPasswordState, codeState, nicknameState, roleState, onAuthed,
                     infoIsWarnState, infoState, countdownState,
                 )
             }
@@ -295,7 +300,7 @@ fun AuthScreen(container: AppContainer, onAuthed: () -> Unit) {
     }
 }
 
-private fun validate(
+internal fun validate(
     mode: AuthMode,
     email: String,
     password: String,
@@ -311,4 +316,61 @@ private fun validate(
     // and the hint also assume.
     if (mode == AuthMode.REGISTER && password != confirmPassword) return "两次输入的密码不一致"
     return null
+}
+
+/** 登录 / 注册 / 重置密码；重置成功后提示并切回登录。 */
+private suspend fun submitAuth(
+    loading: MutableState<Boolean>, error: MutableState<String?>, container: AppContainer,
+    mode: MutableState<AuthMode>, email: MutableState<String>, password: MutableState<String>,
+    confirmPassword: MutableState<String>, code: MutableState<String>, nickname: MutableState<String>,
+    role: MutableState<String>, onAuthed: () -> Unit, infoIsWarn: MutableState<Boolean>,
+    info: MutableState<String?>, countdown: MutableState<Int>,
+) {
+    loading.value = true
+    error.value = null
+    info.value = null
+    try {
+        when (mode.value) {
+            AuthMode.LOGIN -> container.auth.login(email.value, password.value)
+            AuthMode.REGISTER -> container.auth.register(
+                email.value, password.value, confirmPassword.value, code.value, nickname.value, role.value,
+            )
+            AuthMode.RESET -> {
+                val r = container.auth.resetPassword(email.value, code.value, password.value)
+                info.value = r.hint ?: "密码已重置，请用新密码登录"
+                infoIsWarn.value = false
+                countdown.value = 0
+                mode.value = AuthMode.LOGIN
+                return
+            }
+        }
+        onAuthed()
+    } catch (t: Throwable) {
+        if (t is CancellationException) throw t
+        error.value = errorText(t)
+    } finally {
+        loading.value = false
+    }
+}
+
+/** 发送邮箱验证码，开始 60s 冷却，并显示服务器给的提示（debug 时用警告色）。 */
+internal suspend fun authSubmit(
+    busy: MutableState<Boolean>, error: MutableState<String?>, hint: MutableState<String?>,
+    mode: MutableState<AuthMode>, container: AppContainer, email: MutableState<String>,
+    hintIsDebug: MutableState<Boolean>, cooldown: MutableState<Int>,
+) {
+    busy.value = true
+    error.value = null
+    try {
+        val purpose = if (mode.value == AuthMode.REGISTER) PURPOSE_REGISTER else PURPOSE_RESET
+        val r = container.auth.sendCode(email.value, purpose)
+        cooldown.value = CODE_COOLDOWN_SEC
+        hint.value = r.hint ?: "验证码已发送"
+        hintIsDebug.value = r.debug
+    } catch (t: Throwable) {
+        if (t is CancellationException) throw t
+        error.value = errorText(t)
+    } finally {
+        busy.value = false
+    }
 }

@@ -12,7 +12,7 @@ internal suspend fun checkForUpdate(
     container: AppContainer,
     checkingUpdate: MutableState<Boolean>,
     foundUpdate: MutableState<UpdateInfo?>,
-    updateMsg: MutableState<String>,
+    updateMsg: MutableState<String?>,
     updateMsgIsBad: MutableState<Boolean>,
 ) {
     // Raised before the suspending check so progress shows while it runs, and lowered only after

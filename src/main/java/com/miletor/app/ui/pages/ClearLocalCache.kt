@@ -7,7 +7,7 @@ internal suspend fun clearLocalCache(
     container: AppContainer,
     clearingLocal: MutableState<Boolean>,
     localWordCount: MutableState<Int>,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
     msgIsError: MutableState<Boolean>,
 ) {
     // If clearAll throws, the lines below are skipped, so clearingLocal stays true and the count
@@ -16,5 +16,5 @@ internal suspend fun clearLocalCache(
     container.local.clearAll()
     localWordCount.value = 0
     clearingLocal.value = false
-    showNote(msg, msgIsError, "本地缓存已清空（服务器上的数据不受影响）；下次联网会重新拉回来。", isError = false)
+    note(msg, msgIsError, "本地缓存已清空（服务器上的数据不受影响）；下次联网会重新拉回来。", error = false)
 }

@@ -18,10 +18,10 @@ internal fun confirmDeleteButton(
     error: MutableState<String?>,
     confirmDelete: MutableState<com.miletor.app.data.remote.WordDetailDto?>,
     loading: MutableState<Boolean>,
-    initial: MutableState<String?>,
+    initial: MutableState<String>,
     query: MutableState<String>,
     items: MutableState<List<WordDto>>,
-    counts: MutableState<Map<String, Int>?>,
+    counts: MutableState<Map<String, Int>>,
 ) = @Composable {
     TextButton(onClick = {
         scope.launch {

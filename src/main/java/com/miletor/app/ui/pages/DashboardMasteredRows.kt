@@ -14,8 +14,8 @@ import com.miletor.app.ui.theme.Palette
 fun ColumnScope.DashboardMasteredRows(d: DashboardData?) {
     InsetRow(
         title = "已掌握",
-        showChevron = true,
-        value = {
+        chevron = true,
+        trailing = {
             KpiMetricText(
                 (d?.mastered ?: 0).toString(),
                 "个",
@@ -25,25 +25,25 @@ fun ColumnScope.DashboardMasteredRows(d: DashboardData?) {
     )
     InsetRow(
         title = "历史补录",
-        showChevron = true,
-        value = { KpiMetricText((d?.backfilledCount ?: 0).toString(), "个") },
+        chevron = true,
+        trailing = { KpiMetricText((d?.backfilledCount ?: 0).toString(), "个") },
     )
     InsetRow(
         title = "词库总量",
-        showChevron = true,
-        value = { KpiMetricText((d?.total ?: 0).toString(), "个") },
+        chevron = true,
+        trailing = { KpiMetricText((d?.total ?: 0).toString(), "个") },
     )
     InsetRow(
         title = "连续打卡",
-        showChevron = true,
-        value = { KpiMetricText((d?.streak ?: 0).toString(), "天") },
+        chevron = true,
+        trailing = { KpiMetricText((d?.streak ?: 0).toString(), "天") },
     )
     // Overdue takes the caution colour only when above zero; 0, including when d is null, stays in
     // the neutral label colour.
     InsetRow(
         title = "逾期",
-        showChevron = false,
-        value = {
+        chevron = false,
+        trailing = {
             val od = d?.overdue ?: 0
             KpiMetricText(
                 od.toString(),

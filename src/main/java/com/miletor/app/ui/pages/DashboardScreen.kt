@@ -3,6 +3,7 @@ package com.miletor.app.ui.pages
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,6 +35,7 @@ import com.miletor.app.data.remote.pacingNewTotal
 import com.miletor.app.ui.components.AppleTopBar
 import com.miletor.app.ui.components.ErrorBar
 import com.miletor.app.ui.components.InsetGroup
+import com.miletor.app.ui.components.InsetRow
 import com.miletor.app.ui.components.LoadingBox
 import com.miletor.app.ui.components.PrimaryButton
 import com.miletor.app.ui.components.StaggeredEntrance
@@ -80,7 +82,7 @@ fun DashboardScreen(
 
     if (loading.value) {
         Column(Modifier.fillMaxSize().background(Palette.canvas)) {
-            AppleTopBar("今日看板", scaleOnScroll = true)
+            AppleTopBar("今日看板", largeTitle = true)
             DashboardUpdateBanner(info, onUpdate)
             Box(Modifier.fillMaxWidth().weight(1f)) {
                 LoadingBox()
@@ -95,7 +97,7 @@ fun DashboardScreen(
             .fillMaxSize()
             .background(Palette.canvas),
     ) {
-        AppleTopBar("今日看板", scaleOnScroll = true, scrollState = scrollState)
+        AppleTopBar("今日看板", largeTitle = true, state = scrollState)
         Column(
             Modifier
                 .fillMaxWidth()
@@ -113,19 +115,19 @@ fun DashboardScreen(
             }
 
             StaggeredEntrance(index = 0) {
-                pacingSummary(dailyNewLimit, pendingInBatch, dueCountText, data)
+                DashboardTodayGroup(dailyNewLimit, pendingInBatch, dueCountText, data)
             }
             Spacer(Modifier.height(Spacing.base))
 
             StaggeredEntrance(index = 1) {
-                InsetGroup(title = "掌握情况") {
-                    masteryDetail(data)
+                InsetGroup(header = "掌握情况") {
+                    DashboardMasteredRows(data)
                 }
             }
             Spacer(Modifier.height(Spacing.base))
 
             StaggeredEntrance(index = 2) {
-                InsetGroup(title = "阶段分布") {
+                InsetGroup(header = "阶段分布") {
                     stageDetail(data)
                 }
             }
@@ -193,8 +195,16 @@ private fun loadDashboard(
     }
 }
 
+/** One row per entry of [DashboardData.stageDistribution]; a null d shows no rows. */
 @Composable
-private fun KpiMetricText(value: String, label: String, color: Color = Palette.label, highlight: Boolean = false) {
+private fun ColumnScope.stageDetail(d: DashboardData?) {
+    d?.stageDistribution.orEmpty().forEach { s ->
+        InsetRow(title = "阶段 ${s.stage}", trailing = { KpiMetricText(s.count.toString(), "个") })
+    }
+}
+
+@Composable
+internal fun KpiMetricText(value: String, label: String, color: Color = Palette.label, highlight: Boolean = false) {
     Row(verticalAlignment = Alignment.Bottom) {
         // highlight overrides any passed color.
         Text(

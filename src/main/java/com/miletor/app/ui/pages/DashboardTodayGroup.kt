@@ -24,29 +24,29 @@ fun DashboardTodayGroup(
             // missing limit.
             null
         },
-        title = "今日指标",
+        header = "今日指标",
     ) {
         InsetRow(
             title = "今日队列",
-            showChevron = true,
-            value = {
+            chevron = true,
+            trailing = {
                 KpiMetricText((todayCards ?: 0).toString(), "张", highlight = true)
             },
         )
         InsetRow(
             title = "待复习",
-            showChevron = true,
-            value = { KpiMetricText(pendingLabel, "张") },
+            chevron = true,
+            trailing = { KpiMetricText(pendingLabel, "张") },
         )
         InsetRow(
             title = "今日存入量",
-            showChevron = true,
-            value = { KpiMetricText((d?.todayIntake ?: 0).toString(), "个") },
+            chevron = true,
+            trailing = { KpiMetricText((d?.todayIntake ?: 0).toString(), "个") },
         )
         InsetRow(
             title = "今日复习量",
-            showChevron = false,
-            value = { KpiMetricText((d?.todayReviews ?: 0).toString(), "次") },
+            chevron = false,
+            trailing = { KpiMetricText((d?.todayReviews ?: 0).toString(), "次") },
         )
     }
 }

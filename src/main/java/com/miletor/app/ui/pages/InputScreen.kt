@@ -25,9 +25,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -38,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.miletor.app.data.AppContainer
+import com.miletor.app.data.local.ParsedLine
 import com.miletor.app.data.local.WordsParse
 import com.miletor.app.ui.components.ErrorBar
 import com.miletor.app.ui.components.InfoBar
@@ -56,10 +59,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * today is passed to WordsParse.parseLine as the default date string. Blank lines are skipped and
- * produce no entry.
+ * today is passed to WordsParse.parseLine (or [parse]) as the default date string. Blank lines are
+ * skipped and produce no entry.
  */
-fun parseInput(text: String, today: String = LocalDate.now().toString()): List<ParsedLineUi> {
+internal fun parseInput(
+    text: String,
+    today: String = LocalDate.now().toString(),
+    parse: (String, String) -> ParsedLine = WordsParse::parseLine,
+): List<ParsedLineUi> {
     val out = mutableListOf<ParsedLineUi>()
     val seen = mutableMapOf<String, Int>()
     // The index counts every raw line, blank ones included, so duplicateOf + 1 matches the line
@@ -67,7 +74,7 @@ fun parseInput(text: String, today: String = LocalDate.now().toString()): List<P
     text.split('\n').forEachIndexed { i, raw ->
         val line = raw.trim()
         if (line.isEmpty()) return@forEachIndexed
-        val p = WordsParse.parseLine(line, today)
+        val p = parse(line, today)
         var dup: Int? = null
         if (p.ok) {
             val key = p.lemma.lowercase()
@@ -87,21 +94,29 @@ fun InputScreen(
     onSaved: () -> Unit = {},
     onViewEntered: (() -> Unit)? = null,
 ) {
-    var text by remember { mutableStateOf("") }
-    var lines by remember { mutableStateOf<List<ParsedLineUi>>(emptyList()) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var info by remember { mutableStateOf<String?>(null) }
+    val textState = remember { mutableStateOf("") }
+    var text by textState
+    val linesState = remember { mutableStateOf<List<ParsedLineUi>>(emptyList()) }
+    var lines by linesState
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val infoState = remember { mutableStateOf<String?>(null) }
+    val info by infoState
     // 保存成功提示：递增键 + 3s 自动消失 + 淡出动画。
-    var savedSeq by remember { mutableStateOf(0) }
+    val savedSeqState = remember { mutableStateOf(0) }
+    val savedSeq by savedSeqState
     var savedVisible by remember { mutableStateOf(false) }
     val savedBannerAlpha by animateFloatAsState(
         targetValue = if (savedVisible) 1f else 0f,
         animationSpec = Motion.spec(420),
         label = "savedBannerFade",
     )
-    var problems by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }  // raw→message
-    var savedCount by remember { mutableStateOf(0) }
+    val problemsState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }  // raw→message
+    var problems by problemsState
+    val savedCountState = remember { mutableStateOf(0) }
+    val savedCount by savedCountState
     // Fixed at first composition, so "today" and the upper bound for picked dates do not move if
     // the screen stays open past midnight.
     val todayDate = remember { LocalDate.now() }
@@ -298,39 +313,11 @@ fun InputScreen(
                 scope.launch {
                     // Earlier messages are cleared before the call so stale results never show
                     // next to the new ones.
-                    saving = true; error = null; problems = emptyList(); info = null
-                    try {
-                        val rs = container.repo.saveParsed(okLines.map { it.parse }, container.ai, selected)
-                        // 逐行失败明细：失败词 + 原因。
-                        val failed = rs.mapIndexedNotNull { i, r ->
-                            if (r is SaveResult.Failed) okLines[i].lemma to r.reason else null
-                        }
-                        // Only Inserted results are counted. A result that is neither Inserted nor
-                        // Failed adds to neither count, which is how "all already exist" is
-                        // detected below.
-                        val counts = rs.filterIsInstance<SaveResult.Inserted>().groupingBy { it.date }.eachCount()
-                        val saved = counts.values.sum()
-                        problems = failed
-                        // When nothing new was inserted, the previous count is kept so the link to
-                        // the last entered words stays.
-                        savedCount = if (saved > 0) saved else savedCount
-                        info = when {
-                            // For example, 3 words inserted on one date show that date, and
-                            // inserts spread over 2 dates show "涉及 2 天".
-                            saved > 0 -> "✓ 已保存 ${saved} 个词" + if (counts.size == 1) "（${counts.keys.first()}）" else "（涉及 ${counts.size} 天）"
-                            saved == 0 && failed.isEmpty() -> "全部已存在，无需保存"
-                            else -> null
-                        }
-                        // The input is kept when any line failed so it can be corrected and saved
-                        // again. The auto-hide timer is then not restarted.
-                        if (failed.isEmpty()) {
-                            text = ""; lines = emptyList()
-                            savedSeq++   // 触发 3s 自动消失
-                        }
-                        // onSaved fires only when at least one row was actually inserted.
-                        if (saved > 0) onSaved()
-                    } catch (e: Exception) { error = e.message ?: "保存失败" }
-                    finally { saving = false }
+                    problemsState.value = emptyList(); infoState.value = null
+                    saveParsedLines(
+                        savingState, errorState, container, okLines, selected, onSaved, problemsState,
+                        savedCountState, infoState, savedSeqState, textState, linesState,
+                    )
                 }
             }
             SecondaryButton("清空", enabled = text.isNotBlank(), modifier = Modifier.weight(1f)) {
@@ -349,7 +336,7 @@ fun InputScreen(
  * Each cell owns its expanded state. The menu closes before onSelect runs.
  */
 @Composable
-private fun DateDropdownCell(value: String, options: List<Int>, label: (Int) -> String, onSelect: (Int) -> Unit) {
+internal fun DateDropdownCell(value: String, options: List<Int>, label: (Int) -> String, onSelect: (Int) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     Box {
         Row(
@@ -376,11 +363,11 @@ private fun DateDropdownCell(value: String, options: List<Int>, label: (Int) -> 
 }
 
 /** 指定年月的天数（月长 + 闰年二月）。 */
-private fun daysIn(year: Int, month: Int): Int =
+internal fun daysIn(year: Int, month: Int): Int =
     YearMonth.of(year, month).lengthOfMonth()
 
 /** 日期夹到 [2000-01-01, today]：年 2000..today 年、月 1..(当年==今年 ? today 月 : 12)、日 1..(当月天数)。 */
-private fun clampDate(year: Int, month: Int, day: Int, today: LocalDate): LocalDate {
+internal fun clampDate(year: Int, month: Int, day: Int, today: LocalDate): LocalDate {
     // The lower bound 2000 is wider than the year dropdown, which only offers the last five years
     // plus the current one.
     val y = year.coerceIn(2000, today.year)

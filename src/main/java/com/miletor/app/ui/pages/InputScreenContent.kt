@@ -35,6 +35,7 @@ private class InputScreenContent(
     private val text: MutableState<String>,
     private val parsed: MutableState<List<ParsedLineUi>>,
 ) : @Composable () -> Unit {
+    @Composable
     override fun invoke() {
         Column(
             verticalArrangement = Arrangement.Top,
@@ -47,25 +48,25 @@ private class InputScreenContent(
                 Text("学习日期", color = Palette.muted, fontSize = 12.sp)
                 Spacer(modifier = Modifier.width(10.dp))
                 DateDropdownCell(
-                    valueLabel = "${intakeDate.value.year} 年",
+                    value = "${intakeDate.value.year} 年",
                     options = (2000..today.year).toList(),
-                    displayOf = { "$it 年" },
+                    label = { "$it 年" },
                     onSelect = { intakeDate.value = clampDate(it, intakeDate.value.monthValue, intakeDate.value.dayOfMonth, today) },
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 // Months are capped at the current month only when the current year is selected,
                 // so the menu never offers a month after today's.
                 DateDropdownCell(
-                    valueLabel = "${intakeDate.value.monthValue} 月",
+                    value = "${intakeDate.value.monthValue} 月",
                     options = (if (intakeDate.value.year == today.year) 1..today.monthValue else 1..12).toList(),
-                    displayOf = { "$it 月" },
+                    label = { "$it 月" },
                     onSelect = { intakeDate.value = clampDate(intakeDate.value.year, it, intakeDate.value.dayOfMonth, today) },
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 DateDropdownCell(
-                    valueLabel = "${intakeDate.value.dayOfMonth} 日",
+                    value = "${intakeDate.value.dayOfMonth} 日",
                     options = (1..daysIn(intakeDate.value.year, intakeDate.value.monthValue)).toList(),
-                    displayOf = { "$it 日" },
+                    label = { "$it 日" },
                     onSelect = { intakeDate.value = clampDate(intakeDate.value.year, intakeDate.value.monthValue, it, today) },
                 )
                 if (backfill) {

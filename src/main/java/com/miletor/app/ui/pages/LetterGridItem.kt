@@ -3,6 +3,7 @@ package com.miletor.app.ui.pages
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -27,6 +28,7 @@ import com.miletor.app.ui.theme.Spacing
  * Letter selector chips: one capsule per letter, highlighted when selected, with the
  * available word count shown when it is known and positive.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.LetterGridItem(
     available: Map<String, Int>,

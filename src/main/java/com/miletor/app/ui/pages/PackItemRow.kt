@@ -23,7 +23,7 @@ internal class PackItemRow(
         // The divider is shown under every row but the last, counted from packItems.value: with 2
         // items only index 0 gets one.
         InsetRow(
-            showDivider = index < packItems.value.size - 1,
+            divider = index < packItems.value.size - 1,
             content = PackItemDetailContent(scope, container, pack, item, itemsLoading, error, packItems),
         )
     }

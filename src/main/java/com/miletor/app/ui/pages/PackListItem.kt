@@ -26,13 +26,12 @@ internal class PackListItem(
         // indexes 0 and 1 get one.
         InsetRow(
             title = pack.name,
-            trailingContent = "${pack.itemCount} 条",
-            enabled = true,
-            showDivider = index < packs.value.size - 1,
+            value = "${pack.itemCount} 条",
+            divider = index < packs.value.size - 1,
             onClick = remember(pack, scope, container) {
                 // Rebuilt only when pack, scope or container change, so each row's action stays
                 // tied to its own pack.
-                PackSelectedAction(pack, selectedPack, scope, container, itemsLoading, error, packItems)
+                selectPackAction(pack, selectedPack, scope, container, itemsLoading, error, packItems)
             },
         )
     }

@@ -2,7 +2,11 @@ package com.miletor.app.ui.pages
 
 import androidx.compose.runtime.MutableState
 import com.miletor.app.data.AppContainer
+import com.miletor.app.data.ReviewModes
 import com.miletor.app.data.ReviewSettings
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // =========================================================================
 // 复习选项持久化 —— 把新选项写回后端：
@@ -14,9 +18,9 @@ internal suspend fun persistReviewSettings(
     container: AppContainer,
     savingOptions: MutableState<Boolean>,
     next: ReviewSettings,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
     msgIsError: MutableState<Boolean>,
-    review: MutableState<ReviewSettings?>,
+    review: MutableState<ReviewSettings>,
 ) {
     savingOptions.value = true
     // Any exception from the save call becomes null, so a failed request shows the local-only
@@ -44,8 +48,50 @@ internal suspend fun persistReviewSettings(
             // review and reviewPrefs change only when the backend returns its own data. Both
             // notice branches leave them as they were.
             review.value = saved
-            container.reviewPrefs.setLast(saved)
+            container.reviewPrefs.last = saved
             note(msg, msgIsError, "复习选项已保存：${saved.summary}", false)
         }
     }
+}
+
+/** Shows [text] in the caller's notice bar; [error] picks the caution colour. */
+internal fun note(msg: MutableState<String?>, msgIsError: MutableState<Boolean>, text: String, error: Boolean) {
+    msg.value = text
+    msgIsError.value = error
+}
+
+/** Saves [newMode] with the letters in [selected] (keeping the batch size) in the background. */
+internal fun persist(
+    container: AppContainer,
+    scope: CoroutineScope,
+    review: MutableState<ReviewSettings>,
+    savingOptions: MutableState<Boolean>,
+    msg: MutableState<String?>,
+    msgIsError: MutableState<Boolean>,
+    newMode: String,
+    selected: Set<String>,
+) {
+    val next = review.value.copy(mode = ReviewModes.sanitize(newMode), initials = ReviewSettings.normalizeInitials(selected))
+    scope.launch { persistReviewSettings(container, savingOptions, next, msg, msgIsError, review) }
+}
+
+/** Flips [letter] in [selected], warns when the letter has no words, then persists the current mode. */
+internal fun toggleLetter(
+    selected: MutableState<Set<String>>,
+    available: MutableState<Map<String, Int>>,
+    msg: MutableState<String?>,
+    msgIsError: MutableState<Boolean>,
+    review: MutableState<ReviewSettings>,
+    container: AppContainer,
+    scope: CoroutineScope,
+    savingOptions: MutableState<Boolean>,
+    letter: String,
+) {
+    val key = letter.trim().lowercase(Locale.ROOT)
+    selected.value = if (key in selected.value) selected.value - key else selected.value + key
+    // An empty map means the counts are unknown, so no letter is flagged.
+    if (available.value.isNotEmpty() && (available.value[key] ?: 0) <= 0) {
+        note(msg, msgIsError, "该字母（${key.uppercase(Locale.ROOT)}）下还没有词，选了也会是空队列。", true)
+    }
+    persist(container, scope, review, savingOptions, msg, msgIsError, review.value.mode, selected.value)
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -22,6 +23,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import com.miletor.app.data.AppContainer
+import com.miletor.app.data.ReviewModes
 import com.miletor.app.data.ReviewSettings
 import com.miletor.app.data.displayError
 import com.miletor.app.data.remote.QueueData
@@ -40,6 +43,7 @@ import com.miletor.app.data.remote.pacingNewTotal
 import com.miletor.app.data.remote.pacingRemaining
 import com.miletor.app.ui.components.InfoBar
 import com.miletor.app.ui.components.InsetGroup
+import com.miletor.app.ui.components.InsetRow
 import com.miletor.app.ui.components.PrimaryButton
 import com.miletor.app.ui.components.StaggeredEntrance
 import com.miletor.app.ui.theme.AppFontWeight
@@ -95,7 +99,7 @@ fun ReviewOptionsPanel(
         // A failing local save is swallowed, so start still records the options in reviewPrefs and
         // proceeds.
         runCatching { container.tokenStore.saveLastReviewOptions(s) }
-        container.reviewPrefs.setLast(s)
+        container.reviewPrefs.last = s
         // The preview is handed over only when it was fetched for exactly these options; otherwise
         // onStart gets null.
         val matches = preview.value != null && previewKey.value == keyOf(s)
@@ -120,13 +124,13 @@ fun ReviewOptionsPanel(
         val counts = runCatching { container.words.initialCounts() }.getOrDefault(emptyMap())
         // An empty result leaves the previous counts in place; with an empty map the pills show no
         // counts and grey out no letters.
-        if (counts.isNotEmpty()) { available.value = counts; container.reviewPrefs.setAvailable(counts) }
+        if (counts.isNotEmpty()) { available.value = counts; container.reviewPrefs.available = counts }
         loading.value = true
         runCatching { container.review.queue(initial.mode, initial.initialsParam, initial.newLimit) }
             .onSuccess { data ->
                 preview.value = data
                 previewReviewLimit.value = initial.newLimit
-                val c = data.availableInitialCounts(); if (c.isNotEmpty()) { available.value = c; container.reviewPrefs.setAvailable(c) }
+                val c = data.availableInitialCounts(); if (c.isNotEmpty()) { available.value = c; container.reviewPrefs.available = c }
                 // 张数未给定时才用预览得出的默认张数
                 if (!limitTouched.value) newLimit.value = defaultBatch(data)
                 // 预览即按当前选项生成，标记为对应当前 options
@@ -187,18 +191,9 @@ fun ReviewOptionsPanel(
                 }
                 Spacer(Modifier.height(Spacing.base))
 
-                // ③ 每日新词
+                // ③ 每日新词：本次张数
                 StaggeredEntrance(2) {
-                    InsetGroup(header = "每日新词") {
-                        Column(Modifier.padding(horizontal = Spacing.base, vertical = Spacing.sm)) {
-                            Text(batchText(newLimit.value), color = Palette.label, fontSize = AppleTypography.title2Size,
-                                fontWeight = AppFontWeight.bold)
-                            // While the entry load runs, an ellipsis replaces the hint so no
-                            // figures from an empty preview appear.
-                            Text(if (loading.value) "…" else batchHint(preview.value, newLimit.value, previewReviewLimit.value),
-                                color = Palette.label3, fontSize = AppleTypography.captionSize)
-                        }
-                    }
+                    ReviewBatchSection(loading, preview, newLimit, previewReviewLimit, limitTouched)()
                 }
                 Spacer(Modifier.height(Spacing.md))
             }
@@ -211,7 +206,7 @@ fun ReviewOptionsPanel(
                     PrimaryButton(countLabel(preview.value, previewKey.value, keyOf(currentSettings()), available.value, currentSettings()),
                         enabled = !workingPreview.value, modifier = Modifier.fillMaxWidth(), onClick = { start() })
                 }
-                MiniButton(if (workingPreview.value) "…" else "预览") {
+                SheetMiniButton(if (workingPreview.value) "…" else "预览") {
                     // One flag guards both mini buttons and disables the start button, so only one
                     // server request runs at a time.
                     if (!workingPreview.value) {
@@ -224,14 +219,14 @@ fun ReviewOptionsPanel(
                                     // Unlike the entry load, the counts are replaced even when
                                     // empty, which turns off count display and greying in the
                                     // pills.
-                                    val c = data.availableInitialCounts(); available.value = c; container.reviewPrefs.setAvailable(c)
+                                    val c = data.availableInitialCounts(); available.value = c; container.reviewPrefs.available = c
                                     note("已按当前选项问过服务器：${data.cards.size} 张卡", false)
                                 }.onFailure { e -> note(e.displayError("查询数量失败，可先直接开始"), true) }
                             workingPreview.value = false
                         }
                     }
                 }
-                MiniButton("设为默认") {
+                SheetMiniButton("设为默认") {
                     if (!workingPreview.value) {
                         val s = currentSettings()
                         scope.launch {
@@ -241,7 +236,7 @@ fun ReviewOptionsPanel(
                             runCatching { container.settings.saveReviewSettings(mode = s.mode, initialsParam = s.initialsParam) }
                                 .onSuccess { saved ->
                                     // 连同当前张数一并记成上次选项
-                                    container.reviewPrefs.setLast(saved.copy(newLimit = s.newLimit))
+                                    container.reviewPrefs.last = saved.copy(newLimit = s.newLimit)
                                     // A result not marked fromServer means the server did not
                                     // confirm the setting, so it is reported with the caution
                                     // colour and the header default is cleared.
@@ -260,7 +255,7 @@ fun ReviewOptionsPanel(
 /**
  * The button is always clickable; callers check the busy flag themselves.
  */
-@Composable private fun MiniButton(text: String, onClick: () -> Unit) {
+@Composable private fun SheetMiniButton(text: String, onClick: () -> Unit) {
     Box(Modifier.height(Spacing.buttonHeight * 0.68f).clip(RoundedCornerShape(Radius.sm))
         .background(Palette.surface3).clickable(onClick = onClick).padding(horizontal = Spacing.base),
         contentAlignment = Alignment.Center) {
@@ -268,7 +263,15 @@ fun ReviewOptionsPanel(
     }
 }
 
+// 复习方向 chip（英→中 / 中→英 / 混合）：点选只改本次的 mode，不存服务器。
+@Composable private fun DirectionChips(mode: MutableState<String>) {
+    Row(Modifier.padding(horizontal = Spacing.base, vertical = Spacing.sm), horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
+        for (m in ReviewModes.all) ModeChip(ReviewModes.label(m), mode.value == m) { mode.value = m }
+    }
+}
+
 // 首字母 pill：选中为 actionTint 底 + action 字色；已知数量时无词的字母置灰，有词的在字母后显示数量。
+@OptIn(ExperimentalLayoutApi::class)
 @Composable private fun LetterPills(selected: Set<String>, available: Map<String, Int>, onToggle: (String) -> Unit) {
     val showCounts = available.isNotEmpty()
     FlowRow(horizontalArrangement = Arrangement.spacedBy(Spacing.xs), verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
@@ -309,10 +312,38 @@ private fun rangeLabel(initials: Set<String>): String {
 private fun countLabel(preview: QueueData?, previewKey: String, currentKey: String, available: Map<String, Int>, s: ReviewSettings): String {
     val n = if (preview != null && previewKey == currentKey) preview.cards.size else null
     // Example: available {a=3, b=5} with initials {a} gives 3; with all letters it gives 8.
-    val idx = if (available.isNotEmpty()) { if (s.isAllLetters) available.values.sum() else s.effectiveInitials.sumOf { available[it] ?: 0 } } else null
+    val idx = if (available.isNotEmpty()) { if (s.isAllLetters()) available.values.sum() else s.effectiveInitials.sumOf { available[it] ?: 0 } } else null
     // The matching preview's card count wins, then the estimate, then an ellipsis when neither is
     // known.
     return "开始复习（${n ?: idx ?: "…"} 张）"
+}
+
+/** 本次张数（节奏）：每个批量选项一行，点选后写入 batch 并标记 batchTouched。 */
+internal class ReviewBatchSection(
+    private val loading: MutableState<Boolean>,
+    private val preview: MutableState<QueueData?>,
+    private val batch: androidx.compose.runtime.MutableState<Int>,
+    private val previewLimit: MutableState<Int?>,
+    private val batchTouched: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        val batchHint = when {
+            // While loading, the footer shows a fetching message rather than a hint from stale
+            // preview data.
+            loading.value -> "正在获取今日额度…" else -> batchHint(preview.value, batch.value, previewLimit.value)
+        }
+        InsetGroup(header = "本次张数（节奏）", footer = batchHint) {
+            ReviewSettings.BATCH_CHOICES.forEachIndexed { i, b ->
+                val label = batchText(b) + if (b >= 9999) "（今日全部待学新词）" else " 张"
+                // The last row has no divider. Tapping any row, even the already selected one,
+                // marks batchTouched.
+                InsetRow(title = label, divider = i < ReviewSettings.BATCH_CHOICES.size - 1, accent = batch.value == b, onClick = {
+                    batch.value = b; batchTouched.value = true
+                })
+            }
+        }
+    }
 }
 
 // 张数显示：9999 及以上表示全部。
@@ -329,7 +360,7 @@ private fun defaultBatch(data: QueueData?): Int {
     return if (min >= 1) min else 20
 }
 
-private fun batchHint(preview: QueueData?, newLimit: Int, requested: Int?): String {
+internal fun batchHint(preview: QueueData?, newLimit: Int, requested: Int?): String {
     val newTotal = preview?.pacingNewTotal()
     val dailyLimit = preview?.pacingDailyNewLimit()
     // Without pacing data, the hint falls back to the positive new count, then the card count,

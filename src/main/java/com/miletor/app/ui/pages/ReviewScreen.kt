@@ -66,14 +66,30 @@ import com.miletor.app.ui.components.fieldColors
 import com.miletor.app.ui.theme.Motion
 import com.miletor.app.ui.theme.Palette
 import com.miletor.app.ui.theme.Spacing
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.miletor.app.data.remote.availableInitialCounts
+import com.miletor.app.data.remote.filterInitials
+import com.miletor.app.data.remote.filterMode
+import com.miletor.app.data.displayError
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import com.miletor.app.data.remote.GradeBody
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import com.miletor.app.data.remote.JudgeBody
+import androidx.compose.ui.input.pointer.PointerInputScope
 
-private enum class Verdict { CORRECT, PARTIAL, UNSURE, WRONG }
+internal enum class Verdict { CORRECT, PARTIAL, UNSURE, WRONG }
 
 /**
  * Maps a judge result onto one of four verdicts. A recognised verdict string decides alone. Any
  * other string, including null, falls through to the correct flag and the grade.
  */
-private fun verdictOf(correct: Boolean?, grade: String?, verdict: String? = null): Verdict {
+internal fun verdictOf(correct: Boolean?, grade: String?, verdict: String? = null): Verdict {
     // An explicit verdict string wins; otherwise fall back to the correct flag and the grade.
     when (verdict) {
         "correct" -> return Verdict.CORRECT
@@ -99,7 +115,7 @@ fun ReviewScreen(
 ) {
     val scope = rememberCoroutineScope()
     // All session state lives in remember, so it survives recomposition but starts again if the
-    // composable leaves the composition. loadReview, judge, reveal and grade share these holders
+    // composable leaves the composition. reviewScreenLoad, judge, reveal and grade share these holders
     // and write into them.
     val cards = remember { mutableStateListOf<ReviewCardDto>() }
     val sessionId = remember { mutableStateOf("") }
@@ -122,10 +138,10 @@ fun ReviewScreen(
     val queueData = remember { mutableStateOf<QueueData?>(null) }
     val prefetchedUsed = remember { mutableStateOf(false) }
 
-    // The Unit key runs the first load once per composition. Retry and "再来一轮" call loadReview
+    // The Unit key runs the first load once per composition. Retry and "再来一轮" call reviewScreenLoad
     // directly, so a second session never depends on this effect running again.
     LaunchedEffect(Unit) {
-        loadReview(
+        reviewScreenLoad(
             scope, settings, container, data, loading, error, note, active, prefetchedUsed, cards,
             queueData, sessionId, counts, index, revealed, answer,
             verdict, judgeText, judging, attempts,
@@ -175,7 +191,7 @@ fun ReviewScreen(
             horizontalAlignment = Alignment.Start
         ) {
             ErrorBar(errorText(error)!!, onRetry = {
-                loadReview(
+                reviewScreenLoad(
                     scope, settings, container, data, loading, error, note, active, prefetchedUsed, cards,
                     queueData, sessionId, counts, index, revealed, answer,
                     verdict, judgeText, judging, attempts,
@@ -197,8 +213,8 @@ fun ReviewScreen(
                 InfoBar(n, Palette.warning)
             }
             // Distinguish "today's new-word quota ran out" from "nothing to review today".
-            val newTotal = queueDataOf(queueData)?.let { pacingNewTotal(it) }
-            val newInBatch = queueDataOf(queueData)?.let { pacingNewInBatch(it) } ?: 0
+            val newTotal = queueDataOf(queueData)?.pacingNewTotal()
+            val newInBatch = queueDataOf(queueData)?.pacingNewInBatch() ?: 0
             // Worked example: pacingNewTotal 5 with pacingNewInBatch 0 counts as batchDone,
             // because words existed but the batch size let none through. allDone needs a known
             // total of 0 or less. When queueData is null, newTotal is null, neither flag is set,
@@ -208,13 +224,13 @@ fun ReviewScreen(
             EmptyState(
                 if (batchDone) "本次一张都没放出来"
                 else if (allDone) "今天没有待复习的词"
-                else if (activeSettings(active).isAllLetters) "今日已清空"
+                else if (activeSettings(active).isAllLetters()) "今日已清空"
                 else "这些字母下今日已清空",
                 if (batchDone)
                     "今天的新词额度已用完，去选项里调大「本次张数」"
                 else if (allDone)
                     "今天没有待复习的词，明天再来；也可以先去录入几个新词"
-                else if (activeSettings(active).isAllLetters)
+                else if (activeSettings(active).isAllLetters())
                     "明天还有新的词等着你"
                 else
                     "当前只复习 ${activeSettings(active).initialsLabel}；换成全部字母再看看",
@@ -254,7 +270,7 @@ fun ReviewScreen(
             )
             Spacer(Modifier.height(30.dp))
             PrimaryButton("再来一轮", modifier = Modifier.fillMaxWidth(), onClick = {
-                loadReview(
+                reviewScreenLoad(
                     scope, settings, container, data, loading, error, note, active, prefetchedUsed, cards,
                     queueData, sessionId, counts, index, revealed, answer,
                     verdict, judgeText, judging, attempts,
@@ -565,4 +581,480 @@ fun ReviewScreen(
         Spacer(Modifier.height(24.dp))
     }
     }
+}
+
+private fun readString4(state: MutableState<String>): String = state.value
+
+private fun readQueueCounts7(state: MutableState<QueueCounts>): QueueCounts = state.value
+
+private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun errorText(state: MutableState<String?>): String? = state.value
+
+private fun noteText(state: MutableState<String?>): String? = state.value
+
+private fun activeSettings(state: MutableState<ReviewSettings>): ReviewSettings = state.value
+
+private fun currentIndex(state: MutableState<Int>): Int = state.value
+
+private fun writeInt23(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun writeBoolean11(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun writeString5(state: MutableState<String>, value: String) { state.value = value }
+private fun writeQueueCounts8(state: MutableState<QueueCounts>, value: QueueCounts) { state.value = value }
+private fun writeSettings20(state: MutableState<ReviewSettings>, value: ReviewSettings) { state.value = value }
+private fun writeReveal26(state: MutableState<RevealData?>, value: RevealData?) { state.value = value }
+private fun writeString29(state: MutableState<String>, value: String) { state.value = value }
+private fun writeVerdict32(state: MutableState<Verdict?>, value: Verdict?) { state.value = value }
+private fun writeString35(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeQueueData56(state: MutableState<QueueData?>, value: QueueData?) { state.value = value }
+
+private fun revealedData(state: MutableState<RevealData?>): RevealData? = state.value
+
+private fun readString28(state: MutableState<String>): String = state.value
+
+private fun readVerdict31(state: MutableState<Verdict?>): Verdict? = state.value
+
+private fun readString34(state: MutableState<String?>): String? = state.value
+
+private fun readBoolean37(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBoolean38(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readInt40(state: MutableState<Int>): Int = state.value
+
+private fun writeInt41(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun answeredCount(state: MutableState<Int>): Int = state.value
+
+private fun writeInt44(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun correctCount(state: MutableState<Int>): Int = state.value
+
+private fun writeInt47(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun readBoolean49(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBoolean50(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readLong52(state: MutableState<Long>): Long = state.value
+
+private fun writeLong53(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+private fun queueDataOf(state: MutableState<QueueData?>): QueueData? = state.value
+
+private fun readBoolean58(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBoolean59(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/** Перейти к следующей карточке и сбросить её состояние. */
+private fun advance(
+    pos: MutableState<Int>,
+    reveal: MutableState<RevealData?>,
+    answer: MutableState<String>,
+    verdict: MutableState<Verdict?>,
+    hint: MutableState<String?>,
+    shown: MutableState<Boolean>,
+    streak: MutableState<Int>,
+    startedAt: MutableState<Long>,
+) {
+    // Position grows by one with no bound check here; the per-card fields below return to the same
+    // values adopt sets for position zero.
+    writeInt23(pos, currentIndex(pos) + 1)
+    writeReveal26(reveal, null)
+    writeString29(answer, "")
+    writeVerdict32(verdict, null)
+    writeString35(hint, null)
+    writeBoolean38(shown, false)
+    // The streak is per card and restarts at zero on every advance.
+    writeInt41(streak, 0)
+    // The clock restarts for each card, so timing covers only the card now shown.
+    writeLong53(startedAt, System.currentTimeMillis())
+}
+
+/** Принять свежую очередь и сбросить состояние сессии. */
+private suspend fun adopt(
+    container: AppContainer,
+    cards: SnapshotStateList<ReviewCardDto>,
+    settings: MutableState<ReviewSettings>,
+    data: MutableState<QueueData?>,
+    sessionId: MutableState<String>,
+    counts: MutableState<QueueCounts>,
+    pos: MutableState<Int>,
+    reveal: MutableState<RevealData?>,
+    answer: MutableState<String>,
+    verdict: MutableState<Verdict?>,
+    hint: MutableState<String?>,
+    shown: MutableState<Boolean>,
+    streak: MutableState<Int>,
+    correct: MutableState<Int>,
+    wrong: MutableState<Int>,
+    startedAt: MutableState<Long>,
+    loading: MutableState<Boolean>,
+    q: QueueData,
+) {
+    // Mode is applied before initials, so an initials filter from the queue replaces whatever
+    // initials withMode leaves in the settings.
+    q.filterMode()?.let { writeSettings20(settings, activeSettings(settings).withMode(it)) }
+    q.filterInitials()?.let {
+        writeSettings20(settings, activeSettings(settings).copy(initials = it))
+    }
+    // Read only after both filters, so the saved prefs match the settings the queue actually
+    // applied.
+    val applied = activeSettings(settings)
+    container.reviewPrefs.last = applied
+    container.reviewPrefs.available = q.availableInitialCounts()
+    writeQueueData56(data, q)
+    writeString5(sessionId, q.sessionId)
+    writeQueueCounts8(counts, q.counts)
+    // Cleared and refilled in place rather than replaced, so anything holding this list sees the
+    // new queue.
+    cards.clear()
+    cards.addAll(q.cards)
+    writeInt23(pos, 0)
+    writeReveal26(reveal, null)
+    writeString29(answer, "")
+    writeVerdict32(verdict, null)
+    writeString35(hint, null)
+    writeBoolean38(shown, false)
+    writeInt41(streak, 0)
+    // The correct and wrong tallies are reset only here; advance keeps them across the cards of
+    // one session.
+    writeInt44(correct, 0)
+    writeInt47(wrong, 0)
+    writeLong53(startedAt, System.currentTimeMillis())
+    // This suspends, and loading stays true until the outbox flush returns; if it throws, loading
+    // is never cleared.
+    container.review.flushOutbox()
+    writeBoolean11(loading, false)
+}
+
+// Loads the review queue, either from the given options (or the prefetched queue)
+// or from the saved settings, and falls back to a mixed queue when that one fails.
+private fun reviewScreenLoad(
+    scope: CoroutineScope,
+    options: ReviewSettings?,
+    container: AppContainer,
+    prefetched: QueueData?,
+    loading: MutableState<Boolean>, error: MutableState<String?>, note: MutableState<String?>,
+    active: MutableState<ReviewSettings>, prefetchedUsed: MutableState<Boolean>,
+    cards: androidx.compose.runtime.snapshots.SnapshotStateList<ReviewCardDto>,
+    queueData: MutableState<QueueData?>, sessionId: MutableState<String>,
+    counts: MutableState<QueueCounts>, index: MutableState<Int>, revealed: MutableState<RevealData?>,
+    answer: MutableState<String>, verdict: MutableState<Verdict?>, judgeText: MutableState<String?>,
+    judging: MutableState<Boolean>,
+    attempts: MutableState<Int>, answered: MutableState<Int>, correct: MutableState<Int>,
+    startedAt: MutableState<Long>,
+) {
+    scope.launch {
+        // Resetting error and note keeps messages from an earlier load from lingering.
+        loading.value = true; error.value = null; note.value = null
+        if (options != null) {
+            // The options are saved as last before fetching, so they persist even if the queue
+            // request fails.
+            active.value = options; container.reviewPrefs.last = options
+            // use the prefetched queue once instead of fetching it again
+            val prePool = prefetched
+            // The prefetched queue is adopted only once per screen state, so a later reload with
+            // options fetches a fresh queue.
+            if (prePool != null && !prefetchedUsed.value) {
+                prefetchedUsed.value = true
+                adopt(container, cards, active, queueData, sessionId, counts, index, revealed, answer, verdict,
+                    judgeText, judging, attempts, answered, correct, startedAt, loading, prePool); return@launch
+            }
+            val r = runCatching { container.review.queue(options.mode, options.initialsParam, options.newLimit) }
+            val d = r.getOrNull()
+            // `adopt` is skipped here, so `loading` must be cleared explicitly.
+            if (d == null) { error.value = displayError(r.exceptionOrNull() ?: RuntimeException("队列加载失败"), "队列加载失败"); loading.value = false; return@launch }
+            adopt(container, cards, active, queueData, sessionId, counts, index, revealed, answer, verdict,
+                judgeText, judging, attempts, answered, correct, startedAt, loading, d); return@launch
+        }
+        // No incoming options: prefer the settings persisted on the server, then the
+        // device-local last options, then DEFAULT, and set `active` before loading.
+        // If that mode's queue fails, fall back to the mixed/all queue.
+        val persisted = runCatching { container.settings.loadReviewSettings() }.getOrNull()
+        // Settings from the server win outright. Non-server settings are used only when no
+        // device-local last options exist.
+        val chosen = if (persisted != null && persisted.fromServer) persisted
+            else container.reviewPrefs.last ?: persisted ?: ReviewSettings.DEFAULT
+        active.value = chosen; container.reviewPrefs.last = chosen
+        val res = runCatching { container.review.queue(chosen.mode, chosen.initialsParam, chosen.newLimit) }
+        // The error from the chosen-mode attempt is kept so that, if the fallback also fails, the
+        // reported cause is the original one.
+        val err = res.exceptionOrNull()
+        val data = res.getOrNull()
+        if (data != null) { adopt(container, cards, active, queueData, sessionId, counts, index, revealed, answer,
+            verdict, judgeText, judging, attempts, answered, correct,
+            startedAt, loading, data); return@launch }
+        val wide = runCatching { container.review.queue("mixed", null) }.getOrNull()
+        if (wide != null) {
+            // After a fallback, `active` and the saved last options become DEFAULT, so the
+            // device-local choice no longer holds the options that failed.
+            active.value = ReviewSettings.DEFAULT; container.reviewPrefs.last = ReviewSettings.DEFAULT
+            note.value = "后端暂不支持所选复习选项，本次已回落为混合 / 全部"
+        }
+        if (wide == null) {
+            error.value = displayError(err ?: RuntimeException("队列加载失败"), "队列加载失败"); loading.value = false; return@launch
+        }
+        adopt(container, cards, active, queueData, sessionId, counts, index, revealed, answer, verdict, judgeText, judging,
+            attempts, answered, correct, startedAt, loading, wide)
+    }
+}
+
+// Sends the grade for the card, updates the counters, requeues the card if the server asks for it
+// and moves on to the next card whatever the outcome of the request.
+internal fun grade(
+    scope: CoroutineScope,
+    cards: SnapshotStateList<ReviewCardDto>,
+    sessionId: MutableState<String>,
+    answer: MutableState<String>,
+    startedAt: MutableState<Long>,
+    container: AppContainer,
+    answered: MutableState<Int>,
+    correct: MutableState<Int>,
+    index: MutableState<Int>,
+    revealed: MutableState<RevealData?>,
+    verdict: MutableState<Verdict?>,
+    judgeText: MutableState<String?>,
+    judging: MutableState<Boolean>,
+    attempts: MutableState<Int>,
+    card: ReviewCardDto,
+    grade: String,
+) {
+    scope.launch {
+        // A failed request becomes null here, so the counters still change and the session still
+        // advances; only the requeue is lost.
+        val data = runCatching {
+            // A blank answer is sent as null, and the elapsed time is in milliseconds since
+            // startedAt.
+            container.review.grade(
+                GradeBody(
+                    sessionId.value,
+                    card.wordId,
+                    card.quizType,
+                    grade,
+                    answer.value.takeIf { it.isNotBlank() },
+                    System.currentTimeMillis() - startedAt.value,
+                    "self"
+                )
+            )
+        }.getOrNull()
+        answered.value = answered.value + 1
+        // Every grade other than "again" counts as correct.
+        if (grade != "again") correct.value = correct.value + 1
+        // The same card is appended to the end of the list, so it comes back after the remaining
+        // cards.
+        if (data?.shouldRequeue == true) cards.add(card)
+        advance(index, revealed, answer, verdict, judgeText, judging, attempts, startedAt)
+    }
+}
+
+private fun reveal(
+    cards: SnapshotStateList<ReviewCardDto>,
+    scope: CoroutineScope,
+    index: MutableState<Int>,
+    container: AppContainer,
+    revealed: MutableState<RevealData?>,
+    error: MutableState<String?>,
+) {
+    // An index past the end, or an empty list, skips the request.
+    val card = cards.getOrNull(index.value) ?: return
+    scope.launch {
+        runCatching { container.review.reveal(card.wordId) }
+            .onSuccess { revealed.value = it }
+            .onFailure { error.value = displayError(it, "取答案失败，请重试") }
+    }
+}
+
+// Summary of the current round's options with a link to change them.
+@Composable
+private fun OptionBar(summary: String, onChange: () -> Unit) =
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(Palette.surface1)
+            .border(1.dp, Palette.border, RoundedCornerShape(10.dp))
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        Arrangement.Start,
+        Alignment.CenterVertically,
+    ) {
+        // Weight takes the leftover width, so the link always keeps its full size at the end.
+        Text("本轮选项：$summary", Modifier.weight(1f), color = Palette.muted, fontSize = 11.sp)
+        // Clipping before clickable keeps the ripple inside the rounded corners, and padding after
+        // it widens the touch area.
+        Text(
+            "改选项",
+            Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onChange)
+                .padding(horizontal = 6.dp, vertical = 3.dp),
+            color = Palette.primary,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+
+// Tinted grade button that shrinks and darkens while pressed.
+@Composable
+private fun GradeButton(label: String, tint: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    // Remembered so the same source is shared with clickable below across recompositions; a fresh
+    // one would lose the pressed state.
+    val interaction = remember { MutableInteractionSource() }
+    val pressed by interaction.collectIsPressedAsState()
+    val scale by animateFloatAsState(
+        targetValue = if (pressed) 0.95f else 1f,
+        animationSpec = Motion.pressSpringSpec(),
+        label = "gradeScale",
+    )
+    // Pressed doubles the fill alpha from 0.14 to 0.28; the label keeps the full tint.
+    val backgroundColor by animateColorAsState(
+        targetValue = tint.copy(alpha = if (pressed) 0.28f else 0.14f),
+        animationSpec = Motion.fastSpec(),
+        label = "gradeBgColor",
+    )
+    val borderColor by animateColorAsState(
+        targetValue = tint.copy(alpha = if (pressed) 0.85f else 0.55f),
+        animationSpec = Motion.fastSpec(),
+        label = "gradeBorderColor",
+    )
+    // Scaling in graphicsLayer happens at draw time, so the button keeps its 66dp layout size and
+    // its neighbours don't shift while it shrinks; clip, background and border all scale with it.
+    // The ripple is turned off, so the scale and colour changes are the only press feedback.
+    Box(
+        modifier
+            .graphicsLayer { scaleX = scale; scaleY = scale }
+            .height(66.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(backgroundColor)
+            .border(1.dp, borderColor, RoundedCornerShape(12.dp))
+            .clickable(interaction, indication = null, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { Text(label, color = tint, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center) }
+}
+
+// Judging routine that checks a typed answer and shows the verdict, plus two
+// small helpers for reading and writing a float state.
+private fun judge(
+    cards: SnapshotStateList<ReviewCardDto>,
+    scope: CoroutineScope,
+    i: MutableState<Int>,
+    typed: MutableState<String>,
+    judging: MutableState<Boolean>,
+    attemptsState: MutableState<Int>,
+    container: AppContainer,
+    verdict: MutableState<Verdict?>,
+    revealed: MutableState<RevealData?>,
+    judgeText: MutableState<String?>
+) {
+    val c = cards.getOrNull(i.value) ?: return
+    val typedText = typed.value.trim()
+    // Whitespace-only input counts as empty after the trim.
+    if (typedText.isEmpty() || judging.value) return   // 空答案或判定中不提交
+    scope.launch {
+        judging.value = true
+        // Counted before the request, so the first attempt reads 1 when the verdict arrives. A
+        // failed request also uses up an attempt.
+        attemptsState.value += 1               // 答错默认给一次重试机会
+        runCatching { container.review.judge(JudgeBody(c.wordId, c.quizType, typedText)) }
+            .onSuccess { res ->
+                val v = verdictOf(res.correct, res.grade, res.verdict)
+                when (v) {
+                    Verdict.CORRECT -> {       // 答对：只给短鼓励
+                        verdict.value = Verdict.CORRECT
+                        // A failed reveal is ignored and the correct verdict still stands.
+                        runCatching { container.review.reveal(c.wordId) }.onSuccess { revealed.value = it }
+                        judgeText.value = "✓ 答对了"
+                    }
+                    Verdict.WRONG -> {         // 答错：提示再想想，不露答案
+                        verdict.value = Verdict.WRONG
+                        // A value of 1 means this was the first try, so the message offers one
+                        // more try.
+                        judgeText.value = if (attemptsState.value <= 1) {
+                            "✗ 再想想（还能再试一次）"
+                        } else {
+                            "✗ 再想想"
+                        }
+                    }
+                    Verdict.PARTIAL -> {       // 部分正确：给出标准答案 + 自评
+                        verdict.value = Verdict.PARTIAL
+                        // If reveal fails, the previous revealed value is kept and no reference
+                        // answer is shown.
+                        val r = runCatching { container.review.reveal(c.wordId) }.getOrNull()
+                        if (r != null) revealed.value = r
+                        // word2meaning cards show the Chinese meaning and other quiz types show
+                        // the lemma. This is null when reveal failed.
+                        val cat = r?.let { if (c.quizType == "word2meaning") it.meaningZh else it.lemma }
+                        judgeText.value = buildString {
+                            append("部分正确")
+                            if (!cat.isNullOrBlank()) append(" · 标准答案：").append(cat)
+                            append(" · 自己评一下")
+                        }
+                    }
+                    Verdict.UNSURE -> {        // 不确定 → 取标准答案 + 自评
+                        verdict.value = Verdict.UNSURE
+                        val r = runCatching { container.review.reveal(c.wordId) }.getOrNull()
+                        if (r != null) revealed.value = r
+                        val cat = r?.let { if (c.quizType == "word2meaning") it.meaningZh else it.lemma }
+                        judgeText.value = buildString {
+                            append("参考：").append(cat ?: "（取答案失败，请点「显示答案」）")
+                            // A blank note counts as no note.
+                            val note = res.note?.ifBlank { null }
+                            if (note != null) append("（").append(note).append("）")
+                            append(" · 自己评一下")
+                        }
+                    }
+                }
+            }
+            .onFailure { e ->                  // 判定失败：不露答案，点「显示答案」自评
+                verdict.value = null
+                judgeText.value = "判定失败：" + displayError(e, "请重试")
+            }
+        // Always reached, because runCatching turns a failed judge call into onFailure instead of
+        // throwing.
+        judging.value = false
+    }
+}
+
+private fun readFloatState(s: MutableState<Float>) = s.value
+
+private fun writeFloatState(s: MutableState<Float>, v: Float) { s.value = v }
+
+/**
+ * The offset goes back to 0 when a drag ends or is cancelled, so it never carries over to the next
+ * gesture.
+ */
+private suspend fun PointerInputScope.awaitReviewHorizontalDrag(rawDragX: MutableState<Float>) {
+    // Example: 100px of finger travel adds 45; from 0 the offset hits 120 after about 267px.
+    detectHorizontalDragGestures(
+        onDragEnd = {
+            rawDragX.value = 0f
+        },
+        onDragCancel = {
+            rawDragX.value = 0f
+        },
+        onHorizontalDrag = { change, dragAmount ->
+            // Damped drag offset, clamped to +/-120
+            val nextDragX = (rawDragX.value + dragAmount * 0.45f)
+                .coerceIn(-120f, 120f)
+            rawDragX.value = nextDragX
+        }
+    )
 }

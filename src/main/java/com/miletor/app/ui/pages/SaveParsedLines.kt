@@ -5,7 +5,7 @@ import com.miletor.app.data.AppContainer
 import com.miletor.app.data.displayError
 import com.miletor.app.data.remote.CreateItem
 
-private suspend fun saveParsedLines(
+internal suspend fun saveParsedLines(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     container: AppContainer,
@@ -19,8 +19,8 @@ private suspend fun saveParsedLines(
     text: MutableState<String>,
     parsed: MutableState<List<ParsedLineUi>>,
 ) {
-    busy.setValue(true)
-    error.setValue(null)
+    busy.value = true
+    error.value = null
     val out =
         runCatching {
             val batch =
@@ -33,7 +33,7 @@ private suspend fun saveParsedLines(
                         }
                     // 每行优先用自己的入库日期，缺省时用页面日期
                     CreateItem(
-                        phrase = phrase,
+                        raw = phrase,
                         intakeDate = r.intakeDate ?: dateText,
                     )
                 }
@@ -46,28 +46,28 @@ private suspend fun saveParsedLines(
                 c.data.results
                     .filter { r -> !r.ok }
                     .map { r -> (r.lemma.ifBlank { "某一行" }) to (r.reason ?: "保存失败") }
-            savedCount.setValue(saved)
+            savedCount.value = saved
             val msg =
                 buildString {
                     append("已保存 $saved 个词（新建 ${d.created} / 合并 ${d.merged}）")
                     if (d.failed > 0) append("，失败 ${d.failed} 个")
                     if (c.localOnly) append("；已存本地，联网后自动上传")
                 }
-            savedMsg.setValue(msg)
+            savedMsg.value = msg
             // Bumped on every successful save so observers see a new result even when the message
             // text repeats.
-            savedSeq.setValue(savedSeq.value + 1)
+            savedSeq.value = savedSeq.value + 1
             // Input is cleared only when at least one word was saved, so a fully failed batch
             // stays on screen to retry.
             if (saved > 0) {
-                text.setValue("")
-                parsed.setValue(emptyList())
+                text.value = ""
+                parsed.value = emptyList()
             }
             // Runs after any successful request, even when nothing was saved.
             onSaved()
         }.onFailure { e ->
-            error.setValue(e.displayError("保存失败，请检查网络"))
+            error.value = displayError(e, "保存失败，请检查网络")
         }
     // runCatching holds any thrown exception, so busy is also cleared after a failure.
-    busy.setValue(false)
+    busy.value = false
 }

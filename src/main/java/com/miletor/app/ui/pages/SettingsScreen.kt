@@ -41,7 +41,9 @@ import androidx.core.net.toUri
 import com.miletor.app.data.AppContainer
 import com.miletor.app.data.ReviewModes
 import com.miletor.app.data.ReviewSettings
+import com.miletor.app.data.TokenStore
 import com.miletor.app.data.UpdateInfo
+import com.miletor.app.data.remote.availableInitialCounts
 import com.miletor.app.ui.components.AppleButton
 import com.miletor.app.ui.components.AppleButtonStyle
 import com.miletor.app.ui.components.AppleTextField
@@ -94,7 +96,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
     val showAddressChangedNotice = remember { mutableStateOf(container.tokenStore.showAddressFallbackNotice) }
     val showCustomBaseUrlBadge = remember { mutableStateOf(container.tokenStore.hasCustomBaseUrl) }
     val baseUrl = remember { mutableStateOf(container.tokenStore.baseUrl) }
-    val accountLabel = container.accountLabel
+    val accountLabel = container.accountLabel ?: "—"
     val accountEmail = container.tokenStore.userEmail
     val sessionExpiresAtText = container.tokenStore.sessionExpiresAt
 
@@ -112,13 +114,13 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
     fun persist(mode: String, letters: Set<String>) {
         // An empty or complete selection is stored as "no letter filter".
         val normalized = if (letters.isNotEmpty() && letters.size < ReviewSettings.ALL_LETTERS.size) letters else emptySet()
-        val settings = ReviewSettings(mode, normalized, false)
+        val settings = ReviewSettings(mode, normalized, false, container.reviewPrefs.last?.newLimit)
         reviewWordScope.value = settings
         container.reviewPrefs.last = settings
         scope.launch {
             isSavingScope.value = true
             try {
-                container.saveReviewSettings(settings)
+                container.settings.saveReviewSettings(settings.mode, settings.initialsParam)
             } catch (e: Exception) {
                 note("""保存失败：${e.message}""", true)
             } finally {
@@ -145,43 +147,29 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
     }
 
     fun logout() {
-        // onLogout runs in finally, so the user leaves the screen even if clearing the session
-        // throws. Any error from clear is swallowed.
-        scope.launch { try { container.tokenStore.clear() } catch (_: Exception) { } finally { onLogout() } }
+        // onLogout runs in finally, so the user leaves the screen even if the logout throws. Any
+        // error from it is swallowed.
+        scope.launch { try { container.auth.logout() } catch (_: Exception) { } finally { onLogout() } }
     }
 
-    // Returns early while a check is running, and the button is also disabled during that time. A
-    // failed check leaves updateInfoState as it was, so an update found earlier can still be
-    // downloaded. A successful check with no update clears it.
+    // Returns early while a check is running, and the button is also disabled during that time.
+    // checkForUpdate (CheckForUpdate.kt) sets the found update, or clears it when there is none or
+    // the check failed.
     fun checkUpdate() {
         if (isCheckingUpdate.value) return
-        scope.launch {
-            isCheckingUpdate.value = true
-            try {
-                val info = container.checkForUpdate()
-                updateInfoState.value = info
-                // A null result from checkForUpdate means no newer version exists.
-                updateMessageText.value = if (info != null) """发现新版本 v${info.version}""" else """已是最新版本"""
-                updateIsError.value = false
-            } catch (e: Exception) {
-                updateMessageText.value = """检查更新失败：${e.message}"""
-                updateIsError.value = true
-            } finally {
-                isCheckingUpdate.value = false
-            }
-        }
+        scope.launch { checkForUpdate(container, isCheckingUpdate, updateInfoState, updateMessageText, updateIsError) }
     }
 
     // Keyed on Unit, so this runs once each time the screen enters composition. The cache count
     // fails on its own and falls back to 0. Settings and due counts share one try: if the counts
     // fail after the settings arrive, the settings stay applied but serverReachable becomes false.
     LaunchedEffect(Unit) {
-        cacheCount.value = try { container.progressOutbox.count() } catch (_: Exception) { 0 }
+        cacheCount.value = try { container.review.pendingCount() } catch (_: Exception) { 0 }
         try {
-            val settings = container.fetchReviewSettings()
+            val settings = container.settings.loadReviewSettings()
             reviewWordScope.value = settings
-            selectedLetters.value = settings.letters
-            dueCountsByFirst.value = container.fetchDueCountsByFirstLetter()
+            selectedLetters.value = settings.initials
+            dueCountsByFirst.value = container.review.queue(settings.mode, settings.initialsParam).availableInitialCounts()
             serverReachable.value = true
         } catch (_: Exception) {
             serverReachable.value = false
@@ -191,7 +179,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
             lettersLoaded.value = true
         }
     }
-    val isTeacher = container.tokenStore.isTeacher()
+    val isTeacher = container.tokenStore.isTeacher
     // No expiry time means the validity line is not shown.
     val sessionDateLabel = sessionExpiresAtText?.let { formatDate(it) }
     val pageScrollState = rememberScrollState()
@@ -200,7 +188,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        AppleTopBar(title = """设置""", compact = true, scrollState = pageScrollState)
+        AppleTopBar(title = """设置""", state = pageScrollState)
         Column(
             modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(pageScrollState),
             verticalArrangement = Arrangement.Top,
@@ -241,7 +229,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
             }
             Spacer(modifier = Modifier.height((Spacing.md)))
             InsetGroup(
-                title = """我的账号""",
+                header = """我的账号""",
                 footer = """退出登录只清本机会话，词库数据在服务器上不受影响。""",
                 content = {
                     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = (Spacing.base), vertical = (Spacing.md)), verticalAlignment = Alignment.CenterVertically) {
@@ -318,20 +306,20 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
             )
             Spacer(modifier = Modifier.height((Spacing.base)))
             InsetGroup(
-                title = """服务器连接""",
+                header = """服务器连接""",
                 footer = if (showCustomBaseUrlBadge.value) """当前使用自定义地址；若连不上可点击「恢复默认」。""" else """使用官方默认服务器。""",
                 content = {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy((Spacing.sm)), modifier = Modifier.padding(horizontal = (Spacing.base), vertical = (Spacing.md))) {
-                        AppleTextField(value = baseUrl.value, onValueChange = { baseUrl.value = it }, placeholder = (container.tokenStore.getDefaultBaseUrl()), modifier = Modifier.weight(1f), keyboardType = KeyboardType.Uri)
+                        AppleTextField(value = baseUrl.value, onValueChange = { baseUrl.value = it }, placeholder = (TokenStore.DEFAULT_BASE), modifier = Modifier.weight(1f), keyboardType = KeyboardType.Uri)
                         // The badge is re-read from the store rather than set to true, so it
                         // follows whatever the store decides counts as a custom address. The new
                         // address only applies after logging in again.
-                        AppleButton(text = """保存""", style = (AppleButtonStyle.Filled), onClick = { container.tokenStore.setCustomBaseUrl(baseUrl.value); showCustomBaseUrlBadge.value = container.tokenStore.hasCustomBaseUrl; noticeText.value = """已保存服务器地址。重新登录后生效。"""; noticeIsError.value = false })
+                        AppleButton(text = """保存""", style = (AppleButtonStyle.Filled), onClick = { container.tokenStore.baseUrl = baseUrl.value; showCustomBaseUrlBadge.value = container.tokenStore.hasCustomBaseUrl; noticeText.value = """已保存服务器地址。重新登录后生效。"""; noticeIsError.value = false })
                     }
                     Row(modifier = Modifier.padding(horizontal = (Spacing.base), vertical = (Spacing.md)), horizontalArrangement = Arrangement.spacedBy((Spacing.base))) {
                         Text(
                             text = """恢复默认""",
-                            modifier = Modifier.clickable { val tokenStore = container.tokenStore; tokenStore.clearCustomBaseUrl(); baseUrl.value = tokenStore.getDefaultBaseUrl(); showCustomBaseUrlBadge.value = false; noticeText.value = """已恢复默认服务器地址。重新登录后生效。"""; noticeIsError.value = false },
+                            modifier = Modifier.clickable { val tokenStore = container.tokenStore; tokenStore.resetBaseUrlToDefault(); baseUrl.value = TokenStore.DEFAULT_BASE; showCustomBaseUrlBadge.value = false; noticeText.value = """已恢复默认服务器地址。重新登录后生效。"""; noticeIsError.value = false },
                             color = (Palette.action),
                             fontSize = (AppleTypography.bodySize),
                             fontWeight = (AppFontWeight.semiBold),
@@ -356,7 +344,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
             )
             Spacer(modifier = Modifier.height((Spacing.base)))
             InsetGroup(
-                title = """本地数据""",
+                header = """本地数据""",
                 footer = """清空本地缓存不会删服务器数据：只删手机这一份镜像，联网后自动重新拉取。""",
                 content = {
                     Column(modifier = Modifier.padding(horizontal = (Spacing.base), vertical = (Spacing.md)), verticalArrangement = Arrangement.spacedBy((Spacing.sm))) {
@@ -366,15 +354,15 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
                             fontSize = (AppleTypography.bodySize),
                         )
                         // Each clear has its own try, so a failure in one still lets the other
-                        // run. Errors are swallowed, and the library reset, the zero count and the
-                        // success notice happen regardless.
-                        AppleButton(text = """清空本地缓存""", style = (AppleButtonStyle.Gray), isLoading = isClearingCache.value, enabled = !isClearingCache.value, onClick = { isClearingCache.value = true; scope.launch { try { container.wordCacheRepository.clear() } catch (_: Exception) { }; try { container.progressOutbox.clearAll() } catch (_: Exception) { }; container.library.reset(); cacheCount.value = 0; noticeText.value = """本地缓存已清空。一下联网就会重新拉取。"""; noticeIsError.value = false; isClearingCache.value = false } })
+                        // run. Errors are swallowed, and the zero count and the success notice
+                        // happen regardless.
+                        AppleButton(text = """清空本地缓存""", style = (AppleButtonStyle.Gray), isLoading = isClearingCache.value, enabled = !isClearingCache.value, onClick = { isClearingCache.value = true; scope.launch { try { container.local.clearAll() } catch (_: Exception) { }; try { container.outbox.clear() } catch (_: Exception) { }; cacheCount.value = 0; noticeText.value = """本地缓存已清空。一下联网就会重新拉取。"""; noticeIsError.value = false; isClearingCache.value = false } })
                     }
                 },
             )
             Spacer(modifier = Modifier.height((Spacing.base)))
             InsetGroup(
-                title = """复习选项""",
+                header = """复习选项""",
                 footer = """存在服务器上，手机与电脑端共用同一份选择。一个字母都没选 / 全选 = 不限（全部字母）。""",
                 content = {
                     PlainCard(modifier = Modifier.fillMaxWidth()) {
@@ -382,15 +370,14 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
                             Column(verticalArrangement = Arrangement.spacedBy((Spacing.sm))) {
                                 Text(text = """复习什么词""", color = (Palette.label), fontSize = (AppleTypography.captionSize))
                                 FlowRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy((Spacing.sm)), verticalArrangement = Arrangement.spacedBy((Spacing.sm))) {
-                                    ReviewModes.CHOICES.forEach { choice ->
+                                    ReviewModes.all.forEach { mode ->
                                         ModeChip(
-                                            label = choice.shortLabel,
-                                            selected = reviewWordScope.value.mode == choice.mode && !isSavingScope.value,
-                                            onClick = { persist(choice.mode, selectedLetters.value) },
+                                            label = ReviewModes.label(mode),
+                                            selected = reviewWordScope.value.mode == mode && !isSavingScope.value,
+                                            onClick = { persist(mode, selectedLetters.value) },
                                         )
                                     }
                                 }
-                                Text(text = ReviewModes.choice(reviewWordScope.value.mode).description, color = (Palette.secondaryLabel), fontSize = (AppleTypography.footnoteSize))
                             }
                             Column(verticalArrangement = Arrangement.spacedBy((Spacing.sm))) {
                                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy((Spacing.sm))) {
@@ -399,7 +386,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
                                     // both show 全选. Tapping it then sends the full ALL_LETTERS
                                     // set, which persist stores as an empty filter. In every other
                                     // case it sends an empty set.
-                                    MiniButton(text = if (selectedLetters.value.isEmpty() || selectedLetters.value.size == ReviewSettings.ALL_LETTERS.size) """全选""" else """清空""", onTap = { persist(reviewWordScope.value.mode, if (selectedLetters.value.isEmpty() || selectedLetters.value.size == ReviewSettings.ALL_LETTERS.size) ReviewSettings.ALL_LETTERS.toSet() else emptySet()) })
+                                    MiniButton(text = if (selectedLetters.value.isEmpty() || selectedLetters.value.size == ReviewSettings.ALL_LETTERS.size) """全选""" else """清空""", onTap = { selectedLetters.value = if (selectedLetters.value.isEmpty() || selectedLetters.value.size == ReviewSettings.ALL_LETTERS.size) ReviewSettings.ALL_LETTERS.toSet() else emptySet(); persist(reviewWordScope.value.mode, selectedLetters.value) })
                                 }
                                 LetterGrid(selectedLetters = selectedLetters.value, dueCountsByFirst = dueCountsByFirst.value, onToggle = { l -> toggleLetter(l) })
                                 Text(
@@ -415,7 +402,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
             )
             Spacer(modifier = Modifier.height((Spacing.base)))
             InsetGroup(
-                title = """偏好设置""",
+                header = """偏好设置""",
                 footer = """模型 Key 只保存在电脑端后端，手机不存任何密钥。""",
                 content = {
                     PlainCard(modifier = Modifier.fillMaxWidth()) {
@@ -425,7 +412,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
                                 val allModes = ThemeMode.entries
                                 Row(modifier = Modifier.fillMaxWidth()) {
                                     allModes.forEach { mode ->
-                                        Row(modifier = Modifier.clip(RoundedCornerShape((Radius.capsule))).clickable { container.tokenStore.saveThemeMode(mode.name); AppThemeState.mode = mode; noticeText.value = """深色模式已切换"""; noticeIsError.value = false }.padding(vertical = (Spacing.sm)), verticalAlignment = Alignment.CenterVertically) {
+                                        Row(modifier = Modifier.clip(RoundedCornerShape((Radius.capsule))).clickable { AppThemeState.update(container.tokenStore, mode); noticeText.value = """深色模式已切换"""; noticeIsError.value = false }.padding(vertical = (Spacing.sm)), verticalAlignment = Alignment.CenterVertically) {
                                             Box(
                                                 modifier = Modifier.size(16.dp).clip(CircleShape).background(
                                                         if (appTheme == mode) (Palette.action) else (Palette.separator)
@@ -442,7 +429,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
             )
             Spacer(modifier = Modifier.height((Spacing.base)))
             InsetGroup(
-                title = """关于与更新""",
+                header = """关于与更新""",
                 footer = """检查更新只提示并打开下载页，不会自动静默安装。""",
                 content = {
                     PlainCard(modifier = Modifier.fillMaxWidth()) {
@@ -451,7 +438,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
                             // result from a successful check.
                             val hasUpdate = updateInfoState.value != null
                             Text(
-                                text = if (hasUpdate) """发现新版本 v${updateInfoState.value?.version}""" else """当前版本：v${com.miletor.app.BuildConfig.VERSION_NAME}""",
+                                text = if (hasUpdate) """发现新版本 v${updateInfoState.value?.latestVersion}""" else """当前版本：v${com.miletor.app.BuildConfig.VERSION_NAME}""",
                                 color = (Palette.secondaryLabel),
                                 fontSize = (AppleTypography.footnoteSize),
                                 fontWeight = if (hasUpdate) (AppFontWeight.semiBold) else (AppFontWeight.normal),
@@ -485,7 +472,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
 }
 
 @Composable
-private fun ModeChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ModeChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier.height((Spacing.buttonHeight * 0.68f)).clip(RoundedCornerShape((Radius.capsule))).background(
                 if (selected) (Palette.actionTint) else (Palette.surface3)
@@ -502,7 +489,7 @@ private fun ModeChip(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun MiniButton(text: String, onTap: () -> Unit) {
+internal fun MiniButton(text: String, onTap: () -> Unit) {
     Box(
         modifier = Modifier.height((Spacing.buttonHeight * 0.56f)).clip(RoundedCornerShape((Radius.sm))).background(
                 (Palette.surface3)
@@ -519,7 +506,7 @@ private fun MiniButton(text: String, onTap: () -> Unit) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun LetterGrid(selectedLetters: Set<String>, dueCountsByFirst: Map<String, Int>, onToggle: (String) -> Unit) {
+internal fun LetterGrid(selectedLetters: Set<String>, dueCountsByFirst: Map<String, Int>, onToggle: (String) -> Unit) {
     // Counts are only shown once they have been loaded.
     val hasCounts = dueCountsByFirst.isNotEmpty()
     FlowRow(
@@ -549,7 +536,7 @@ private fun LetterGrid(selectedLetters: Set<String>, dueCountsByFirst: Map<Strin
  * Sorts and uppercases the letters for display, e.g. {"c", "a"} becomes "字母 A,C". An empty or
  * complete set reads as all letters, the same rule persist uses when storing.
  */
-private fun selectionLabel(mode: String, selected: Set<String>): String {
+internal fun selectionLabel(mode: String, selected: Set<String>): String {
     val letters = if (selected.isNotEmpty() && selected.size < ReviewSettings.ALL_LETTERS.size) {
         """字母 """ + selected.sorted().joinToString(",") { it.uppercase(Locale.ROOT) }
     } else {

@@ -45,10 +45,10 @@ private class SettingsScreenInsetContent(
         // a new review value.
         InsetRow(
             title = "复习方向",
-            trailing = ReviewModes.label(review.value.mode),
+            value = ReviewModes.label(review.value.mode),
             chevron = true,
-            trailingContent = {
-                SettingsScreenModeOptions(
+            trailing = {
+                ReviewDirectionContent(
                     savingOptions = savingOptions,
                     container = container,
                     scope = scope,
@@ -56,14 +56,14 @@ private class SettingsScreenInsetContent(
                     selected = selected,
                     msg = msg,
                     msgIsError = msgIsError,
-                )
+                )()
             },
         )
 
         InsetRow(
             title = "复习范围（首字母）",
             chevron = false,
-            trailingContent = {
+            trailing = {
                 Column(
                     modifier = Modifier.padding(horizontal = 0.dp, vertical = Spacing.xs),
                     verticalArrangement = Arrangement.Top,
@@ -88,7 +88,7 @@ private class SettingsScreenInsetContent(
                             // current mode is passed unchanged.
                             MiniButton(
                                 text = "全选",
-                                onClick = {
+                                onTap = {
                                     selected.value = ReviewSettings.ALL_LETTERS.toSet()
                                     persist(container, scope, review, savingOptions, msg, msgIsError, review.value.mode, selected.value)
                                 },
@@ -97,7 +97,7 @@ private class SettingsScreenInsetContent(
                             // persisted with no check here.
                             MiniButton(
                                 text = "清空",
-                                onClick = {
+                                onTap = {
                                     selected.value = emptySet()
                                     persist(container, scope, review, savingOptions, msg, msgIsError, review.value.mode, selected.value)
                                 },
@@ -109,8 +109,8 @@ private class SettingsScreenInsetContent(
                     // through toggleLetter, which is handed the same state holders the buttons
                     // use.
                     LetterGrid(
-                        selected = selected.value,
-                        available = available.value,
+                        selectedLetters = selected.value,
+                        dueCountsByFirst = available.value,
                         onToggle = { letter -> toggleLetter(selected, available, msg, msgIsError, review, container, scope, savingOptions, letter) },
                     )
                 }

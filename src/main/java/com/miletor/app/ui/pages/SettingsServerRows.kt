@@ -15,7 +15,7 @@ internal class SettingsServerRows(
     private val container: AppContainer,
     private val currentBaseUrl: MutableState<String>,
     private val hasCustomBaseUrl: MutableState<Boolean>,
-    private val msg: MutableState<String>,
+    private val msg: MutableState<String?>,
     private val msgIsError: MutableState<Boolean>,
 ) {
     @Composable
@@ -24,7 +24,7 @@ internal class SettingsServerRows(
         InsetRow(
             title = "服务器地址",
             value = maskServerAddress(currentBaseUrl.value),
-            showDivider = hasCustomBaseUrl.value,
+            divider = hasCustomBaseUrl.value,
         )
         // Reset is offered only while a custom address is stored.
         if (hasCustomBaseUrl.value) {
@@ -33,13 +33,12 @@ internal class SettingsServerRows(
             InsetRow(
                 title = "恢复默认服务器",
                 leading = { Icon(Icons.Outlined.Refresh, contentDescription = null) },
-                showDivider = false,
-                footer = false,
+                divider = false,
                 onClick = {
                     container.tokenStore.resetBaseUrlToDefault()
                     hasCustomBaseUrl.value = container.tokenStore.hasCustomBaseUrl
                     currentBaseUrl.value = container.tokenStore.baseUrl
-                    showNote(msg, msgIsError, "已恢复为默认服务器地址", isError = false)
+                    note(msg, msgIsError, "已恢复为默认服务器地址", error = false)
                 },
             )
         }

@@ -7,13 +7,13 @@ import com.miletor.app.data.remote.WordPackDto
 import com.miletor.app.data.remote.WordPackItemDto
 import kotlinx.coroutines.launch
 
-private class WordPackItemDeleteAction(
+internal class WordPackItemDeleteAction(
         private val scope: kotlinx.coroutines.CoroutineScope,
         private val container: AppContainer,
         private val pack: WordPackDto,
         private val item: WordPackItemDto,
         private val itemsLoading: MutableState<Boolean>,
-        private val error: MutableState<String>,
+        private val error: MutableState<String?>,
         private val packItems: MutableState<List<WordPackItemDto>>
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,5 @@
 package com.miletor.app.ui.pages
 
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +19,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +55,7 @@ import com.miletor.app.ui.theme.AppleTypography
 import com.miletor.app.ui.theme.Palette
 import com.miletor.app.ui.theme.Radius
 import com.miletor.app.ui.theme.Spacing
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -66,20 +67,29 @@ fun WordPacksScreen(container: AppContainer) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    var packs by remember { mutableStateOf<List<WordPackDto>>(emptyList()) }
-    var selectedPack by remember { mutableStateOf<WordPackDto?>(null) }
-    var items by remember { mutableStateOf<List<WordPackItemDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(false) }
-    var itemsLoading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val packsState = remember { mutableStateOf<List<WordPackDto>>(emptyList()) }
+    var packs by packsState
+    val selectedPackState = remember { mutableStateOf<WordPackDto?>(null) }
+    var selectedPack by selectedPackState
+    val itemsState = remember { mutableStateOf<List<WordPackItemDto>>(emptyList()) }
+    var items by itemsState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val itemsLoadingState = remember { mutableStateOf(false) }
+    var itemsLoading by itemsLoadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // 创建 dialog。
-    var showCreateDialog by remember { mutableStateOf(false) }
-    var newPackName by remember { mutableStateOf("") }
+    val showCreateDialogState = remember { mutableStateOf(false) }
+    var showCreateDialog by showCreateDialogState
+    val newPackNameState = remember { mutableStateOf("") }
+    var newPackName by newPackNameState
 
     // 批量加词抽屉。
     var showAddItemsSheet by remember { mutableStateOf(false) }
-    var addTab by remember { mutableStateOf(WordPackAddTab.FROM_LIBRARY) }
+    val addTabState = remember { mutableStateOf(WordPackAddTab.FROM_LIBRARY) }
+    var addTab by addTabState
     var candidateQuery by remember { mutableStateOf("") }
     var debouncedCandidateQuery by remember { mutableStateOf("") }
     var candidateInitial by remember { mutableStateOf("all") }
@@ -93,48 +103,37 @@ fun WordPacksScreen(container: AppContainer) {
     var candidatesError by remember { mutableStateOf<String?>(null) }
     // Selection is kept by candidate id and is not cleared on page, query or initial changes, so
     // picks can span several pages.
-    var selectedCandidateIds by remember { mutableStateOf(setOf<Long>()) }
-    var pasteText by remember { mutableStateOf("") }
+    val selectedCandidateIdsState = remember { mutableStateOf(setOf<Long>()) }
+    var selectedCandidateIds by selectedCandidateIdsState
+    val pasteTextState = remember { mutableStateOf("") }
+    var pasteText by pasteTextState
 
     // 表格导入。
-    var tableText by remember { mutableStateOf("") }
-    var tableDelimiter by remember { mutableStateOf("\t") }
-    var tableHasHeader by remember { mutableStateOf(false) }
+    val tableTextState = remember { mutableStateOf("") }
+    var tableText by tableTextState
+    val tableDelimiterState = remember { mutableStateOf("\t") }
+    var tableDelimiter by tableDelimiterState
+    val tableHasHeaderState = remember { mutableStateOf(false) }
+    var tableHasHeader by tableHasHeaderState
     // Holds the header detected from the pasted text. tableHasHeader is the checkbox value, and
     // only the checkbox callback lets the two differ.
-    var tableHeaderFlag by remember { mutableStateOf(false) }
-    var tableMapping by remember { mutableStateOf(TableColumnMapping()) }
-    var submitting by remember { mutableStateOf(false) }
-    var tableError by remember { mutableStateOf<String?>(null) }
-    var addResult by remember { mutableStateOf<AddItemsResult?>(null) }
+    val tableHeaderFlagState = remember { mutableStateOf(false) }
+    var tableHeaderFlag by tableHeaderFlagState
+    val tableMappingState = remember { mutableStateOf(TableColumnMapping()) }
+    var tableMapping by tableMappingState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val tableErrorState = remember { mutableStateOf<String?>(null) }
+    var tableError by tableErrorState
+    val addResultState = remember { mutableStateOf<AddItemsResult?>(null) }
+    var addResult by addResultState
 
     // 候选刷新 token。
-    var candidateCountVersion by remember { mutableStateOf(0) }
+    val candidateCountVersionState = remember { mutableStateOf(0) }
+    var candidateCountVersion by candidateCountVersionState
 
     // ---- 刷新 ----
-    fun refreshPacks() {
-        // Clears any earlier error before loading.
-        scope.launch {
-            loading = true; error = null
-            try {
-                packs = container.teacher.listWordPacks()
-            } catch (e: Throwable) {
-                error = e.displayError("加载词块失败")
-            } finally { loading = false }
-        }
-    }
-
-    // Clears any earlier error before loading.
-    fun refreshItems(packId: Long) {
-        scope.launch {
-            itemsLoading = true; error = null
-            try {
-                items = container.teacher.listWordPackItems(packId)
-            } catch (e: Throwable) {
-                error = e.displayError("加载词块内容失败")
-            } finally { itemsLoading = false }
-        }
-    }
+    fun refreshPacks() = refreshPacks(scope, container, loadingState, errorState, packsState)
 
     // Loads the pack list once, on first composition.
     LaunchedEffect(Unit) { refreshPacks() }
@@ -180,7 +179,7 @@ fun WordPacksScreen(container: AppContainer) {
             val data = container.teacher.wordPackCandidates(
                 pack.id,
                 WordPackCandidateFilters(
-                    query = debouncedCandidateQuery,
+                    q = debouncedCandidateQuery,
                     initial = candidateInitial,
                     limit = candidatePageSize,
                     offset = candidatePage * candidatePageSize,
@@ -291,13 +290,9 @@ fun WordPacksScreen(container: AppContainer) {
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .background(Palette.surface1)
-                                    .clickable {
-                                        // The detail view opens at once, and itemsLoading set by
-                                        // refreshItems shows the loading box until its items
-                                        // arrive.
-                                        selectedPack = pack
-                                        refreshItems(pack.id)
-                                    }
+                                    // The detail view opens at once, and itemsLoading set by
+                                    // loadItems shows the loading box until its items arrive.
+                                    .clickable(onClick = selectPackAction(pack, selectedPackState, scope, container, itemsLoadingState, errorState, itemsState))
                                     .padding(horizontal = Spacing.base, vertical = Spacing.md),
                             ) {
                                 Row(
@@ -311,13 +306,11 @@ fun WordPacksScreen(container: AppContainer) {
                                             fontSize = AppleTypography.bodySize,
                                             fontWeight = FontWeight.SemiBold,
                                         )
-                                        if (!pack.description.isNullOrBlank()) {
-                                            androidx.compose.material3.Text(
-                                                pack.description,
-                                                color = Palette.label3,
-                                                fontSize = AppleTypography.footnoteSize,
-                                            )
-                                        }
+                                        androidx.compose.material3.Text(
+                                            "${pack.itemCount} 条",
+                                            color = Palette.label3,
+                                            fontSize = AppleTypography.footnoteSize,
+                                        )
                                     }
                                     androidx.compose.material3.Text(
                                         "›",
@@ -357,19 +350,7 @@ fun WordPacksScreen(container: AppContainer) {
                             .defaultMinSize(minHeight = Spacing.rowHeight)
                             .clip(RoundedCornerShape(Radius.sm))
                             .clickable {
-                                scope.launch {
-                                    try {
-                                        container.teacher.archiveWordPack(pack.id)
-                                        Toast.makeText(context, "已归档", Toast.LENGTH_SHORT).show()
-                                        // After archiving, the view returns to the list and
-                                        // reloads it. On failure the detail stays open with the
-                                        // error bar.
-                                        selectedPack = null
-                                        refreshPacks()
-                                    } catch (e: Throwable) {
-                                        error = e.displayError("归档失败")
-                                    }
-                                }
+                                scope.launch { deletePackSuspend(container, pack, context, selectedPackState, scope, loadingState, errorState, packsState) }
                             }
                             .padding(horizontal = Spacing.sm),
                         contentAlignment = Alignment.Center,
@@ -441,25 +422,7 @@ fun WordPacksScreen(container: AppContainer) {
                     colors = com.miletor.app.ui.components.fieldColors(),
                 )
             },
-            confirmButton = {
-                TextButton(onClick = {
-                    scope.launch {
-                        // The name is trimmed. A blank name keeps the dialog open and sends no
-                        // request.
-                        val name = newPackName.trim()
-                        if (name.isEmpty()) return@launch
-                        try {
-                            container.teacher.createWordPack(name)
-                            // The dialog closes only after creation succeeds. On failure it stays
-                            // open and the error is shown on the screen behind it.
-                            showCreateDialog = false
-                            refreshPacks()
-                        } catch (e: Throwable) {
-                            error = e.displayError("创建失败")
-                        }
-                    }
-                }) { androidx.compose.material3.Text("创建") }
-            },
+            confirmButton = { CreatePackButtonContent(scope, container, newPackNameState, showCreateDialogState, loadingState, errorState, packsState)() },
             dismissButton = { TextButton(onClick = { showCreateDialog = false }) { androidx.compose.material3.Text("取消") } },
             containerColor = Palette.surface3,
         )
@@ -561,36 +524,12 @@ fun WordPacksScreen(container: AppContainer) {
                 // Taps are ignored while a submission is in flight.
                 if (!submitting) {
                     scope.launch {
-                        submitting = true
-                        tableError = null
-                        addResult = null
-                        try {
-                            // Any tab other than library and table submits the pasted text.
-                            val result = when (addTab) {
-                                WordPackAddTab.FROM_LIBRARY ->
-                                    container.teacher.addWordPackItems(pack.id, selectedCandidateIds.toList())
-                                WordPackAddTab.TABLE ->
-                                    container.teacher.importWordPackTable(pack.id, tableText, tableDelimiter, tableHasHeader, tableMapping)
-                                else ->
-                                    container.teacher.addWordPackItemsFromText(pack.id, pasteText)
-                            }
-                            // On success the inputs for all tabs are cleared, but delimiter,
-                            // header checkbox and mapping are kept for the next table.
-                            addResult = result
-                            selectedCandidateIds = emptySet()
-                            pasteText = ""
-                            tableText = ""
-                            tableHeaderFlag = false
-                            // Refetches candidates so the page reflects the words just added.
-                            candidateCountVersion++
-                            refreshItems(pack.id)
-                            Toast.makeText(context, "已加入词块", Toast.LENGTH_SHORT).show()
-                        } catch (e: Throwable) {
-                            // Failures from every tab are shown through tableError.
-                            tableError = e.displayError("添加失败")
-                        } finally {
-                            submitting = false
-                        }
+                        addPackItemsSubmit(
+                            submittingState, tableErrorState, container, pack, addTabState, selectedCandidateIdsState,
+                            pasteTextState, tableTextState, tableDelimiterState, tableHasHeaderState, tableMappingState,
+                            context, addResultState, scope, itemsLoadingState, errorState, itemsState, selectedPackState,
+                            candidateCountVersionState, tableHeaderFlagState,
+                        )
                     }
                 }
             },
@@ -600,7 +539,7 @@ fun WordPacksScreen(container: AppContainer) {
 }
 
 /**
- * Phonetic and translation lines are shown only when non-blank. The word line is always shown.
+ * Part-of-speech and meaning lines are shown only when non-blank. The word line is always shown.
  */
 @Composable
 private fun WordPackItemRow(item: WordPackItemDto) {
@@ -611,24 +550,80 @@ private fun WordPackItemRow(item: WordPackItemDto) {
             .padding(horizontal = Spacing.base, vertical = Spacing.md),
     ) {
         androidx.compose.material3.Text(
-            item.word,
+            item.lemma,
             color = Palette.label,
             fontSize = AppleTypography.bodySize,
             fontWeight = FontWeight.SemiBold,
         )
-        if (!item.phonetic.isNullOrBlank()) {
+        if (item.pos.isNotEmpty()) {
             androidx.compose.material3.Text(
-                item.phonetic,
+                item.pos.joinToString(" "),
                 color = Palette.label3,
                 fontSize = AppleTypography.footnoteSize,
             )
         }
-        if (!item.translation.isNullOrBlank()) {
+        if (item.meaning.isNotBlank()) {
             androidx.compose.material3.Text(
-                item.translation,
+                item.meaning,
                 color = Palette.action,
                 fontSize = AppleTypography.footnoteSize,
             )
         }
+    }
+}
+
+/** Loads the pack list; clears any earlier error before loading. */
+internal fun refreshPacks(
+    scope: CoroutineScope,
+    container: AppContainer,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    packs: MutableState<List<WordPackDto>>,
+) {
+    scope.launch {
+        loading.value = true; error.value = null
+        try {
+            packs.value = container.teacher.listWordPacks()
+        } catch (e: Throwable) {
+            error.value = e.displayError("加载词块失败")
+        } finally { loading.value = false }
+    }
+}
+
+/** Loads one pack's items; clears any earlier error before loading. */
+internal fun loadItems(
+    scope: CoroutineScope,
+    container: AppContainer,
+    itemsLoading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    packItems: MutableState<List<WordPackItemDto>>,
+    packId: Long,
+) {
+    scope.launch {
+        itemsLoading.value = true; error.value = null
+        try {
+            packItems.value = container.teacher.listWordPackItems(packId)
+        } catch (e: Throwable) {
+            error.value = e.displayError("加载词块内容失败")
+        } finally { itemsLoading.value = false }
+    }
+}
+
+/** Creates the pack; the dialog closes only after creation succeeds, else the error shows behind it. */
+internal suspend fun createPackAndRefresh(
+    container: AppContainer,
+    name: String,
+    showCreateDialog: MutableState<Boolean>,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    packs: MutableState<List<WordPackDto>>,
+) {
+    try {
+        container.teacher.createWordPack(name)
+        showCreateDialog.value = false
+        refreshPacks(scope, container, loading, error, packs)
+    } catch (e: Throwable) {
+        error.value = e.displayError("创建失败")
     }
 }

@@ -45,7 +45,7 @@ internal fun WordsListContent(
         // Word ids key the rows, so they must be unique. The divider is skipped only on the last
         // row: with 3 words, rows 0 and 1 get one.
         itemsIndexed(items.value, key = { _, w -> w.id }) { idx, w ->
-            InsetRow(showDivider = idx < items.value.size - 1, onClick = {
+            InsetRow(divider = idx < items.value.size - 1, onClick = {
                 scope.launch {
                     // Clear any earlier error first, so an old message does not stay up when this
                     // open succeeds.
@@ -59,10 +59,10 @@ internal fun WordsListContent(
             }) {
 
                 Column {
-                    Text(w.display, style = MaterialTheme.typography.titleSmall)
+                    Text(w.lemma, style = MaterialTheme.typography.titleSmall)
                     Spacer(Modifier.height(Spacing.xs))
                     Text(
-                        w.meaning,
+                        w.meaningZh,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -1,8 +1,8 @@
 /*
  * Shows the user's word list with a debounced search box and initial-letter chips, reloading from
  * container.words.list whenever either filter changes. All screen state lives in remembered
- * MutableState holders that are passed whole to WordsList, DeleteWordButton and
- * ConfirmDeleteButton so those composables can write back into it. A non-null selected value opens
+ * MutableState holders that are passed whole to WordsListContent, openDeleteButton and
+ * confirmDeleteButton so those composables can write back into it. A non-null selected value opens
  * the detail dialog, and a non-null confirmDeleteWord value opens the delete confirmation. The top
  * bar reacts to an estimated list scroll offset.
  */
@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -76,23 +77,7 @@ fun WordsScreen(container: AppContainer) {
 
     // Each call starts a new coroutine in the screen scope and reads initial and query when it
     // runs, so it always uses the current filters.
-    fun load() {
-        scope.launch {
-            loading.value = true
-            error.value = null
-            // On failure words and counts keep their previous values, so a list already on screen
-            // stays visible under the error bar.
-            runCatching { container.words.list(initial.value, query.value, limit = 100) }
-                .onSuccess {
-                    words.value = it.items
-                    counts.value = it.countsByInitial
-                }
-                .onFailure { error.value = it.displayError("加载失败") }
-            // Cleared after both success and failure, so the loading box never stays up after an
-            // error.
-            loading.value = false
-        }
-    }
+    fun load() = load(scope, loading, error, container, initial, query, words, counts)
 
     // Runs on first composition and again each time a chip changes initial, loading at once
     // without the search delay.
@@ -164,12 +149,12 @@ fun WordsScreen(container: AppContainer) {
             ) {
                 // The MutableState holders themselves are passed, not their values, so the list
                 // can write selected, words and error directly.
-                WordsList(
-                    state = listState,
+                WordsListContent(
+                    listState = listState,
                     scope = scope,
                     container = container,
-                    words = words,
-                    selected = selected,
+                    items = words,
+                    detail = selected,
                     error = error,
                 )
             }
@@ -184,11 +169,11 @@ fun WordsScreen(container: AppContainer) {
                 TextButton(onClick = { selected.value = null }) { Text("关闭") }
             },
             dismissButton = {
-                DeleteWordButton(detail = d, confirm = confirmDeleteWord, selected = selected)
+                openDeleteButton(d = d, confirmDelete = confirmDeleteWord, detail = selected)()
             },
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(d.lemma, color = Palette.label, fontSize = AppleTypography.title2Size, fontWeight = AppFontWeight.Bold)
+                    Text(d.lemma, color = Palette.label, fontSize = AppleTypography.title2Size, fontWeight = AppFontWeight.bold)
                     Spacer(Modifier.width(Spacing.sm))
                     // Without a phonetic only the lemma and spacer appear in the title.
                     d.phonetic?.let { Text(it, color = Palette.label2, fontSize = AppleTypography.footnoteSize) }
@@ -244,7 +229,7 @@ fun WordsScreen(container: AppContainer) {
     confirmDeleteWord.value?.let { w ->
         AlertDialog(
             onDismissRequest = { confirmDeleteWord.value = null },
-            confirmButton = { ConfirmDeleteButton(scope = scope, container = container, word = w, error = error, confirm = confirmDeleteWord, loading = loading, initial = initial, query = query, words = words, counts = counts) },
+            confirmButton = { confirmDeleteButton(scope = scope, container = container, dto = w, error = error, confirmDelete = confirmDeleteWord, loading = loading, initial = initial, query = query, items = words, counts = counts)() },
             dismissButton = {
                 TextButton(onClick = { confirmDeleteWord.value = null }) { Text("取消") }
             },
@@ -252,5 +237,33 @@ fun WordsScreen(container: AppContainer) {
             text = { Text("只删词本身（可重新拖入补回）。请回桌面端删除该词笔记。", color = Palette.label2, fontSize = AppleTypography.subheadSize) },
             containerColor = Palette.surface3,
         )
+    }
+}
+
+/** Reloads the word list and initial counts with the current filters; also used after a delete. */
+internal fun load(
+    scope: kotlinx.coroutines.CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    container: AppContainer,
+    initial: MutableState<String>,
+    query: MutableState<String>,
+    words: MutableState<List<WordDto>>,
+    counts: MutableState<Map<String, Int>>,
+) {
+    scope.launch {
+        loading.value = true
+        error.value = null
+        // On failure words and counts keep their previous values, so a list already on screen
+        // stays visible under the error bar.
+        runCatching { container.words.list(initial.value, query.value, pageSize = 100) }
+            .onSuccess {
+                words.value = it.items
+                counts.value = it.countsByInitial
+            }
+            .onFailure { error.value = it.displayError("加载失败") }
+        // Cleared after both success and failure, so the loading box never stays up after an
+        // error.
+        loading.value = false
     }
 }

@@ -18,14 +18,14 @@ object AppThemeState {
 
     /** Applies the persisted choice. */
     fun init(store: TokenStore) {
-        mode = ThemeMode.fromKey(store.getThemeMode())
+        mode = ThemeMode.fromKey(store.themeMode)
     }
 
     /** Persist + apply. Compose recomposition picks it up automatically. */
     fun update(store: TokenStore, next: ThemeMode) {
         if (next == mode) return
         // Writing first means a failing store call leaves mode unchanged.
-        store.setThemeMode(next.key)
+        store.themeMode = next.key
         mode = next
     }
 }

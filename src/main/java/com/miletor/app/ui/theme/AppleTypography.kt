@@ -12,37 +12,41 @@ object AppleTypography {
 
     // ── Sizes ──────────────────────────────────────────────────────────
     // 34pt — `.largeTitle`
-    val LargeTitleSize = 34.sp
+    val largeTitleSize = 34.sp
     // 28pt — `.title1`
-    val Title1Size = 28.sp
+    val title1Size = 28.sp
     // 22pt — `.title2` (section headers)
-    val Title2Size = 22.sp
+    val title2Size = 22.sp
+    // 20pt — `.title3`
+    val title3Size = 20.sp
     // 17pt — `.headline` (row titles, button labels)
-    val HeadlineSize = 17.sp
+    val headlineSize = 17.sp
     // 17pt — `.body`
-    val BodySize = 17.sp
+    val bodySize = 17.sp
     // 15pt — `.subheadline`
-    val SubheadSize = 15.sp
+    val subheadSize = 15.sp
     // 13pt — `.footnote`
-    val FootnoteSize = 13.sp
+    val footnoteSize = 13.sp
     // 12pt — `.caption1`
-    val CaptionSize = 12.sp
+    val captionSize = 12.sp
+    // meta lines (badges, dates) — same as caption
+    val metaSize = captionSize
 
     // ── Letter spacing ─────────────────────────────────────────────────
     // Tightens progressively at larger sizes (negative ls).
-    val LargeTitleLetterSpacing = (-0.4).sp
+    val largeTitleLetterSpacing = (-0.4).sp
     /**
      * Only the four largest sizes get tightening; body, subhead, footnote and caption have no
      * spacing here.
      */
-    val Title1LetterSpacing = (-0.3).sp
-    val Title2LetterSpacing = (-0.2).sp
+    val title1LetterSpacing = (-0.3).sp
+    val title2LetterSpacing = (-0.2).sp
     /**
      * Headline and body are both 17sp, so this spacing is the only difference defined between them
      * here.
      */
-    val HeadlineLetterSpacing = (-0.1).sp
+    val headlineLetterSpacing = (-0.1).sp
 
     // ── Mono for numerics ──────────────────────────────────────────────
-    val Mono = FontFamily.Monospace
+    val mono = FontFamily.Monospace
 }

@@ -18,7 +18,8 @@ data class MiletorPalette(
     val borderStrong: Color,
     val text: Color,
     val muted: Color,
-    val faint: Color,
+    val dim: Color,
+    val faint: Color = dim,
 
     // --- 語意色 ---
     val primary: Color,
@@ -41,4 +42,16 @@ data class MiletorPalette(
     val label4: Color = faint.copy(alpha = 0.5f),
     val separator: Color = border,
     val separatorStrong: Color = borderStrong,
+    val archive: Color = action,
+    val archivePressed: Color = actionPressed,
+    val archiveTint: Color = actionTint,
+    val addCelebrate: Color = positive,
+    val dateMark: Color = caution,
+    val purge: Color = destructive,
+    val navText: Color = label,
+    val navToolText: Color = label2,
+    val navToolBorder: Color = label3,
+    val chromeFill: Color = label4,
+    val chromePressed: Color = separator,
+    val softFill: Color = separatorStrong,
 )

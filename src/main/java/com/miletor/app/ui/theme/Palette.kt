@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  *
  * Aufruf:
  *   val p = Palette
- *   Box(Modifier.background(p.Bg)) { ... }
+ *   Box(Modifier.background(p.bg)) { ... }
  */
 object Palette {
     /**
@@ -19,42 +19,46 @@ object Palette {
      */
     val isDark: Boolean @Composable get() = LocalMiletorPalette.current.isDark
 
-    val Bg: Color @Composable get() = LocalMiletorPalette.current.bg
-    val Surface1: Color @Composable get() = LocalMiletorPalette.current.surface1
-    val Surface2: Color @Composable get() = LocalMiletorPalette.current.surface2
-    val Surface3: Color @Composable get() = LocalMiletorPalette.current.surface3
+    val bg: Color @Composable get() = LocalMiletorPalette.current.bg
+    val surface1: Color @Composable get() = LocalMiletorPalette.current.surface1
+    val surface2: Color @Composable get() = LocalMiletorPalette.current.surface2
+    val surface3: Color @Composable get() = LocalMiletorPalette.current.surface3
 
-    val Border: Color @Composable get() = LocalMiletorPalette.current.border
-    val BorderStrong: Color @Composable get() = LocalMiletorPalette.current.borderStrong
+    val border: Color @Composable get() = LocalMiletorPalette.current.border
+    val borderStrong: Color @Composable get() = LocalMiletorPalette.current.borderStrong
 
-    val Text: Color @Composable get() = LocalMiletorPalette.current.text
-    val Muted: Color @Composable get() = LocalMiletorPalette.current.muted
-    val Faint: Color @Composable get() = LocalMiletorPalette.current.faint
+    val text: Color @Composable get() = LocalMiletorPalette.current.text
+    val muted: Color @Composable get() = LocalMiletorPalette.current.muted
+    val faint: Color @Composable get() = LocalMiletorPalette.current.faint
 
-    val Primary: Color @Composable get() = LocalMiletorPalette.current.primary
-    val OnPrimary: Color @Composable get() = LocalMiletorPalette.current.onPrimary
-    val Accent: Color @Composable get() = LocalMiletorPalette.current.accent
+    val primary: Color @Composable get() = LocalMiletorPalette.current.primary
+    val onPrimary: Color @Composable get() = LocalMiletorPalette.current.onPrimary
+    val accent: Color @Composable get() = LocalMiletorPalette.current.accent
 
-    val Success: Color @Composable get() = LocalMiletorPalette.current.success
-    val Warning: Color @Composable get() = LocalMiletorPalette.current.warning
-    val Danger: Color @Composable get() = LocalMiletorPalette.current.danger
+    val success: Color @Composable get() = LocalMiletorPalette.current.success
+    val warning: Color @Composable get() = LocalMiletorPalette.current.warning
+    val danger: Color @Composable get() = LocalMiletorPalette.current.danger
 
     // Further semantic roles; Canvas mirrors Bg.
-    val Canvas: Color @Composable get() = LocalMiletorPalette.current.bg
+    val canvas: Color @Composable get() = LocalMiletorPalette.current.bg
     /**
      * Action, Positive, Caution and Destructive read their own palette fields, not Primary,
      * Success, Warning or Danger. Changing one set of colors leaves the other untouched.
      */
-    val Action: Color @Composable get() = LocalMiletorPalette.current.action
-    val ActionPressed: Color @Composable get() = LocalMiletorPalette.current.actionPressed
-    val ActionTint: Color @Composable get() = LocalMiletorPalette.current.actionTint
-    val Positive: Color @Composable get() = LocalMiletorPalette.current.positive
-    val Caution: Color @Composable get() = LocalMiletorPalette.current.caution
-    val Destructive: Color @Composable get() = LocalMiletorPalette.current.destructive
-    val Label: Color @Composable get() = LocalMiletorPalette.current.label
-    val Label2: Color @Composable get() = LocalMiletorPalette.current.label2
-    val Label3: Color @Composable get() = LocalMiletorPalette.current.label3
-    val Label4: Color @Composable get() = LocalMiletorPalette.current.label4
-    val Separator: Color @Composable get() = LocalMiletorPalette.current.separator
-    val SeparatorStrong: Color @Composable get() = LocalMiletorPalette.current.separatorStrong
+    val action: Color @Composable get() = LocalMiletorPalette.current.action
+    val actionPressed: Color @Composable get() = LocalMiletorPalette.current.actionPressed
+    val actionTint: Color @Composable get() = LocalMiletorPalette.current.actionTint
+    val positive: Color @Composable get() = LocalMiletorPalette.current.positive
+    val caution: Color @Composable get() = LocalMiletorPalette.current.caution
+    val destructive: Color @Composable get() = LocalMiletorPalette.current.destructive
+    val label: Color @Composable get() = LocalMiletorPalette.current.label
+    val label2: Color @Composable get() = LocalMiletorPalette.current.label2
+    val label3: Color @Composable get() = LocalMiletorPalette.current.label3
+    val label4: Color @Composable get() = LocalMiletorPalette.current.label4
+    val separator: Color @Composable get() = LocalMiletorPalette.current.separator
+    val separatorStrong: Color @Composable get() = LocalMiletorPalette.current.separatorStrong
+    val secondaryLabel: Color @Composable get() = LocalMiletorPalette.current.label2
+    val tertiaryLabel: Color @Composable get() = LocalMiletorPalette.current.label3
+    val secondaryFill: Color @Composable get() = LocalMiletorPalette.current.surface3
+    val invertedLabel: Color @Composable get() = LocalMiletorPalette.current.onPrimary
 }
