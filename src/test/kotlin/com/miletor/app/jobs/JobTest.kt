@@ -2,6 +2,7 @@ package com.miletor.app.jobs
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,8 @@ import com.miletor.app.MiletorApp
 import com.miletor.app.data.AppContainer
 import com.miletor.app.host.Backend
 import com.miletor.app.host.StubbedRunner
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
@@ -28,8 +31,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  */
 @RunWith(StubbedRunner::class)
 abstract class JobTest {
+    /** The screens' coroutine context; a test whose screen touches the main thread after a call sets Main. */
+    open val effectContext: CoroutineContext get() = EmptyCoroutineContext
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule(MainActivity::class.java, effectContext)
 
     val container: AppContainer get() = MiletorApp.from(rule.activity.application).container
 

@@ -30,7 +30,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import com.miletor.app.data.local.WordsParse
 import com.miletor.app.data.remote.AddItemsResult
 import com.miletor.app.data.remote.WordPackCandidate
 import com.miletor.app.ui.theme.AppFontWeight
@@ -135,12 +134,13 @@ fun WordPackAddSheet(
     }
 }
 
-/** Preview of pasted lines with the same line parser as 录入; line numbers are 1-based. */
+/** Preview of pasted lines as they will be sent: a line is valid with a word and a meaning after it. */
 internal fun pasteTextPreview(text: String): PasteTextPreview {
-    val parsed = text.lines().mapIndexedNotNull { i, raw -> if (raw.isBlank()) null else Triple(i + 1, raw.trim(), WordsParse.parseLine(raw)) }
+    val parsed = text.lines().mapIndexedNotNull { i, raw -> if (raw.isBlank()) null else (i + 1) to raw.trim() }
+    val ok = { line: String -> line.split(Regex("\\s+"), limit = 2).let { it.size == 2 && it[1].isNotBlank() } }
     return PasteTextPreview(
-        parsed.count { it.third.ok },
-        parsed.filter { !it.third.ok }.map { (n, raw, r) -> PasteTextFailedLine(n, raw.take(40), r.reason.orEmpty()) },
+        parsed.count { ok(it.second) },
+        parsed.filter { !ok(it.second) }.map { (n, raw) -> PasteTextFailedLine(n, raw.take(40), "缺少释义") },
     )
 }
 
