@@ -2,7 +2,6 @@ package com.miletor.app.jobs
 
 import androidx.test.espresso.Espresso
 import com.miletor.app.host.Backend
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -17,12 +16,7 @@ class J10WordPacksTest : JobTest() {
     // The toasts after adding and archiving need the main thread, where a device runs these coroutines.
     override val effectContext: CoroutineContext get() = Dispatchers.Main
 
-    /** Backend.call read as JSON text: Backend's own JSON classes live outside the sandbox class loader. */
-    private fun get(path: String, token: String): JsonArray {
-        val je = Class.forName("kotlinx.serialization.json.JsonElement", false, Backend::class.java.classLoader)
-        val call = Backend::class.java.getMethod("call", String::class.java, String::class.java, je, String::class.java)
-        return Json.parseToJsonElement(call.invoke(Backend, "GET", path, null, token).toString()).jsonObject["items"]!!.jsonArray
-    }
+    private fun get(path: String, token: String): JsonArray = Backend.call("GET", path, token = token).jsonObject["items"]!!.jsonArray
     private fun packs(token: String) = get("word-packs", token)
     private fun items(token: String, packId: Long) = get("word-packs/$packId/items", token).associate { it.jsonObject["lemma"]!!.jsonPrimitive.content to it.jsonObject["meaning"]?.jsonPrimitive?.content }
 

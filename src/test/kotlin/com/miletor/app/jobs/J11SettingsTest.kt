@@ -11,8 +11,6 @@ import com.miletor.app.host.StubbedRunner
 import com.miletor.app.ui.theme.AppThemeState
 import com.miletor.app.ui.theme.ThemeMode
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
 
@@ -23,13 +21,7 @@ class J11SettingsTest : JobTest() {
         n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == l || it.text.startsWith("$l ") } == true
     })[0].performScrollTo().performClick().also { rule.waitForIdle() }
 
-    /** Backend.settings as JSON text: Backend's own JSON classes live outside the sandbox class loader. */
-    private fun saved(token: String, key: String): String {
-        val je = Class.forName("kotlinx.serialization.json.JsonElement", false, Backend::class.java.classLoader)
-        val call = Backend::class.java.getMethod("call", String::class.java, String::class.java, je, String::class.java)
-        val data = Json.parseToJsonElement(call.invoke(Backend, "GET", "settings", null, token).toString()).jsonObject
-        return data[key]?.jsonPrimitive?.content.orEmpty()
-    }
+    private fun saved(token: String, key: String): String = Backend.settings(token)[key]?.jsonPrimitive?.content.orEmpty()
 
     @Test
     fun settingsRows() {
@@ -37,8 +29,7 @@ class J11SettingsTest : JobTest() {
         val token = Backend.register(email, "passw0rd1")
         login(email, "passw0rd1")
         Backend.createWords(token, mapOf("bread" to "面包", "milk" to "牛奶"))
-        sync()
-        rule.waitUntil(15_000) { runBlocking { container.local.localWordCount() } == 2 }
+        rule.waitUntil(15_000) { sync(); runBlocking { container.local.localWordCount() } == 2 }
         click("设置"); waitText("我的账号")
         listOf(email, email.substringBefore('@')).forEach { waitText(it) }
 

@@ -11,6 +11,8 @@ import com.miletor.app.data.remote.GradeBody
 import com.miletor.app.data.sync.LinkState
 import com.miletor.app.host.Backend
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -31,9 +33,7 @@ class J13SyncTest : JobTest() {
         container.review.grade(GradeBody("s-$lemma", id, "meaning", "good"))
     }
 
-    /** Backend's JSON classes live outside the sandbox, so its word is read as text. */
-    private fun serverStage(token: String, lemma: String) = (Backend.words(token) as Map<String, Any>)[n(lemma)]
-        ?.let { Regex("\"stage\":(\\d+)").find(it.toString())!!.groupValues[1].toInt() }
+    private fun serverStage(token: String, lemma: String) = Backend.words(token)[n(lemma)]?.get("stage")?.jsonPrimitive?.int
 
     /** Sync rounds until [done]: a round asked for while another runs is dropped (SyncEngine.runSync). */
     private fun syncUntil(c: AppContainer = container, done: () -> Boolean) =

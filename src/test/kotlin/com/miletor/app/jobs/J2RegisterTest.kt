@@ -5,8 +5,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import com.miletor.app.host.Backend
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Test
 
 /** The 6-digit code from the server's hint the auth screen shows after 获取验证码. */
@@ -20,10 +18,9 @@ internal fun JobTest.codeFromHint(): String {
     return code!!
 }
 
-/** The server's auth/me reply for [token] (Backend.call's JSON types live outside the sandbox's loader). */
-internal fun authMe(token: String): String = OkHttpClient().newCall(
-    Request.Builder().url(Backend.base + "api/v1/auth/me").header("Authorization", "Bearer $token").build(),
-).execute().use { it.body!!.string() }
+/** The server's auth/me reply for [token], as text. */
+internal fun authMe(token: String): String = runCatching { Backend.call("GET", "auth/me", token = token).toString() }
+    .getOrElse { it.message.orEmpty() }
 
 /** Types into the [i]-th text field of the screen (a filled password field shows no label to find it by). */
 internal fun JobTest.typeAt(i: Int, value: String) {

@@ -19,7 +19,7 @@ class J3LoginLogoutTest : JobTest() {
         click("登录")
         waitText("看板")
         val token = container.tokenStore.userToken!!
-        check(""""ok":true""" in authMe(token))
+        check(""""user"""" in authMe(token))
 
         click("设置")
         click("退出登录")

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
 import com.miletor.app.host.Backend
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -42,10 +41,10 @@ class J8ReviewTest : JobTest() {
         check(has("作答 4 题") && has("正确率 75%"))
         val local = runBlocking { container.local.allWords() }.associate { it.lemma to it.stage }
         syncUntil { container.local.pendingLogCount() == 0 }
-        val server = (Backend.words(token) as Map<*, *>).entries.associate { (k, v) -> k to Json.parseToJsonElement("$v").jsonObject }
+        val server = Backend.words(token)
         check(local.keys == server.keys && local.all { (l, s) -> server[l]!!["stage"]!!.jsonPrimitive.content == "$s" }) { "$local / $server" }
         check(local["apple"]!! > local["banana"]!!) { "$local" }
-        val hist = Json.parseToJsonElement("${Backend.call("GET", "words/${server["apple"]!!["id"]!!.jsonPrimitive.content}", token = token) as Any}")
+        val hist = Backend.call("GET", "words/${server["apple"]!!["id"]!!.jsonPrimitive.content}", token = token)
             .jsonObject["reviewHistory"]!!.jsonArray.map { it.jsonObject["grade"]!!.jsonPrimitive.content }
         check(hist == listOf("again", "easy")) { "$hist" }
         click("再来一轮"); waitText("今天没有待复习的词")

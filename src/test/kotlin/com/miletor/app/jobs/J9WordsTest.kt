@@ -34,7 +34,7 @@ class J9WordsTest : JobTest() {
         // The row is only marked pending_delete; the app's sync deletes it on the server and locally.
         syncUntil { container.local.pendingWordCount() == 0 }
         click("全部"); shows("avocado", "banana", no = "apple")
-        val server = (Backend.words(token) as Map<*, *>).keys
+        val server = Backend.words(token).keys
         check(server == setOf("banana", "avocado")) { "$server" }
     }
 }
