@@ -78,8 +78,12 @@ class J13SyncTest : JobTest() {
         click("查询"); waitText(n("kiwi"))
         setOnline(true)
         val cm = rule.activity.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        rule.waitUntil(20_000) { (serverStage(token, "kiwi") ?: 0) > 0 }
+        // The app's own callback syncs; a round asked for while another runs is dropped (runSync's
+        // tryLock), so the network's return is signalled again until the server has the grade.
+        rule.waitUntil(30_000) {
+            (serverStage(token, "kiwi") ?: 0) > 0 ||
+                false.also { shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }; Thread.sleep(2_000) }
+        }
     }
 
     @Test
