@@ -7,7 +7,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
-import java.util.concurrent.TimeUnit
 
 /**
  * Builds the Retrofit [Api] on the saved server address and rebuilds it when the address changes.
@@ -15,9 +14,6 @@ import java.util.concurrent.TimeUnit
  */
 class ApiProvider(private val tokenStore: TokenStore) {
     private val client = OkHttpClient.Builder()
-        .connectTimeout(10, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
-        .writeTimeout(30, TimeUnit.SECONDS)
         .addInterceptor { chain ->
             val token = tokenStore.userToken?.takeIf { it.isNotBlank() }
                 ?: tokenStore.deviceToken?.takeIf { it.isNotBlank() }

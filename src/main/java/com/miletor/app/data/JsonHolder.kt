@@ -6,7 +6,5 @@ import kotlinx.serialization.json.Json
 object JsonHolder {
     val json: Json = Json {
         ignoreUnknownKeys = true
-        coerceInputValues = true
-        isLenient = true
     }
 }

@@ -11,7 +11,9 @@ import com.miletor.app.host.StubbedRunner
 import com.miletor.app.ui.theme.AppThemeState
 import com.miletor.app.ui.theme.ThemeMode
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.Test
 
 /** J11: account rows, server address, local cache, review defaults, theme and update check in 设置. */
@@ -47,6 +49,10 @@ class J11SettingsTest : JobTest() {
         check(saved(token, "review_mode") == "meaning2word")
         click("清空"); waitText("不限（全部字母）"); click("全选"); waitText("不限（全部字母）")
         rule.waitUntil(15_000) { sync(); saved(token, "review_initials") == "" }
+        // Changed on the server (another device): the next sync pulls it and 设置 shows it.
+        Backend.call("POST", "settings", buildJsonObject { put("review_mode", "word2meaning"); put("review_initials", "k") }, token)
+        rule.waitUntil(15_000) { sync(); runBlocking { container.local.settingValue("review_initials") } == "k" }
+        click("查询"); click("设置"); waitText("英→中 · 字母 K", substring = true)
 
         click("暗色"); check(AppThemeState.mode == ThemeMode.DARK && container.tokenStore.themeMode == "dark")
         click("亮色"); check(AppThemeState.mode == ThemeMode.LIGHT)
@@ -56,7 +62,7 @@ class J11SettingsTest : JobTest() {
             StubbedRunner.server.setRelease("9.1.0", 910, "notes", byteArrayOf(1, 2, 3))
             click("检查更新"); waitText("发现新版本 9.1.0（当前 1.5.0）")
         } finally {
-            StubbedRunner.server.setRelease("1.5.0", 150, "", byteArrayOf())
+            StubbedRunner.server.setRelease("1.5.0", 25, "", byteArrayOf())
         }
     }
 }

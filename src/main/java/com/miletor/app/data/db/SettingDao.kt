@@ -20,22 +20,22 @@ interface SettingDao {
     suspend fun all(): List<SettingKvEntity>
 
     /**
-     * This returns every unsynced setting (pending = 1), with no limit.
+     * This returns every unsynced setting, with no limit.
      */
-    @Query("SELECT * FROM settings WHERE pending = 1")
+    @Query("SELECT * FROM settings WHERE synced = 0")
     suspend fun pending(): List<SettingKvEntity>
 
     /**
-     * This flips one key only. A later put replaces the whole row, including its pending value.
+     * This flips one key only. A later put replaces the whole row, including its synced value.
      */
-    @Query("UPDATE settings SET pending = 0 WHERE `key` = :key")
+    @Query("UPDATE settings SET synced = 1 WHERE `key` = :key")
     suspend fun markSynced(key: String)
 
     // 一键清空全部设置
     @Query("DELETE FROM settings")
     suspend fun clear()
 
-    /** 计数所有 pending=1 的设置。 */
-    @Query("SELECT COUNT(*) FROM settings WHERE pending = 1")
+    /** 计数所有 synced=0 的设置。 */
+    @Query("SELECT COUNT(*) FROM settings WHERE synced = 0")
     suspend fun pendingCount(): Int
 }

@@ -11,6 +11,6 @@ data class SettingKvEntity(
     @PrimaryKey val key: String,
     val valueJson: String = "",
     val updatedAt: Long = 0,
-    // 0 = 已与服务端一致；1 = 本地改过、待 push。默认 0。
-    val pending: Int = 0,
+    // 0 = 本地改过、待 push；1 = 已与服务端一致。默认 1。
+    val synced: Int = 1,
 )

@@ -600,8 +600,8 @@ class LocalStore(
 
     suspend fun putSetting(key: String, value: String, now: Long) {
         withContext(Dispatchers.IO) {
-            // The last field 1 marks the value for upload, while applyRemoteSettings writes 0.
-            settings.put(SettingKvEntity(key, encodeScalar(value), now, 1))
+            // The last field 0 marks the value for upload, while applyRemoteSettings writes 1.
+            settings.put(SettingKvEntity(key, encodeScalar(value), now, 0))
         }
     }
 

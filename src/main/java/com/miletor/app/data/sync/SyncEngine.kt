@@ -20,7 +20,6 @@ import com.miletor.app.data.remote.GradeBody
 import com.miletor.app.data.remote.WordDto
 import com.miletor.app.data.unwrap
 import java.io.IOException
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -254,13 +253,13 @@ class SyncEngine(
                 return
             }
 
-            // A pull IOException is reported as OFFLINE, any other pull error as ERROR. Only a
-            // cancellation is rethrown to the caller; finally still releases the mutex.
+            // A pull IOException is reported as OFFLINE. Any other pull error is rethrown to the
+            // caller; finally still releases the mutex.
             val pullResult = runCatching { pullAll() }
             pullResult.exceptionOrNull()?.let { pullError ->
-                if (pullError !is CancellationException) {
+                if (pullError is IOException) {
                     _status.value = _status.value.copy(
-                        link = if (pullError is IOException) LinkState.OFFLINE else LinkState.ERROR,
+                        link = LinkState.OFFLINE,
                         lastError = describe(pullError),
                     )
                     refreshStatus()

@@ -6,9 +6,6 @@ internal val TABLE_DELIMITERS = listOf("\t", ",", ";", "|")
 private val LEMMA_HEADERS = setOf("单词", "词", "词条", "英文", "word", "words", "lemma", "english", "term")
 private val MEANING_HEADERS = setOf("释义", "意思", "中文", "词义", "解释", "meaning", "translation", "definition", "chinese")
 private val POS_HEADERS = setOf("词性", "pos", "part of speech")
-private val LATIN_WORD = Regex("^[A-Za-z][A-Za-z' .-]*$")
-private val CJK = Regex("\\p{IsHan}")
-private val POS_TOKEN = Regex("^((n|v|vt|vi|adj|adv|prep|conj|pron|art|num|int|interj|aux|abbr|phr)\\.?[/&,]?)+$", RegexOption.IGNORE_CASE)
 
 internal fun headerRole(cell: String): HeaderRole = when (cell.trim().lowercase()) {
     in LEMMA_HEADERS -> HeaderRole.LEMMA
@@ -44,24 +41,9 @@ fun inferTableColumnMapping(headers: List<String>?, columnCount: Int): TableColu
     return TableColumnMapping(lemma, pick(HeaderRole.MEANING), pos)
 }
 
-/** Mapping from the cells alone: the most Latin-word column is lemma, the most CJK one meaning, a pos-token column pos. */
-private fun inferMappingFromContent(rows: List<TableRawRow>, columnCount: Int): TableColumnMapping {
-    fun share(col: Int, test: (String) -> Boolean): Double {
-        val cells = rows.mapNotNull { it.cells.getOrNull(col)?.takeIf(String::isNotBlank) }
-        return if (cells.isEmpty()) 0.0 else cells.count(test).toDouble() / cells.size
-    }
-    val cols = 0 until columnCount
-    val pos = cols.maxByOrNull { share(it) { c -> POS_TOKEN.matches(c) } }?.takeIf { share(it) { c -> POS_TOKEN.matches(c) } >= 0.5 }
-    val lemma = (cols - setOfNotNull(pos)).maxByOrNull { share(it) { c -> LATIN_WORD.matches(c) } } ?: 0
-    val rest = cols - setOfNotNull(pos, lemma)
-    val meaning = rest.maxByOrNull { share(it) { c -> CJK.containsMatchIn(c) } }?.takeIf { share(it) { c -> CJK.containsMatchIn(c) } > 0 }
-        ?: rest.firstOrNull() ?: (lemma + 1)
-    return TableColumnMapping(lemma, meaning, pos)
-}
-
 /**
  * Detects the delimiter (the one found in most lines; tab, comma, semicolon, | on a tie), the header
- * row and the column mapping: from the header when there is one, else from the cells.
+ * row and the column mapping: from the header names when there is one, else by position.
  */
 fun autoDetectTable(text: String): TableAutoDetect {
     val lines = text.lines().filter { it.isNotBlank() }
@@ -70,6 +52,6 @@ fun autoDetectTable(text: String): TableAutoDetect {
     val columnCount = rows.maxOfOrNull { it.cells.size }?.coerceAtLeast(1) ?: 1
     val firstCells = rows.firstOrNull()?.cells ?: emptyList()
     val hasHeader = detectTableHeader(firstCells)
-    val mapping = if (hasHeader) inferTableColumnMapping(firstCells, columnCount) else inferMappingFromContent(rows, columnCount)
+    val mapping = inferTableColumnMapping(if (hasHeader) firstCells else null, columnCount)
     return TableAutoDetect(delimiter, hasHeader, mapping, columnCount)
 }

@@ -198,7 +198,6 @@ fun AuthScreen(container: AppContainer, onAuthed: () -> Unit) {
         }
         Spacer(Modifier.height(14.dp))
 
-        // The class is invoked directly: passed as the lambda itself, its invoke is not reached.
         SectionCard(content = { AuthScreenColumnContent(
             modeState,
             emailState,

@@ -40,7 +40,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.miletor.app.data.AppContainer
-import com.miletor.app.data.local.ParsedLine
 import com.miletor.app.data.local.WordsParse
 import com.miletor.app.ui.components.ErrorBar
 import com.miletor.app.ui.components.InfoBar
@@ -59,14 +58,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * today is passed to WordsParse.parseLine (or [parse]) as the default date string. Blank lines are
- * skipped and produce no entry.
+ * today is passed to WordsParse.parseLine as the default date string. Blank lines are skipped and
+ * produce no entry.
  */
-internal fun parseInput(
-    text: String,
-    today: String = LocalDate.now().toString(),
-    parse: (String, String) -> ParsedLine = WordsParse::parseLine,
-): List<ParsedLineUi> {
+internal fun parseInput(text: String, today: String = LocalDate.now().toString()): List<ParsedLineUi> {
     val out = mutableListOf<ParsedLineUi>()
     val seen = mutableMapOf<String, Int>()
     // The index counts every raw line, blank ones included, so duplicateOf + 1 matches the line
@@ -74,7 +69,7 @@ internal fun parseInput(
     text.split('\n').forEachIndexed { i, raw ->
         val line = raw.trim()
         if (line.isEmpty()) return@forEachIndexed
-        val p = parse(line, today)
+        val p = WordsParse.parseLine(line, today)
         var dup: Int? = null
         if (p.ok) {
             val key = p.lemma.lowercase()

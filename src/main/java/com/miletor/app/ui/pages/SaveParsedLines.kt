@@ -66,7 +66,7 @@ internal suspend fun saveParsedLines(
             // Runs after any successful request, even when nothing was saved.
             onSaved()
         }.onFailure { e ->
-            error.value = displayError(e, "保存失败，请检查网络")
+            error.value = e.displayError("保存失败，请检查网络")
         }
     // runCatching holds any thrown exception, so busy is also cleared after a failure.
     busy.value = false

@@ -114,7 +114,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
     fun persist(mode: String, letters: Set<String>) {
         // An empty or complete selection is stored as "no letter filter".
         val normalized = if (letters.isNotEmpty() && letters.size < ReviewSettings.ALL_LETTERS.size) letters else emptySet()
-        val settings = ReviewSettings(mode, normalized, false, container.reviewPrefs.last?.newLimit)
+        val settings = ReviewSettings(mode, normalized, false)
         reviewWordScope.value = settings
         container.reviewPrefs.last = settings
         scope.launch {

@@ -112,6 +112,18 @@ class LocalStoreTest {
     }
 
     @Test
+    fun aLocalSettingStaysPendingAndWinsOverAPullUntilItIsMarkedSynced() = runBlocking {
+        store.putSetting("review_mode", "mixed", 1L)
+        assertEquals(listOf("review_mode"), store.pendingSettings().map { it.key })
+        store.applyRemoteSettings(mapOf("review_mode" to "word2meaning", "review_initials" to "b"), 2L)
+        assertEquals("mixed" to "b", store.settingValue("review_mode") to store.settingValue("review_initials"))
+        assertEquals(1, store.pendingSettingCount())
+        store.markSettingSynced("review_mode")
+        store.applyRemoteSettings(mapOf("review_mode" to "word2meaning"), 3L)
+        assertEquals("word2meaning" to 0, store.settingValue("review_mode") to store.pendingSettingCount())
+    }
+
+    @Test
     fun retargetMovesScopeAndClearWipesOnlyThatScope() = runBlocking {
         user = 5L
         store.createLocal(listOf(item("other")), today, 1L)

@@ -25,14 +25,12 @@ class WordPackImportRulesTest {
     }
 
     @Test
-    fun columnMappingFromHeadersPositionsAndContent() {
+    fun columnMappingFromHeadersAndPositions() {
         assertEquals(TableColumnMapping(2, 1, 0), inferTableColumnMapping(listOf("词性", "释义", "Word"), 3))
         // Unnamed columns take the first free ones; pos stays null unless named.
         assertEquals(TableColumnMapping(1, 0, null), inferTableColumnMapping(listOf("x", "lemma"), 2))
         assertEquals(TableColumnMapping(0, 1, null), inferTableColumnMapping(null, 2))
         assertEquals(TableColumnMapping(0, 1, 2), inferTableColumnMapping(null, 3))
-        // No header: Latin column = lemma, CJK column = meaning, pos tokens = pos.
-        assertEquals(TableColumnMapping(2, 1, 0), autoDetectTable("n.\t苹果\tapple\nv.\t跑\trun").mapping)
     }
 
     @Test
