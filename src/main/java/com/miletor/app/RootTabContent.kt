@@ -44,7 +44,10 @@ internal fun AnimatedContentScope.RootTabContent(
             InputScreen(
                 container,
                 {},
-                { tab.value = Tab.WORDS },
+                {
+                    tab.value = Tab.WORDS
+                    barTab.value = Tab.WORDS
+                },
             )
         }
         Tab.REVIEW -> {

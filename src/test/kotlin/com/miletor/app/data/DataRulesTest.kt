@@ -58,10 +58,10 @@ class DataRulesTest {
         assertEquals(PullAction.KEEP_LOCAL, decidePull("pending_delete", 0, "2030-01-01T00:00:00Z", false))
         assertEquals(PullAction.REPLACE_LOCAL, decidePull("synced", Long.MAX_VALUE, null, false))
         val t = 1_700_000_000_000L
-        // a pending edit loses only to a strictly newer (or unreadable) server time
-        assertEquals(PullAction.REPLACE_LOCAL, decidePull("pending_update", t, "2023-11-14T22:13:20.001Z", false))
-        assertEquals(PullAction.KEEP_LOCAL, decidePull("pending_update", t, "2023-11-14T22:13:20Z", false))
-        assertEquals(PullAction.REPLACE_LOCAL, decidePull("pending_update", t, "garbage", false))
+        // a pending edit is kept over a newer, unreadable or missing server time
+        assertEquals(PullAction.KEEP_LOCAL, decidePull("pending_update", t, "2023-11-14T22:13:20.001Z", false))
+        assertEquals(PullAction.KEEP_LOCAL, decidePull("pending_update", t, "garbage", false))
+        assertEquals(PullAction.KEEP_LOCAL, decidePull("pending_update", t, null, false))
         assertEquals(PullAction.DELETE_LOCAL, decideMissingLocal("synced"))
         assertEquals(PullAction.KEEP_LOCAL, decideMissingLocal("pending_create"))
 

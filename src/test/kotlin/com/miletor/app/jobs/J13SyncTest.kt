@@ -11,6 +11,7 @@ import com.miletor.app.data.remote.GradeBody
 import com.miletor.app.data.sync.LinkState
 import com.miletor.app.host.Backend
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
@@ -51,7 +52,12 @@ class J13SyncTest : JobTest() {
         val email = newEmail("j13a")
         val token = Backend.register(email, pw)
         login(email, pw)
+        // Offline, once a round has seen it: no round of the app's own (the dashboard's) can swap
+        // apple's local id between its creation and its grade.
+        setOnline(false)
+        syncUntil { container.sync.status.value.link == LinkState.OFFLINE }
         createAndGrade("apple")
+        setOnline(true)
         Backend.createWords(token, mapOf("pear" to "梨"))
         syncUntil { (serverStage(token, "apple") ?: 0) > 0 } // the local create and grade reach the server
         syncUntil { localLemmas() == setOf(n("apple"), "pear") } // server words are pulled
@@ -84,6 +90,14 @@ class J13SyncTest : JobTest() {
             (serverStage(token, "kiwi") ?: 0) > 0 ||
                 false.also { shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }; Thread.sleep(2_000) }
         }
+    }
+
+    @Test
+    fun aFailedPullEndsTheRoundInError() {
+        signedIn("j13e")
+        syncUntil { container.sync.status.value.link == LinkState.ONLINE }
+        Backend.call("POST", "auth/logout", JsonObject(emptyMap()), container.tokenStore.userToken) // the pull now gets UNAUTHORIZED
+        syncUntil { container.sync.status.value.link == LinkState.ERROR }
     }
 
     @Test

@@ -20,11 +20,11 @@ interface ReviewLogDao {
     suspend fun countBetween(scope: Long, from: Long, to: Long): Int
 
     /**
-     * This uses the same half-open window as countBetween.
+     * This uses the same half-open window as countBetween. Every grade but again counts as correct.
      */
     @Query(
         "SELECT COUNT(*) FROM review_logs " +
-            "WHERE user_id = :scope AND reviewed_at >= :from AND reviewed_at < :to AND grade >= 'hard'",
+            "WHERE user_id = :scope AND reviewed_at >= :from AND reviewed_at < :to AND grade != 'again'",
     )
     suspend fun correctBetween(scope: Long, from: Long, to: Long): Int
 

@@ -20,6 +20,7 @@ import com.miletor.app.data.remote.GradeBody
 import com.miletor.app.data.remote.WordDto
 import com.miletor.app.data.unwrap
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -241,6 +242,9 @@ class SyncEngine(
                     pushedLogs = pushReviewLogs()
                     pushSettings()
                 }
+            } catch (e: CancellationException) {
+                // A cancelled round is no failure; the round that cancelled it reports.
+                throw e
             } catch (e: Exception) {
                 // 记录本次失败供外部读取，并标记同步错误。
                 lastFailure = e
@@ -253,8 +257,8 @@ class SyncEngine(
                 return
             }
 
-            // A pull IOException is reported as OFFLINE. Any other pull error is rethrown to the
-            // caller; finally still releases the mutex.
+            // A pull IOException is reported as OFFLINE and any other pull error as ERROR; only a
+            // cancellation is rethrown. finally still releases the mutex.
             val pullResult = runCatching { pullAll() }
             pullResult.exceptionOrNull()?.let { pullError ->
                 if (pullError is IOException) {
@@ -265,7 +269,10 @@ class SyncEngine(
                     refreshStatus()
                     return
                 }
-                throw pullError
+                if (pullError is CancellationException) throw pullError
+                _status.value = _status.value.copy(link = LinkState.ERROR, lastError = describe(pullError))
+                refreshStatus()
+                return
             }
             val stats = pullResult.getOrThrow()
 

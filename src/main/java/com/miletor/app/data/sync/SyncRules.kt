@@ -35,18 +35,8 @@ fun decidePull(
     // A tombstoned word with no local row is not reinserted.
     null -> if (tombstoned) PullAction.SKIP_TOMBSTONE else PullAction.INSERT
     "pending_create" -> PullAction.MERGE_CREATE
-    "pending_update" -> {
-        val remoteMs = parseTimestampMillis(remoteUpdatedAt)
-        when {
-            // A missing or unparseable remote timestamp counts as newer, so the remote row
-            // replaces the pending local edit.
-            remoteMs == null -> PullAction.REPLACE_LOCAL
-            // Only a strictly later remote time wins; equal times keep the local edit. Both sides
-            // are epoch milliseconds.
-            remoteMs > localUpdatedAt -> PullAction.REPLACE_LOCAL
-            else -> PullAction.KEEP_LOCAL
-        }
-    }
+    // The unpushed local edit is kept whatever the remote time is (missing, unparseable or later).
+    "pending_update" -> PullAction.KEEP_LOCAL
     "pending_delete" -> PullAction.KEEP_LOCAL
     else -> PullAction.REPLACE_LOCAL
 }

@@ -175,16 +175,19 @@ fun InputScreen(
                     // Month and day are kept and re-clamped. For example, February 29 moved to a
                     // non-leap year becomes February 28.
                     selectedDate = clampDate(it, selectedDate.monthValue, selectedDate.dayOfMonth, todayDate)
+                    lines = parseInput(text, selectedDate.toString())
                 }
                 // All 12 months are offered even for the current year. clampDate caps the month at
                 // today's month and the final date at today.
                 DateDropdownCell("${selectedDate.monthValue}月", (1..12).toList(), { "${it}月" }) {
                     selectedDate = clampDate(selectedDate.year, it, selectedDate.dayOfMonth, todayDate)
+                    lines = parseInput(text, selectedDate.toString())
                 }
                 // The day list follows the selected year and month, for example 1..29 for February
                 // of a leap year.
                 DateDropdownCell("${selectedDate.dayOfMonth}日", (1..daysIn(selectedDate.year, selectedDate.monthValue)).toList(), { "${it}日" }) {
                     selectedDate = clampDate(selectedDate.year, selectedDate.monthValue, it, todayDate)
+                    lines = parseInput(text, selectedDate.toString())
                 }
                 if (changed) {
                     SecondaryButton("回今天") {

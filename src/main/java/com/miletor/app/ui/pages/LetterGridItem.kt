@@ -39,8 +39,8 @@ private fun FlowRowScope.LetterGridItem(
     for (letter in ReviewSettings.ALL_LETTERS) {
         // A letter missing from the map counts as zero.
         val count = available[letter] ?: 0
-        // A letter becomes untoggleable only when its count is known and zero or below. While the
-        // info is unknown, every letter stays enabled.
+        // A letter becomes untoggleable only when its count is known and zero or below; a selected
+        // one can still be cleared. While the info is unknown, every letter stays enabled.
         val canToggle = !(infoKnown && count <= 0)
         val isOn = letter in selected
         val chipBg = if (isOn) Palette.actionTint else Palette.surface3
@@ -56,7 +56,7 @@ private fun FlowRowScope.LetterGridItem(
                 .height(Spacing.buttonHeight * 0.6f)
                 .clip(RoundedCornerShape(Radius.capsule))
                 .background(chipBg)
-                .clickable { onToggle(letter) }
+                .clickable(enabled = canToggle || isOn) { onToggle(letter) }
                 .padding(horizontal = Spacing.sm),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,

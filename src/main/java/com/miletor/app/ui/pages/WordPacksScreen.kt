@@ -55,6 +55,7 @@ import com.miletor.app.ui.theme.AppleTypography
 import com.miletor.app.ui.theme.Palette
 import com.miletor.app.ui.theme.Radius
 import com.miletor.app.ui.theme.Spacing
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -193,6 +194,9 @@ fun WordPacksScreen(container: AppContainer) {
             data.countsByInitial?.let {
                 if (it.isNotEmpty()) candidateInitialCounts = it
             }
+        } catch (e: CancellationException) {
+            // A restarted fetch owns the loading flag and the error now.
+            throw e
         } catch (e: Throwable) {
             candidatesError = e.displayError("加载词库候选失败")
         }

@@ -89,6 +89,7 @@ class LocalStoreTest {
         assertFalse(a2.shouldRequeue)
         val logs = store.unsyncedLogs()
         assertEquals(listOf("good", "again", "again"), logs.map { it.grade })
+        assertEquals(1, db.reviewLogs().correctBetween(0L, 10L, 13L)) // good counts as correct, again does not
         store.markLogSynced(logs.first().id)
         assertEquals(2, store.pendingBreakdown().logs)
     }
