@@ -436,7 +436,7 @@ class SyncEngine(
         val api = apiProvider()
         // A response that is not a JsonObject throws ClassCastException. That is not an
         // IOException, so the round ends in ERROR.
-        val resp = unwrap(api.updateSettings(json)) as kotlinx.serialization.json.JsonObject
+        val resp = unwrap(api.updateSettings(json))
         // Settings are marked synced before the server values are applied locally.
         pending.forEach { store.markSettingSynced(it.key) }
         // 以服务端返回的设置为准写回本地。
@@ -478,7 +478,7 @@ class SyncEngine(
         }
         // 顺带刷新设置快照；失败不影响本次拉取结果。
         runCatching {
-            val settings = unwrap(api.settings()) as kotlinx.serialization.json.JsonObject
+            val settings = unwrap(api.settings())
             store.applyRemoteSettings(settings.asStringMap(), System.currentTimeMillis())
         }
         return stats
