@@ -41,8 +41,7 @@ class UpdateRepository(
 
     suspend fun check(): UpdateCheckResult = withContext(Dispatchers.IO) {
         try {
-            val env = api().version()
-            val payload = unwrap(env)
+            val payload = unwrap(api().version())
             val android = payload.android
             val latest = android.version.trim()
             if (latest.isEmpty()) return@withContext UpdateCheckResult.Latest

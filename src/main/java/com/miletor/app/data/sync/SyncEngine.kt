@@ -502,7 +502,7 @@ class SyncEngine(
     }
 
     private fun WordEntity.toPatchBody(): JsonObject {
-        val fields = kotlinx.serialization.json.buildJsonObject {
+        return kotlinx.serialization.json.buildJsonObject {
             meaningZh?.takeIf { it.isNotBlank() }?.let { put("meaningZh", it) }
             val listPos = posListOrEmpty()
             if (listPos.isNotEmpty()) put("pos", kotlinx.serialization.json.JsonArray(listPos.map { kotlinx.serialization.json.JsonPrimitive(it) }))
@@ -514,7 +514,6 @@ class SyncEngine(
                 put("tags", kotlinx.serialization.json.JsonArray(listTags.map { kotlinx.serialization.json.JsonPrimitive(it) }))
             }
         }
-        return fields
     }
 
     private fun WordEntity.posListOrEmpty(): List<String> = runCatching {

@@ -101,10 +101,9 @@ fun mergeRemote(
     now: Long,
     tombstoned: Boolean = false
 ): MergeOutcome {
-    val local0 = local
     val action = decidePull(
-        localState = local0?.localState,
-        localUpdatedAt = local0?.localUpdatedAt ?: 0L,
+        localState = local?.localState,
+        localUpdatedAt = local?.localUpdatedAt ?: 0L,
         remoteUpdatedAt = remote.updatedAt,
         tombstoned = tombstoned
     )
@@ -120,10 +119,10 @@ fun mergeRemote(
         PullAction.MERGE_CREATE -> {
             // 本地待新建行：以远端为准，但远端释义为空时沿用本地释义
             val merged = remoteToEntity(remote, scope, now)
-            // The null check also lets local0 be used without !!; only a blank remote meaning is
+            // The null check also lets local be used without !!; only a blank remote meaning is
             // filled from local.
-            val final = if (local0 != null && merged.meaningZh.isBlank() && local0.meaningZh.isNotBlank()) {
-                merged.copy(meaningZh = local0.meaningZh)
+            val final = if (local != null && merged.meaningZh.isBlank() && local.meaningZh.isNotBlank()) {
+                merged.copy(meaningZh = local.meaningZh)
             } else {
                 merged
             }
