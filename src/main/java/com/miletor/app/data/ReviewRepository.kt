@@ -38,7 +38,7 @@ class ReviewRepository(
             newLimit,
             todayLocal(),
         )
-        sync.requestSync(reason = "review.queue", debounceMs = 30L * 1_000L)
+        sync.requestSync(reason = "review.queue", debounceMs = SyncEngine.READ_REFRESH_MS)
         // Local cards win even when online; the sync above is still requested first.
         if (local.cards.isNotEmpty()) return@withContext local
         // 本地无可渲染卡片且有网络时才回退远端。
@@ -54,7 +54,7 @@ class ReviewRepository(
                 ),
             )
         }.getOrNull()?.also {
-            sync.requestSync(reason = "review.queue.remote", debounceMs = 30L * 1_000L)
+            sync.requestSync(reason = "review.queue.remote", debounceMs = SyncEngine.READ_REFRESH_MS)
             return@withContext it
         }
 

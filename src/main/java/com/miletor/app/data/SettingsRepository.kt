@@ -34,7 +34,7 @@ class SettingsRepository(
         val s = store ?: return@withContext parse(unwrap(api().settings()))
         // Локальные настройки — источник UI; синхронизацию просим в фоне.
         val local = localSettings()
-        sync?.requestSync("settings.load", 30_000L)
+        sync?.requestSync("settings.load", SyncEngine.READ_REFRESH_MS)
         // Локальные значения уже есть — сеть не ждём.
         if (local?.fromServer == true) {
             return@withContext local

@@ -29,7 +29,7 @@ class StatsRepository(
         val data = store.dashboard(day)
         cached = data
         // Sync is requested after the read, so the returned data does not include its results.
-        sync.requestSync("stats.dashboard", 30_000L)
+        sync.requestSync("stats.dashboard", SyncEngine.READ_REFRESH_MS)
         data
     }
 

@@ -34,10 +34,10 @@ class WordRepository(
             if (local.total == 0 && page <= 1 && sync.isNetworkAvailable()) {   // 首次加载：补拉一次服务端差量（无网络跳过）
                 sync.quickPull()
                 val retried = store.list(initial, q, page, pageSize)
-                sync.requestSync("words.list", 30000L)
+                sync.requestSync("words.list", SyncEngine.READ_REFRESH_MS)
                 return@withContext retried
             }
-            sync.requestSync("words.list", 30000L)
+            sync.requestSync("words.list", SyncEngine.READ_REFRESH_MS)
             local
         }
 
