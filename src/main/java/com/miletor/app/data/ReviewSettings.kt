@@ -13,7 +13,7 @@ data class ReviewSettings(
          * 27 entries, with "#" counted as one initial.
          */
         val ALL_LETTERS: List<String> = ('a'..'z').map { it.toString() } + "#"
-        val BATCH_CHOICES: List<Int> = listOf(20, 50, 100, 9999)
+        val BATCH_CHOICES: List<Int> = listOf(DEFAULT_BATCH, 50, 100, ALL_BATCH)
         /**
          * A cap at or above this shows as "all" in batchLabel.
          */

@@ -70,7 +70,7 @@ internal class CreateLocalBatch(
                         wordId = newId,
                         userId = scope,
                         dueDate = today,
-                        ease = 2.5,
+                        ease = LocalSrs.DEFAULT_EASE,
                         updatedAt = LocalStore.isoNow(),
                     ),
                 )

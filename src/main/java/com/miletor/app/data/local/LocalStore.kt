@@ -314,7 +314,7 @@ class LocalStore(
         val interval = existing?.intervalDays ?: intervalFromStage(row.stage)
         // A missing or non-positive stability falls back to the interval, capped at 180: with no
         // local state, stage 5 gives 15 days and stability 15.0.
-        val stability = (existing?.stability ?: 0.0).takeIf { it > 0 } ?: interval.toDouble().coerceAtMost(180.0)
+        val stability = (existing?.stability ?: 0.0).takeIf { it > 0 } ?: interval.toDouble().coerceAtMost(LocalSrs.STABILITY_MAX)
         states.upsert(
             ReviewStateEntity(
                 wordId = wordId,
@@ -322,7 +322,7 @@ class LocalStore(
                 dueDate = row.dueDate ?: existing?.dueDate ?: "",
                 intervalDays = interval,
                 stability = stability,
-                ease = existing?.ease ?: 2.5,
+                ease = existing?.ease ?: LocalSrs.DEFAULT_EASE,
                 stage = row.stage,
                 repetitions = existing?.repetitions ?: 0,
                 lapses = existing?.lapses ?: 0,
@@ -363,8 +363,8 @@ class LocalStore(
         val intakeCount = words.count { it.intakeDate == today }
         // The setting is parsed as a double, so a value stored as "20.0" still works. It is
         // truncated to an Int, and a negative value becomes 0.
-        val dailyNewLimit = (settingValue("daily_new_limit")?.toDoubleOrNull()?.toInt() ?: 20).coerceAtLeast(0)
-        val dailyReviewLimit = (settingValue("daily_review_limit")?.toDoubleOrNull()?.toInt() ?: 200).coerceIn(1, 500)
+        val dailyNewLimit = (settingValue("daily_new_limit")?.toDoubleOrNull()?.toInt() ?: DEFAULT_NEW_LIMIT).coerceAtLeast(0)
+        val dailyReviewLimit = (settingValue("daily_review_limit")?.toDoubleOrNull()?.toInt() ?: DEFAULT_REVIEW_LIMIT).coerceIn(1, 500)
         val cappedNewLimit = (newLimit ?: dailyNewLimit).coerceAtLeast(0)
         // An explicit limit may go up to 10000, while the stored daily limit stays within 1..500.
         val safeLimit = (limit ?: dailyReviewLimit).coerceIn(1, 10000)
@@ -379,7 +379,7 @@ class LocalStore(
                 wordId = entity.id,
                 dueDate = state?.dueDate ?: entity.dueDate ?: "",
                 stage = state?.stage ?: entity.stage,
-                ease = state?.ease ?: 2.5,
+                ease = state?.ease ?: LocalSrs.DEFAULT_EASE,
                 repetitions = state?.repetitions ?: 0,
                 lapses = state?.lapses ?: 0,
                 mastered = entity.mastered,
@@ -479,7 +479,7 @@ class LocalStore(
         // 兜底起点 last state
         val last = LocalSrsState(
             stage = s?.stage ?: w?.stage ?: 0,
-            ease = s?.ease ?: 2.5,
+            ease = s?.ease ?: LocalSrs.DEFAULT_EASE,
             intervalDays = s?.intervalDays ?: 0,
             stability = s?.stability ?: 0.0,
             repetitions = s?.repetitions ?: 0,
@@ -491,7 +491,7 @@ class LocalStore(
         // gets logged.
         val g = body.grade.takeIf { it in setOf("again", "hard", "good", "easy") } ?: "good"
         // A missing or unparsable stored pace falls back to 1.0.
-        val paceParam = meta.get("srs_pace")?.toDoubleOrNull()?.let { LocalSrs.clampPace(it) } ?: 1.0
+        val paceParam = meta.get("srs_pace")?.toDoubleOrNull()?.let { LocalSrs.clampPace(it) } ?: LocalSrs.DEFAULT_PACE
 
         val next = LocalSrs.applyGrade(last, g, today, paceParam)
         val nextPace = LocalSrs.updatePace(paceParam, g)

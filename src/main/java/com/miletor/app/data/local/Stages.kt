@@ -17,7 +17,7 @@ object Stages {
     )
 
     fun deriveStage(intervalDays: Int): Int {
-        val days = intervalDays.coerceIn(0, 180)
+        val days = intervalDays.coerceIn(0, LocalSrs.INTERVAL_MAX)
         var stage = 0
         for ((s, minDays) in DEFS) {
             if (days >= minDays) stage = s
