@@ -663,7 +663,7 @@ class LocalStore(
      * Re-points stored rows from user [from] to user [to].
      */
     suspend fun retargetUser(from: Long, to: Long): Unit = withContext(Dispatchers.IO) {
-        RetargetUserLambda(from, to, this@LocalStore)()
+        RetargetUserAction(from, to, this@LocalStore)()
     }
 
     /** Wipes the cached rows of the current scope. */

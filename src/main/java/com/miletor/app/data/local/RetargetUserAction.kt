@@ -2,7 +2,7 @@ package com.miletor.app.data.local
 
 import androidx.room.withTransaction
 
-internal class RetargetUserLambda(
+internal class RetargetUserAction(
     private val from: Long,
     private val to: Long,
     private val store: LocalStore,
