@@ -102,15 +102,15 @@ object WordsParse {
 
     /** 合并已有与新增释义：拆分、去重保序后重新拼接。 */
     fun mergeMeaning(existing: String?, incoming: String?): String {
-        val set = mutableListOf<String>()
+        val parts = mutableListOf<String>()
         for (src in listOf(existing ?: "", incoming ?: "")) {
             if (src.isEmpty()) continue
             src.split("").forEach {
                 val t = it.trim()
-                if (t.isNotEmpty()) set.add(t)
+                if (t.isNotEmpty()) parts.add(t)
             }
         }
-        return dedupe(set).joinToString("")
+        return dedupe(parts).joinToString("")
     }
 
     fun normalizePosToken(token: String): String? {

@@ -464,8 +464,8 @@ class SyncEngine(
             all += items
             // With total 1200 and page size 500, pages 1 to 3 return 500, 500 and 200 items, then
             // the loop stops.
-            val nextPageFetched = total < 0 || all.size < total
-            if (!nextPageFetched) break
+            val hasMorePages = total < 0 || all.size < total
+            if (!hasMorePages) break
             page++
         }
         // An unknown total counts as complete. A known total above 40 × 500 = 20000 leaves the
