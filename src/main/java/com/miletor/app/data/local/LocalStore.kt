@@ -350,7 +350,6 @@ class LocalStore(
         val scope = scope()
         val words = this@LocalStore.words.all(scope)
         val wordsById = words.associateBy { it.id }
-        // reviewStateByWordId
         val stateByWord: Map<Long, ReviewStateEntity> =
             states.all(scope).associateBy { it.wordId }
 
