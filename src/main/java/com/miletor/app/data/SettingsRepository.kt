@@ -13,13 +13,13 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
 /**
- * «Режим повторений» и «Стартовый прогон».
- * Парсим терпимо к форме ответа (snake_case: review_mode/review_initials; camelCase: reviewMode/reviewInitials).
+ * The review mode and review initials settings.
+ * Responses are parsed leniently (snake_case: review_mode/review_initials; camelCase: reviewMode/reviewInitials).
  *
- * Локальный режим:
- *  • [loadReviewSettings] — локальные настройки с ремоут-фолбэком и переносом hint-лимита (`newLimit`).
- *  • [saveReviewSettings] — локальная запись + запрос синхронизации.
- * Fallback (null store/sync) — ремоутное поведение.
+ * Local mode:
+ *  • [loadReviewSettings] — local settings with a remote fallback, carrying over the hint limit (`newLimit`).
+ *  • [saveReviewSettings] — a local write + a sync request.
+ * Fallback (null store/sync) — remote behaviour.
  */
 class SettingsRepository(
     private val api: () -> Api,
@@ -32,14 +32,14 @@ class SettingsRepository(
         // Without a local store every load is a plain remote fetch, and its errors propagate to
         // the caller.
         val s = store ?: return@withContext parse(unwrap(api().settings()))
-        // Локальные настройки — источник UI; синхронизацию просим в фоне.
+        // Local settings feed the UI; the sync is requested in the background.
         val local = localSettings()
         sync?.requestSync("settings.load", SyncEngine.READ_REFRESH_MS)
-        // Локальные значения уже есть — сеть не ждём.
+        // Local values are already there, so the network is not awaited.
         if (local?.fromServer == true) {
             return@withContext local
         }
-        // Без сети сразу отдаём локальное (или значения по умолчанию).
+        // Without a network, local values (or the defaults) are returned at once.
         if (sync?.isNetworkAvailable() == false) {
             return@withContext local ?: ReviewSettings.DEFAULT
         }
@@ -53,7 +53,7 @@ class SettingsRepository(
             settingsMap.takeIf { it.isNotEmpty() }?.let {
                 s.applyRemoteSettings(it, System.currentTimeMillis())
             }
-            // hint-лимит локальный: переносим.
+            // The hint limit is local: carry it over.
             remote.copy(newLimit = local?.newLimit)
         } ?: local ?: ReviewSettings.DEFAULT
     }
@@ -83,7 +83,7 @@ class SettingsRepository(
             ReviewSettings(sanitized, ReviewSettings.parseInitialsParam(initialsParam), true)
         }
 
-    /** Локальная пара настроек или null, если ни одна ещё не сохранена. */
+    /** The local pair of settings, or null when neither is stored yet. */
     private suspend fun localSettings(): ReviewSettings? {
         val s = store ?: return null
         val mode = s.settingValue("review_mode")
@@ -99,7 +99,7 @@ class SettingsRepository(
     }
 
     /**
-     * Только поля, реально пришедшие в ответе.
+     * Only the fields actually present in the response.
      */
     private fun JsonObject.asReviewSettingsMap(): Map<String, String> = buildMap {
         val mode = (pick("review_mode", "reviewMode") as? JsonPrimitive)?.contentOrNull
@@ -117,12 +117,12 @@ class SettingsRepository(
     }
 
     /**
-     * Парсим словарь настроек терпимо к форме ответа. Может прийти:
-     *   • плоско: { "review_mode": "active", "review_initials": "bw,sm" }
-     *   • массивом инициалов: { "review_initials": ["bw","sm"] }
-     *   • под камел-кейс: { "reviewMode": …, "reviewInitials": [...] }
-     *   • обёртка: { "settings": {…} } / { "values": {…} } / { "patch": {…} }
-     * Значения нормализуем через sanitizer'ы [ReviewModes] и [ReviewSettings].
+     * Parses the settings map leniently. It may come:
+     *   • flat: { "review_mode": "active", "review_initials": "bw,sm" }
+     *   • with initials as an array: { "review_initials": ["bw","sm"] }
+     *   • in camelCase: { "reviewMode": …, "reviewInitials": [...] }
+     *   • wrapped: { "settings": {…} } / { "values": {…} } / { "patch": {…} }
+     * Values are normalized by the sanitizers of [ReviewModes] and [ReviewSettings].
      */
     internal fun parse(obj: JsonObject): ReviewSettings {
         val modeRaw = obj.pick("review_mode", "reviewMode")
@@ -145,7 +145,7 @@ class SettingsRepository(
         // Top-level keys win over wrappers, and JSON null counts as absent, so lookup continues to
         // the next name or wrapper.
         for (n in names) this[n]?.takeIf { it !is JsonNull }?.let { return it }
-        // Обёртки разных версий.
+        // Wrappers of different versions.
         for (wrap in listOf("settings", "values", "patch")) {
             val obj = this[wrap] as? JsonObject ?: continue
             for (n in names) obj[n]?.takeIf { it !is JsonNull }?.let { return it }

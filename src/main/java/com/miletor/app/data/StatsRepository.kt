@@ -8,7 +8,7 @@ import com.miletor.app.data.sync.SyncEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Дашборд из локального хранилища; после загрузки запрашивается фоновая синхронизация. */
+/** The dashboard from the local store; a background sync is requested after each load. */
 class StatsRepository(
     private val store: LocalStore,
     private val sync: SyncEngine,
@@ -19,10 +19,10 @@ class StatsRepository(
     @Volatile
     private var cached: DashboardData? = null
 
-    /** Последний загруженный дашборд. */
+    /** The last dashboard loaded. */
     fun cachedOrNull(): DashboardData? = cached
 
-    /** Дашборд за [date] (по умолчанию — сегодня). */
+    /** The dashboard for [date] (today by default). */
     suspend fun dashboard(date: String? = null): DashboardData = withContext(Dispatchers.IO) {
         // A blank date means today.
         val day = date?.ifBlank { null } ?: todayLocal()
@@ -33,13 +33,13 @@ class StatsRepository(
         data
     }
 
-    /** Состояние связи из SyncEngine. */
+    /** The link state from SyncEngine. */
     fun linkState(): LinkState = sync.status.value.link
 
     companion object {
         fun today(): String = todayLocal()
 
-        /** Начало текущих локальных суток в мс. */
+        /** The start of the current local day in ms. */
         fun startOfTodayMs(): Long = LocalStore.startOfDay(todayLocal())
     }
 }

@@ -19,8 +19,8 @@ class TokenStore(
         val DEFAULT_BASE = System.getProperty("miletor.defaultBase") ?: "http://203.0.113.10/"
         private const val SESSION_TTL_MS = 30L * 24L * 60L * 60L * 1000L
         private const val KEY_BASE = "base_url"
-        private const val KEY_TOKEN = "device_token"
-        private const val KEY_DEVICE = "device_name"
+        private const val KEY_DEVICE_TOKEN = "device_token"
+        private const val KEY_DEVICE_NAME = "device_name"
         private const val KEY_USER_TOKEN = "user_token"
         private const val KEY_USER_LABEL = "user_label"
         private const val KEY_USER_EMAIL = "user_email"
@@ -83,15 +83,15 @@ class TokenStore(
         }
 
     var deviceToken: String?
-        get() = prefs.getString(KEY_TOKEN, null)
+        get() = prefs.getString(KEY_DEVICE_TOKEN, null)
         set(value) {
-            prefs.edit().putString(KEY_TOKEN, value).apply()
+            prefs.edit().putString(KEY_DEVICE_TOKEN, value).apply()
         }
 
     var deviceName: String?
-        get() = prefs.getString(KEY_DEVICE, null)
+        get() = prefs.getString(KEY_DEVICE_NAME, null)
         set(value) {
-            prefs.edit().putString(KEY_DEVICE, value).apply()
+            prefs.edit().putString(KEY_DEVICE_NAME, value).apply()
         }
 
     var userToken: String?
@@ -211,6 +211,6 @@ class TokenStore(
     }
 
     fun clear() {
-        prefs.edit().remove(KEY_TOKEN).remove(KEY_DEVICE).apply()
+        prefs.edit().remove(KEY_DEVICE_TOKEN).remove(KEY_DEVICE_NAME).apply()
     }
 }

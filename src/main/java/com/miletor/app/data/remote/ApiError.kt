@@ -4,8 +4,8 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Унифицированная ошибка сервера вида
- * {"code":"<SEMANTIC_CODE>","message":"<текст>","details":{...}?}.
+ * The server's unified error, shaped as
+ * {"code":"<SEMANTIC_CODE>","message":"<text>","details":{...}?}.
  */
 @Serializable
 data class ApiError(

@@ -3,8 +3,8 @@ package com.miletor.app.data.remote
 import kotlinx.serialization.Serializable
 
 /**
- * Данные о последнем релизе приложения. Все поля опциональны и при
- * отсутствии в ответе получают значения по умолчанию.
+ * The app's latest release. Every field is optional and takes its
+ * default when the response lacks it.
  */
 @Serializable
 data class LatestReleaseDto(
