@@ -7,7 +7,7 @@ import com.miletor.app.data.remote.WordPackCandidate
 class CandidateItemContent(
     private val items: List<WordPackCandidate>,
     private val selectedWordIds: Set<Any>,
-    private val inlinedItems: List<WordPackCandidate>,
+    private val pageItems: List<WordPackCandidate>,
     private val onToggleSelect: (WordPackCandidate) -> Unit
 ) {
     @Composable
@@ -16,7 +16,7 @@ class CandidateItemContent(
         CandidateWordRow(
             candidate = item,
             selected = item.wordId in selectedWordIds,
-            showDivider = index < inlinedItems.size - 1,
+            showDivider = index < pageItems.size - 1,
             onClick = { onToggleSelect(item) }
         )
     }
