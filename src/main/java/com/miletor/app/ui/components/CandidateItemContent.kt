@@ -6,7 +6,7 @@ import com.miletor.app.data.remote.WordPackCandidate
 
 class CandidateItemContent(
     private val items: List<WordPackCandidate>,
-    private val selectedWordIds: Set<Any>,
+    private val selectedWordIds: Set<Long>,
     private val pageItems: List<WordPackCandidate>,
     private val onToggleSelect: (WordPackCandidate) -> Unit
 ) {
