@@ -316,7 +316,7 @@ fun PrimaryButton(
     // Scale and colour read the same interaction source. A disabled button never animates, even if
     // a press is registered.
     val scale by animateFloatAsState(
-        if (pressed && enabled) 0.97f else 1f,
+        if (pressed && enabled) Motion.PressScale else 1f,
         Motion.pressSpringSpec(),
         label = "primaryButtonScale"
     )
@@ -367,7 +367,7 @@ fun SecondaryButton(
     // Press feedback uses the same 0.97 scale and spring as PrimaryButton, so both buttons react
     // alike.
     val scale by animateFloatAsState(
-        if (pressed && enabled) 0.97f else 1f,
+        if (pressed && enabled) Motion.PressScale else 1f,
         Motion.pressSpringSpec(),
         label = "secondaryButtonScale"
     )
@@ -429,7 +429,7 @@ fun ErrorBar(message: String, onRetry: (() -> Unit)? = null) {
     LaunchedEffect(message, enabled) { visible = true }
     val translateY by animateFloatAsState(
         targetValue = if (visible) 0f else -12f,
-        animationSpec = Motion.outBackSpec(320),
+        animationSpec = Motion.outBackSpec(Motion.Slow),
         label = "errorBarSlide"
     )
     val alpha by animateFloatAsState(
@@ -470,7 +470,7 @@ fun InfoBar(message: String, tint: Color = Palette.warning) {
     LaunchedEffect(message, enabled) { visible = true }
     val translateY by animateFloatAsState(
         targetValue = if (visible) 0f else -12f,
-        animationSpec = Motion.outBackSpec(320),
+        animationSpec = Motion.outBackSpec(Motion.Slow),
         label = "infoBarSlide"
     )
     val alpha by animateFloatAsState(

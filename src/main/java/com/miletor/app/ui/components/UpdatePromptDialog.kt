@@ -56,8 +56,8 @@ fun UpdatePromptDialog(
     var entered by remember { mutableStateOf(!animationsEnabled) }
     LaunchedEffect(animationsEnabled) { entered = true }
     val scale by animateFloatAsState(
-        targetValue = if (entered) 1f else 0.96f,
-        animationSpec = Motion.outBackSpec(240),
+        targetValue = if (entered) 1f else Motion.DialogInitialScale,
+        animationSpec = Motion.outBackSpec(Motion.Base),
         label = "updateDialogScale",
     )
     val alpha by animateFloatAsState(
