@@ -11,7 +11,7 @@ internal object AppleColors {
     val action = Color(0xFF0A84FF)         // rgb(10, 132, 255)
     val actionPressed = Color(0xFF0066CC)  // pressed blue
     /**
-     * Top byte is alpha: 0x29 = 41/255, about 16%, over the same blue as Action.
+     * Top byte is alpha: 0x29 = 41/255, about 16%, over the same blue as action.
      */
     val actionTint = Color(0x290A84FF)     // 16% blue (translucent fill)
 

@@ -39,11 +39,11 @@ object Palette {
     val warning: Color @Composable get() = LocalMiletorPalette.current.warning
     val danger: Color @Composable get() = LocalMiletorPalette.current.danger
 
-    // Further semantic roles; Canvas mirrors Bg.
+    // Further semantic roles; canvas mirrors bg.
     val canvas: Color @Composable get() = LocalMiletorPalette.current.bg
     /**
-     * Action, Positive, Caution and Destructive read their own palette fields, not Primary,
-     * Success, Warning or Danger. Changing one set of colors leaves the other untouched.
+     * action, positive, caution and destructive read their own palette fields, not primary,
+     * success, warning or danger. Changing one set of colors leaves the other untouched.
      */
     val action: Color @Composable get() = LocalMiletorPalette.current.action
     val actionPressed: Color @Composable get() = LocalMiletorPalette.current.actionPressed
