@@ -7,7 +7,6 @@ import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Motion tokens。
