@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Single access point for the active palette plus zusätzliche semantische Rollen,
- * die nicht direkt zur MaterialTheme-ColorScheme mappen.
+ * Single access point for the active palette plus extra semantic roles
+ * that do not map directly onto MaterialTheme's ColorScheme.
  *
- * Aufruf:
+ * Usage:
  *   val p = Palette
  *   Box(Modifier.background(p.bg)) { ... }
  */
