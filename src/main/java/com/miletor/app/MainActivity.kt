@@ -26,7 +26,7 @@ import com.miletor.app.ui.theme.ThemeMode
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val themeContainer = MiletorApp.from(application).container
+        val container = MiletorApp.from(application).container
         // Read once here for the pre-Compose window background and initial bar style; the
         // composition below re-reads it on its own.
         val mode = AppThemeState.mode
@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
             SideEffect(syncSystemBars)
             MiletorTheme(configDark) {
                 Surface(modifier = Modifier.fillMaxSize(), color = Palette.bg) {
-                    com.miletor.app.Root(themeContainer)
+                    com.miletor.app.Root(container)
                 }
             }
         }

@@ -195,14 +195,14 @@ fun Root(container: AppContainer) {
                         val forward = targetState.ordinal >= initialState.ordinal
                         // Forward entry starts 1/12 of the width to the right. On a 360 px page
                         // that is 30 px.
-                        val sign: (Int) -> Int = { if (forward) it / 12 else -it / 12 }
+                        val enterOffset: (Int) -> Int = { if (forward) it / 12 else -it / 12 }
                         // Exit moves 1/16 of the width opposite to the entry side.
-                        val exitSign: (Int) -> Int = { if (forward) -it / 16 else it / 16 }
+                        val exitOffset: (Int) -> Int = { if (forward) -it / 16 else it / 16 }
                         (fadeIn(Motion.baseSpec()) +
-                            slideInHorizontally(Motion.baseSpec(), sign) +
+                            slideInHorizontally(Motion.baseSpec(), enterOffset) +
                             slideInVertically(Motion.springSpec()) { 16 }) togetherWith
                             (fadeOut(Motion.fastSpec()) +
-                                slideOutHorizontally(Motion.fastSpec(), exitSign))
+                                slideOutHorizontally(Motion.fastSpec(), exitOffset))
                     }
                 },
                 label = "mainPageTransition",
