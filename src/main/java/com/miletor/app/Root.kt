@@ -335,7 +335,7 @@ private fun BottomBar(
                     // Pressed takes priority over selected: 0.94 while held, 1.04 when selected,
                     // 1.0 otherwise.
                     val scale by animateFloatAsState(
-                        targetValue = if (pressed) 0.94f else if (isSelected) 1.04f else 1f,
+                        targetValue = if (pressed) Motion.TapScale else if (isSelected) 1.04f else 1f,
                         animationSpec = Motion.pressSpringSpec(),
                         label = "tabScale",
                     )

@@ -105,7 +105,7 @@ fun InputScreen(
     var savedVisible by remember { mutableStateOf(false) }
     val savedBannerAlpha by animateFloatAsState(
         targetValue = if (savedVisible) 1f else 0f,
-        animationSpec = Motion.spec(420),
+        animationSpec = Motion.spec(Motion.BannerFade),
         label = "savedBannerFade",
     )
     val problemsState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }  // raw→message

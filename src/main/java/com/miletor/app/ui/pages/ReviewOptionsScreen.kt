@@ -65,7 +65,7 @@ fun ReviewOptionsPanel(
     // 面板内的选项状态
     val mode = remember { mutableStateOf("mixed") }
     val initials = remember { mutableStateOf<Set<String>>(emptySet()) }
-    val newLimit = remember { mutableStateOf(20) }          // 每日新词张数
+    val newLimit = remember { mutableStateOf(ReviewSettings.DEFAULT_BATCH) }          // 每日新词张数
     val limitTouched = remember { mutableStateOf(false) }   // 张数是否已由选项或用户给定
     val serverDefault = remember { mutableStateOf<ReviewSettings?>(null) } // 服务器回读
     val available = remember { mutableStateOf<Map<String, Int>>(emptyMap()) } // 各首字母可学词数
@@ -335,7 +335,7 @@ internal class ReviewBatchSection(
         }
         InsetGroup(header = "本次张数（节奏）", footer = batchHint) {
             ReviewSettings.BATCH_CHOICES.forEachIndexed { i, b ->
-                val label = batchText(b) + if (b >= 9999) "（今日全部待学新词）" else " 张"
+                val label = batchText(b) + if (b >= ReviewSettings.ALL_BATCH) "（今日全部待学新词）" else " 张"
                 // The last row has no divider. Tapping any row, even the already selected one,
                 // marks batchTouched.
                 InsetRow(title = label, divider = i < ReviewSettings.BATCH_CHOICES.size - 1, accent = batch.value == b, onClick = {
@@ -347,17 +347,17 @@ internal class ReviewBatchSection(
 }
 
 // 张数显示：9999 及以上表示全部。
-private fun batchText(value: Int): String = if (value >= 9999) "全部" else value.toString()
+private fun batchText(value: Int): String = if (value >= ReviewSettings.ALL_BATCH) "全部" else value.toString()
 
 // 默认张数：取每日上限与今日待学的较小值，缺少或不足 1 时为 20。
 private fun defaultBatch(data: QueueData?): Int {
     // Example: daily limit 30 and 12 waiting gives 12; 0 waiting gives 20. Without a daily limit
     // the result is 20.
-    val dailyLimit = data?.pacingDailyNewLimit() ?: return 20
+    val dailyLimit = data?.pacingDailyNewLimit() ?: return ReviewSettings.DEFAULT_BATCH
     // Without a total, the daily limit is returned as is, with no lower bound applied.
     val newTotal = data.pacingNewTotal() ?: return dailyLimit
     val min = minOf(dailyLimit, newTotal)
-    return if (min >= 1) min else 20
+    return if (min >= 1) min else ReviewSettings.DEFAULT_BATCH
 }
 
 internal fun batchHint(preview: QueueData?, newLimit: Int, requested: Int?): String {
@@ -378,7 +378,7 @@ internal fun batchHint(preview: QueueData?, newLimit: Int, requested: Int?): Str
     dailyLimit?.let { parts += "每天上限 $it" }
     parts += when {
         // A release of 9999 or more is shown as releasing everything instead of a number.
-        releasing >= 9999 -> "本次放出全部"
+        releasing >= ReviewSettings.ALL_BATCH -> "本次放出全部"
         remaining != null -> "本次放出 $releasing 后剩 $remaining"
         else -> "本次放出 $releasing 张"
     }
@@ -391,6 +391,6 @@ internal fun batchHint(preview: QueueData?, newLimit: Int, requested: Int?): Str
  */
 private fun estimateRelease(total: Int?, newLimit: Int): Int = when {
     total == null -> newLimit
-    newLimit >= 9999 -> total
+    newLimit >= ReviewSettings.ALL_BATCH -> total
     else -> newLimit.coerceAtMost(total)
 }

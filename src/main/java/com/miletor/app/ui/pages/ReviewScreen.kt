@@ -920,7 +920,7 @@ private fun GradeButton(label: String, tint: Color, modifier: Modifier = Modifie
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
     val scale by animateFloatAsState(
-        targetValue = if (pressed) 0.95f else 1f,
+        targetValue = if (pressed) Motion.GradePressScale else 1f,
         animationSpec = Motion.pressSpringSpec(),
         label = "gradeScale",
     )

@@ -39,6 +39,7 @@ import com.miletor.app.data.remote.WordPackCandidate
 import com.miletor.app.data.remote.WordPackDto
 import com.miletor.app.data.remote.WordPackItemDto
 import com.miletor.app.ui.components.AppleTopBar
+import com.miletor.app.ui.components.CANDIDATE_PAGE_SIZE
 import com.miletor.app.ui.components.InsetDivider
 import com.miletor.app.ui.components.PrimaryButton
 import com.miletor.app.ui.components.TableColumnMapping
@@ -95,7 +96,7 @@ fun WordPacksScreen(container: AppContainer) {
     var debouncedCandidateQuery by remember { mutableStateOf("") }
     var candidateInitial by remember { mutableStateOf("all") }
     var candidatePage by remember { mutableStateOf(0) }
-    val candidatePageSize = 50
+    val candidatePageSize = CANDIDATE_PAGE_SIZE
     var candidateInitialCounts by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
     var candidates by remember { mutableStateOf<List<WordPackCandidate>>(emptyList()) }
     var candidatesTotal by remember { mutableStateOf(0) }
