@@ -583,9 +583,9 @@ fun ReviewScreen(
     }
 }
 
-private fun readString4(state: MutableState<String>): String = state.value
+private fun readSessionId(state: MutableState<String>): String = state.value
 
-private fun readQueueCounts7(state: MutableState<QueueCounts>): QueueCounts = state.value
+private fun readCounts(state: MutableState<QueueCounts>): QueueCounts = state.value
 
 private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
 
@@ -597,72 +597,72 @@ private fun activeSettings(state: MutableState<ReviewSettings>): ReviewSettings 
 
 private fun currentIndex(state: MutableState<Int>): Int = state.value
 
-private fun writeInt23(state: MutableState<Int>, value: Int) {
+private fun writeIndex(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun writeBoolean11(state: MutableState<Boolean>, value: Boolean) {
+private fun writeLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun writeString5(state: MutableState<String>, value: String) { state.value = value }
-private fun writeQueueCounts8(state: MutableState<QueueCounts>, value: QueueCounts) { state.value = value }
-private fun writeSettings20(state: MutableState<ReviewSettings>, value: ReviewSettings) { state.value = value }
-private fun writeReveal26(state: MutableState<RevealData?>, value: RevealData?) { state.value = value }
-private fun writeString29(state: MutableState<String>, value: String) { state.value = value }
-private fun writeVerdict32(state: MutableState<Verdict?>, value: Verdict?) { state.value = value }
-private fun writeString35(state: MutableState<String?>, value: String?) { state.value = value }
-private fun writeQueueData56(state: MutableState<QueueData?>, value: QueueData?) { state.value = value }
+private fun writeSessionId(state: MutableState<String>, value: String) { state.value = value }
+private fun writeCounts(state: MutableState<QueueCounts>, value: QueueCounts) { state.value = value }
+private fun writeActiveSettings(state: MutableState<ReviewSettings>, value: ReviewSettings) { state.value = value }
+private fun writeRevealed(state: MutableState<RevealData?>, value: RevealData?) { state.value = value }
+private fun writeAnswer(state: MutableState<String>, value: String) { state.value = value }
+private fun writeVerdict(state: MutableState<Verdict?>, value: Verdict?) { state.value = value }
+private fun writeJudgeText(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeQueueData(state: MutableState<QueueData?>, value: QueueData?) { state.value = value }
 
 private fun revealedData(state: MutableState<RevealData?>): RevealData? = state.value
 
-private fun readString28(state: MutableState<String>): String = state.value
+private fun readAnswer(state: MutableState<String>): String = state.value
 
-private fun readVerdict31(state: MutableState<Verdict?>): Verdict? = state.value
+private fun readVerdict(state: MutableState<Verdict?>): Verdict? = state.value
 
-private fun readString34(state: MutableState<String?>): String? = state.value
+private fun readJudgeText(state: MutableState<String?>): String? = state.value
 
-private fun readBoolean37(state: MutableState<Boolean>): Boolean = state.value
+private fun readJudging(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBoolean38(state: MutableState<Boolean>, value: Boolean) {
+private fun writeJudging(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readInt40(state: MutableState<Int>): Int = state.value
+private fun readAttempts(state: MutableState<Int>): Int = state.value
 
-private fun writeInt41(state: MutableState<Int>, value: Int) {
+private fun writeAttempts(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
 private fun answeredCount(state: MutableState<Int>): Int = state.value
 
-private fun writeInt44(state: MutableState<Int>, value: Int) {
+private fun writeAnswered(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
 private fun correctCount(state: MutableState<Int>): Int = state.value
 
-private fun writeInt47(state: MutableState<Int>, value: Int) {
+private fun writeCorrect(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun readBoolean49(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowExit(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBoolean50(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowExit(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readLong52(state: MutableState<Long>): Long = state.value
+private fun readStartedAt(state: MutableState<Long>): Long = state.value
 
-private fun writeLong53(state: MutableState<Long>, value: Long) {
+private fun writeStartedAt(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
 private fun queueDataOf(state: MutableState<QueueData?>): QueueData? = state.value
 
-private fun readBoolean58(state: MutableState<Boolean>): Boolean = state.value
+private fun readPrefetchedUsed(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBoolean59(state: MutableState<Boolean>, value: Boolean) {
+private fun writePrefetchedUsed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -679,16 +679,16 @@ private fun advance(
 ) {
     // Position grows by one with no bound check here; the per-card fields below return to the same
     // values adopt sets for position zero.
-    writeInt23(pos, currentIndex(pos) + 1)
-    writeReveal26(reveal, null)
-    writeString29(answer, "")
-    writeVerdict32(verdict, null)
-    writeString35(hint, null)
-    writeBoolean38(shown, false)
+    writeIndex(pos, currentIndex(pos) + 1)
+    writeRevealed(reveal, null)
+    writeAnswer(answer, "")
+    writeVerdict(verdict, null)
+    writeJudgeText(hint, null)
+    writeJudging(shown, false)
     // The streak is per card and restarts at zero on every advance.
-    writeInt41(streak, 0)
+    writeAttempts(streak, 0)
     // The clock restarts for each card, so timing covers only the card now shown.
-    writeLong53(startedAt, System.currentTimeMillis())
+    writeStartedAt(startedAt, System.currentTimeMillis())
 }
 
 /** Принять свежую очередь и сбросить состояние сессии. */
@@ -714,38 +714,38 @@ private suspend fun adopt(
 ) {
     // Mode is applied before initials, so an initials filter from the queue replaces whatever
     // initials withMode leaves in the settings.
-    q.filterMode()?.let { writeSettings20(settings, activeSettings(settings).withMode(it)) }
+    q.filterMode()?.let { writeActiveSettings(settings, activeSettings(settings).withMode(it)) }
     q.filterInitials()?.let {
-        writeSettings20(settings, activeSettings(settings).copy(initials = it))
+        writeActiveSettings(settings, activeSettings(settings).copy(initials = it))
     }
     // Read only after both filters, so the saved prefs match the settings the queue actually
     // applied.
     val applied = activeSettings(settings)
     container.reviewPrefs.last = applied
     container.reviewPrefs.available = q.availableInitialCounts()
-    writeQueueData56(data, q)
-    writeString5(sessionId, q.sessionId)
-    writeQueueCounts8(counts, q.counts)
+    writeQueueData(data, q)
+    writeSessionId(sessionId, q.sessionId)
+    writeCounts(counts, q.counts)
     // Cleared and refilled in place rather than replaced, so anything holding this list sees the
     // new queue.
     cards.clear()
     cards.addAll(q.cards)
-    writeInt23(pos, 0)
-    writeReveal26(reveal, null)
-    writeString29(answer, "")
-    writeVerdict32(verdict, null)
-    writeString35(hint, null)
-    writeBoolean38(shown, false)
-    writeInt41(streak, 0)
+    writeIndex(pos, 0)
+    writeRevealed(reveal, null)
+    writeAnswer(answer, "")
+    writeVerdict(verdict, null)
+    writeJudgeText(hint, null)
+    writeJudging(shown, false)
+    writeAttempts(streak, 0)
     // The correct and wrong tallies are reset only here; advance keeps them across the cards of
     // one session.
-    writeInt44(correct, 0)
-    writeInt47(wrong, 0)
-    writeLong53(startedAt, System.currentTimeMillis())
+    writeAnswered(correct, 0)
+    writeCorrect(wrong, 0)
+    writeStartedAt(startedAt, System.currentTimeMillis())
     // This suspends, and loading stays true until the outbox flush returns; if it throws, loading
     // is never cleared.
     container.review.flushOutbox()
-    writeBoolean11(loading, false)
+    writeLoading(loading, false)
 }
 
 // Loads the review queue, either from the given options (or the prefetched queue)
