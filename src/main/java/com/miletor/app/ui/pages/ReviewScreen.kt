@@ -672,9 +672,9 @@ private fun advance(
     reveal: MutableState<RevealData?>,
     answer: MutableState<String>,
     verdict: MutableState<Verdict?>,
-    hint: MutableState<String?>,
-    shown: MutableState<Boolean>,
-    streak: MutableState<Int>,
+    judgeText: MutableState<String?>,
+    judging: MutableState<Boolean>,
+    attempts: MutableState<Int>,
     startedAt: MutableState<Long>,
 ) {
     // Position grows by one with no bound check here; the per-card fields below return to the same
@@ -683,10 +683,10 @@ private fun advance(
     writeRevealed(reveal, null)
     writeAnswer(answer, "")
     writeVerdict(verdict, null)
-    writeJudgeText(hint, null)
-    writeJudging(shown, false)
-    // The streak is per card and restarts at zero on every advance.
-    writeAttempts(streak, 0)
+    writeJudgeText(judgeText, null)
+    writeJudging(judging, false)
+    // The attempt count is per card and restarts at zero on every advance.
+    writeAttempts(attempts, 0)
     // The clock restarts for each card, so timing covers only the card now shown.
     writeStartedAt(startedAt, System.currentTimeMillis())
 }
@@ -703,11 +703,11 @@ private suspend fun adopt(
     reveal: MutableState<RevealData?>,
     answer: MutableState<String>,
     verdict: MutableState<Verdict?>,
-    hint: MutableState<String?>,
-    shown: MutableState<Boolean>,
-    streak: MutableState<Int>,
+    judgeText: MutableState<String?>,
+    judging: MutableState<Boolean>,
+    attempts: MutableState<Int>,
+    answered: MutableState<Int>,
     correct: MutableState<Int>,
-    wrong: MutableState<Int>,
     startedAt: MutableState<Long>,
     loading: MutableState<Boolean>,
     q: QueueData,
@@ -734,13 +734,13 @@ private suspend fun adopt(
     writeRevealed(reveal, null)
     writeAnswer(answer, "")
     writeVerdict(verdict, null)
-    writeJudgeText(hint, null)
-    writeJudging(shown, false)
-    writeAttempts(streak, 0)
-    // The correct and wrong tallies are reset only here; advance keeps them across the cards of
+    writeJudgeText(judgeText, null)
+    writeJudging(judging, false)
+    writeAttempts(attempts, 0)
+    // The answered and correct tallies are reset only here; advance keeps them across the cards of
     // one session.
-    writeAnswered(correct, 0)
-    writeCorrect(wrong, 0)
+    writeAnswered(answered, 0)
+    writeCorrect(correct, 0)
     writeStartedAt(startedAt, System.currentTimeMillis())
     // This suspends, and loading stays true until the outbox flush returns; if it throws, loading
     // is never cleared.
