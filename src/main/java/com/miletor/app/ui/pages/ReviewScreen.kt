@@ -773,13 +773,12 @@ private fun reviewScreenLoad(
             // request fails.
             active.value = options; container.reviewPrefs.last = options
             // use the prefetched queue once instead of fetching it again
-            val prePool = prefetched
             // The prefetched queue is adopted only once per screen state, so a later reload with
             // options fetches a fresh queue.
-            if (prePool != null && !prefetchedUsed.value) {
+            if (prefetched != null && !prefetchedUsed.value) {
                 prefetchedUsed.value = true
                 adopt(container, cards, active, queueData, sessionId, counts, index, revealed, answer, verdict,
-                    judgeText, judging, attempts, answered, correct, startedAt, loading, prePool); return@launch
+                    judgeText, judging, attempts, answered, correct, startedAt, loading, prefetched); return@launch
             }
             val r = runCatching { container.review.queue(options.mode, options.initialsParam, options.newLimit) }
             val d = r.getOrNull()
