@@ -150,9 +150,9 @@ fun DashboardScreen(
 @Composable
 private fun DashboardUpdateBanner(info: UpdateInfo?, onUpdate: (UpdateInfo) -> Unit) {
     // Nothing is drawn when there is no update info.
-    val view = info ?: return
+    val updateInfo = info ?: return
     Box(Modifier.padding(horizontal = Spacing.screenInset, vertical = Spacing.sm)) {
-        UpdateBanner(view, { onUpdate(view) })
+        UpdateBanner(updateInfo, { onUpdate(updateInfo) })
     }
 }
 

@@ -312,10 +312,10 @@ private fun rangeLabel(initials: Set<String>): String {
 private fun countLabel(preview: QueueData?, previewKey: String, currentKey: String, available: Map<String, Int>, s: ReviewSettings): String {
     val n = if (preview != null && previewKey == currentKey) preview.cards.size else null
     // Example: available {a=3, b=5} with initials {a} gives 3; with all letters it gives 8.
-    val idx = if (available.isNotEmpty()) { if (s.isAllLetters()) available.values.sum() else s.effectiveInitials.sumOf { available[it] ?: 0 } } else null
+    val estimate = if (available.isNotEmpty()) { if (s.isAllLetters()) available.values.sum() else s.effectiveInitials.sumOf { available[it] ?: 0 } } else null
     // The matching preview's card count wins, then the estimate, then an ellipsis when neither is
     // known.
-    return "开始复习（${n ?: idx ?: "…"} 张）"
+    return "开始复习（${n ?: estimate ?: "…"} 张）"
 }
 
 /** 本次张数（节奏）：每个批量选项一行，点选后写入 batch 并标记 batchTouched。 */

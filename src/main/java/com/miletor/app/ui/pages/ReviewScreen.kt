@@ -1000,10 +1000,10 @@ private fun judge(
                         if (r != null) revealed.value = r
                         // word2meaning cards show the Chinese meaning and other quiz types show
                         // the lemma. This is null when reveal failed.
-                        val cat = r?.let { if (c.quizType == "word2meaning") it.meaningZh else it.lemma }
+                        val referenceAnswer = r?.let { if (c.quizType == "word2meaning") it.meaningZh else it.lemma }
                         judgeText.value = buildString {
                             append("部分正确")
-                            if (!cat.isNullOrBlank()) append(" · 标准答案：").append(cat)
+                            if (!referenceAnswer.isNullOrBlank()) append(" · 标准答案：").append(referenceAnswer)
                             append(" · 自己评一下")
                         }
                     }
@@ -1011,9 +1011,9 @@ private fun judge(
                         verdict.value = Verdict.UNSURE
                         val r = runCatching { container.review.reveal(c.wordId) }.getOrNull()
                         if (r != null) revealed.value = r
-                        val cat = r?.let { if (c.quizType == "word2meaning") it.meaningZh else it.lemma }
+                        val referenceAnswer = r?.let { if (c.quizType == "word2meaning") it.meaningZh else it.lemma }
                         judgeText.value = buildString {
-                            append("参考：").append(cat ?: "（取答案失败，请点「显示答案」）")
+                            append("参考：").append(referenceAnswer ?: "（取答案失败，请点「显示答案」）")
                             // A blank note counts as no note.
                             val note = res.note?.ifBlank { null }
                             if (note != null) append("（").append(note).append("）")

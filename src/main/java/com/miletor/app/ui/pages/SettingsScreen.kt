@@ -98,7 +98,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
     val baseUrl = remember { mutableStateOf(container.tokenStore.baseUrl) }
     val accountLabel = container.accountLabel ?: "—"
     val accountEmail = container.tokenStore.userEmail
-    val sessionExpiresAtText = container.tokenStore.sessionExpiresAt
+    val sessionExpiresAt = container.tokenStore.sessionExpiresAt
 
     // Sets the shared notice bar. A new message replaces the previous one, and the flag picks the
     // caution or positive color.
@@ -181,7 +181,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
     }
     val isTeacher = container.tokenStore.isTeacher
     // No expiry time means the validity line is not shown.
-    val sessionDateLabel = sessionExpiresAtText?.let { formatDate(it) }
+    val sessionDateLabel = sessionExpiresAt?.let { formatDate(it) }
     val pageScrollState = rememberScrollState()
     Column(
         modifier = Modifier.fillMaxSize().background((Palette.canvas)),
