@@ -119,8 +119,8 @@ fun WordPacksScreen(container: AppContainer) {
     var tableHasHeader by tableHasHeaderState
     // Holds the header detected from the pasted text. tableHasHeader is the checkbox value, and
     // only the checkbox callback lets the two differ.
-    val tableHeaderFlagState = remember { mutableStateOf(false) }
-    var tableHeaderFlag by tableHeaderFlagState
+    val tableHeaderAutoDetectedState = remember { mutableStateOf(false) }
+    var tableHeaderAutoDetected by tableHeaderAutoDetectedState
     val tableMappingState = remember { mutableStateOf(TableColumnMapping()) }
     var tableMapping by tableMappingState
     val submittingState = remember { mutableStateOf(false) }
@@ -131,8 +131,8 @@ fun WordPacksScreen(container: AppContainer) {
     var addResult by addResultState
 
     // 候选刷新 token。
-    val candidateCountVersionState = remember { mutableStateOf(0) }
-    var candidateCountVersion by candidateCountVersionState
+    val candidatesReloadNonceState = remember { mutableStateOf(0) }
+    var candidatesReloadNonce by candidatesReloadNonceState
 
     // ---- 刷新 ----
     fun refreshPacks() = refreshPacks(scope, container, loadingState, errorState, packsState)
@@ -172,7 +172,7 @@ fun WordPacksScreen(container: AppContainer) {
     }
 
     // 自动加载候选（query / initial / page / 刷新 token 变化）。
-    LaunchedEffect(showAddItemsSheet, selectedPack?.id, debouncedCandidateQuery, candidateInitial, candidatePage, candidateCountVersion) {
+    LaunchedEffect(showAddItemsSheet, selectedPack?.id, debouncedCandidateQuery, candidateInitial, candidatePage, candidatesReloadNonce) {
         val pack = selectedPack ?: return@LaunchedEffect
         // Nothing is fetched while the sheet is closed, even though filter keys may still change.
         if (!showAddItemsSheet) return@LaunchedEffect
@@ -223,7 +223,7 @@ fun WordPacksScreen(container: AppContainer) {
         tableText = ""
         tableDelimiter = "\t"
         tableHasHeader = false
-        tableHeaderFlag = false
+        tableHeaderAutoDetected = false
         tableMapping = TableColumnMapping()
         submitting = false
         tableError = null
@@ -452,7 +452,7 @@ fun WordPacksScreen(container: AppContainer) {
             candidatePage,
             candidatesLoading,
             candidatesError,
-            { candidateCountVersion++ },
+            { candidatesReloadNonce++ },
             { candidatePage = it.coerceAtLeast(0) },
             selectedCandidateIds,
             { c ->
@@ -477,12 +477,12 @@ fun WordPacksScreen(container: AppContainer) {
                     val detect = autoDetectTable(text)
                     tableDelimiter = detect.delimiter
                     tableHasHeader = detect.hasHeader
-                    tableHeaderFlag = detect.hasHeader
+                    tableHeaderAutoDetected = detect.hasHeader
                     tableMapping = detect.mapping
                 } else {
                     // Clearing the text resets header and mapping but keeps the last delimiter.
                     tableHasHeader = false
-                    tableHeaderFlag = false
+                    tableHeaderAutoDetected = false
                     tableMapping = TableColumnMapping()
                 }
             },
@@ -499,7 +499,7 @@ fun WordPacksScreen(container: AppContainer) {
                     // A new delimiter splits the cells differently, so the header is detected
                     // again and the checkbox follows the result.
                     val detected = detectTableHeader(firstCells)
-                    tableHeaderFlag = detected
+                    tableHeaderAutoDetected = detected
                     tableHasHeader = detected
                     // Header cells are passed only when a header was detected, so column mapping
                     // uses names when they exist and positions otherwise.
@@ -507,12 +507,12 @@ fun WordPacksScreen(container: AppContainer) {
                 }
             },
             tableHasHeader,
-            tableHeaderFlag,
+            tableHeaderAutoDetected,
             { checked ->
                 tableHasHeader = checked
                 tableError = null
                 // Toggling the header checkbox rebuilds the mapping with the current delimiter but
-                // does not re-run header detection and leaves tableHeaderFlag unchanged.
+                // does not re-run header detection and leaves tableHeaderAutoDetected unchanged.
                 if (tableText.isNotBlank()) {
                     val rows = splitTableRows(tableText, tableDelimiter)
                     val columnCount = rows.maxOfOrNull { it.cells.size }?.coerceAtLeast(1) ?: 1
@@ -533,7 +533,7 @@ fun WordPacksScreen(container: AppContainer) {
                             submittingState, tableErrorState, container, pack, addTabState, selectedCandidateIdsState,
                             pasteTextState, tableTextState, tableDelimiterState, tableHasHeaderState, tableMappingState,
                             context, addResultState, scope, itemsLoadingState, errorState, itemsState, selectedPackState,
-                            candidateCountVersionState, tableHeaderFlagState,
+                            candidatesReloadNonceState, tableHeaderAutoDetectedState,
                         )
                     }
                 }
