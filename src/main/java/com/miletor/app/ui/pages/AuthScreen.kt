@@ -353,7 +353,7 @@ private suspend fun submitAuth(
 }
 
 /** 发送邮箱验证码，开始 60s 冷却，并显示服务器给的提示（debug 时用警告色）。 */
-internal suspend fun authSubmit(
+internal suspend fun sendVerificationCode(
     busy: MutableState<Boolean>, error: MutableState<String?>, hint: MutableState<String?>,
     mode: MutableState<AuthMode>, container: AppContainer, email: MutableState<String>,
     hintIsDebug: MutableState<Boolean>, cooldown: MutableState<Int>,

@@ -183,7 +183,7 @@ internal class AuthScreenColumnContent(
                                 // cooldown, hint and error are passed as state holders so the
                                 // launched work can write back into them.
                                 scope.launch {
-                                    authSubmit(busy, error, hint, mode, container, email, hintIsDebug, cooldown)
+                                    sendVerificationCode(busy, error, hint, mode, container, email, hintIsDebug, cooldown)
                                 }
                             }
                         },
