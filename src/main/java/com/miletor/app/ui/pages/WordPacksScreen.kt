@@ -355,7 +355,7 @@ fun WordPacksScreen(container: AppContainer) {
                             .defaultMinSize(minHeight = Spacing.rowHeight)
                             .clip(RoundedCornerShape(Radius.sm))
                             .clickable {
-                                scope.launch { deletePackSuspend(container, pack, context, selectedPackState, scope, loadingState, errorState, packsState) }
+                                scope.launch { deletePack(container, pack, context, selectedPackState, scope, loadingState, errorState, packsState) }
                             }
                             .padding(horizontal = Spacing.sm),
                         contentAlignment = Alignment.Center,

@@ -11,7 +11,7 @@ import com.miletor.app.data.remote.WordPackDto
 
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun deletePackSuspend(
+internal suspend fun deletePack(
     container: AppContainer,
     pack: WordPackDto,
     context: Context,
