@@ -319,7 +319,7 @@ fun SettingsScreen(container: AppContainer, onLogout: () -> Unit = {}) {
                     Row(modifier = Modifier.padding(horizontal = (Spacing.base), vertical = (Spacing.md)), horizontalArrangement = Arrangement.spacedBy((Spacing.base))) {
                         Text(
                             text = """恢复默认""",
-                            modifier = Modifier.clickable { val tokenStore = container.tokenStore; tokenStore.resetBaseUrlToDefault(); baseUrl.value = TokenStore.DEFAULT_BASE; showCustomBaseUrlBadge.value = false; noticeText.value = """已恢复默认服务器地址。重新登录后生效。"""; noticeIsError.value = false },
+                            modifier = Modifier.clickable { container.tokenStore.resetBaseUrlToDefault(); baseUrl.value = TokenStore.DEFAULT_BASE; showCustomBaseUrlBadge.value = false; noticeText.value = """已恢复默认服务器地址。重新登录后生效。"""; noticeIsError.value = false },
                             color = (Palette.action),
                             fontSize = (AppleTypography.bodySize),
                             fontWeight = (AppFontWeight.semiBold),
