@@ -666,7 +666,7 @@ private fun writePrefetchedUsed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-/** Перейти к следующей карточке и сбросить её состояние. */
+/** Moves on to the next card and resets its state. */
 private fun advance(
     pos: MutableState<Int>,
     reveal: MutableState<RevealData?>,
@@ -691,7 +691,7 @@ private fun advance(
     writeStartedAt(startedAt, System.currentTimeMillis())
 }
 
-/** Принять свежую очередь и сбросить состояние сессии. */
+/** Adopts a fresh queue and resets the session state. */
 private suspend fun adopt(
     container: AppContainer,
     cards: SnapshotStateList<ReviewCardDto>,

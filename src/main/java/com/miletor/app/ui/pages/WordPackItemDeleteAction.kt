@@ -17,18 +17,15 @@ internal class WordPackItemDeleteAction(
         private val packItems: MutableState<List<WordPackItemDto>>
 ) : () -> Unit {
     override fun invoke() {
-        {
-            // invoke returns at once; the delete and reload run in scope.
-            scope.launch {
-                runCatching {
-                    container.teacher.deleteWordPackItem(pack.id, item.id)
-                    // Reached only if the delete returns normally; if it throws, the list is not
-                    // reloaded and the failure message is written to error.
-                    loadItems(scope, container, itemsLoading, error, packItems, pack.id)
-                }
-                        .onFailure { error.value = it.displayError("删除失败") }
+        // invoke returns at once; the delete and reload run in scope.
+        scope.launch {
+            runCatching {
+                container.teacher.deleteWordPackItem(pack.id, item.id)
+                // Reached only if the delete returns normally; if it throws, the list is not
+                // reloaded and the failure message is written to error.
+                loadItems(scope, container, itemsLoading, error, packItems, pack.id)
             }
+                    .onFailure { error.value = it.displayError("删除失败") }
         }
-        .invoke()
     }
 }
