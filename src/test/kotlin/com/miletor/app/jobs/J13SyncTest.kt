@@ -105,9 +105,11 @@ class J13SyncTest : JobTest() {
         signedIn("j13d")
         container.tokenStore.baseUrl = "http://127.0.0.1:9/"
         val restarted = AppContainer(rule.activity.application).apply { start() }
-        rule.waitUntil(15_000) { !restarted.tokenStore.hasCustomBaseUrl }
+        // The notice flag is set just after the address is reset; the settings screen reads it once.
+        rule.waitUntil(15_000) { !restarted.tokenStore.hasCustomBaseUrl && restarted.tokenStore.showAddressFallbackNotice }
         check(container.tokenStore.baseUrl == TokenStore.DEFAULT_BASE)
-        restarted.stop(); restarted.database.close()
+        // Opened before it is closed: Room's close deadlocks with a query that is still opening it.
+        restarted.stop(); restarted.database.openHelper.writableDatabase; restarted.database.close()
         click("设置")
         waitText("已切换到默认服务器", substring = true)
     }
