@@ -261,16 +261,11 @@ class SyncEngine(
             // cancellation is rethrown. finally still releases the mutex.
             val pullResult = runCatching { pullAll() }
             pullResult.exceptionOrNull()?.let { pullError ->
-                if (pullError is IOException) {
-                    _status.value = _status.value.copy(
-                        link = LinkState.OFFLINE,
-                        lastError = describe(pullError),
-                    )
-                    refreshStatus()
-                    return
-                }
                 if (pullError is CancellationException) throw pullError
-                _status.value = _status.value.copy(link = LinkState.ERROR, lastError = describe(pullError))
+                _status.value = _status.value.copy(
+                    link = if (pullError is IOException) LinkState.OFFLINE else LinkState.ERROR,
+                    lastError = describe(pullError),
+                )
                 refreshStatus()
                 return
             }
