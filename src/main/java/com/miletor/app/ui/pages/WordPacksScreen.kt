@@ -96,7 +96,6 @@ fun WordPacksScreen(container: AppContainer) {
     var debouncedCandidateQuery by remember { mutableStateOf("") }
     var candidateInitial by remember { mutableStateOf("all") }
     var candidatePage by remember { mutableStateOf(0) }
-    val candidatePageSize = CANDIDATE_PAGE_SIZE
     var candidateInitialCounts by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
     var candidates by remember { mutableStateOf<List<WordPackCandidate>>(emptyList()) }
     var candidatesTotal by remember { mutableStateOf(0) }
@@ -183,8 +182,8 @@ fun WordPacksScreen(container: AppContainer) {
                 WordPackCandidateFilters(
                     q = debouncedCandidateQuery,
                     initial = candidateInitial,
-                    limit = candidatePageSize,
-                    offset = candidatePage * candidatePageSize,
+                    limit = CANDIDATE_PAGE_SIZE,
+                    offset = candidatePage * CANDIDATE_PAGE_SIZE,
                 )
             )
             candidates = data.items
